@@ -1,0 +1,6 @@
+package com.britezo.sdk
+
+/**
+ * Own class name, so a manifest can declare this provider apart from other FileProvider entries.
+ */
+class FileProvider: androidx.core.content.FileProvider()

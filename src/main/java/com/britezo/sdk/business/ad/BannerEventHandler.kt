@@ -1,0 +1,157 @@
+package com.britezo.sdk.business.ad
+
+import com.britezo.sdk.business.SdkEvent
+import com.britezo.sdk.business.SdkRuntime
+import com.britezo.sdk.business.push.PushEventKey
+import com.britezo.sdk.business.push.PushEventTracker
+import com.britezo.sdk.business.push.PushEventType
+import com.britezo.sdk.common.event.EventHandlerBuilder
+import com.britezo.sdk.common.event.EventHandlerContext
+import com.britezo.sdk.common.event.EventProvider
+import com.britezo.sdk.common.event.QueuedEventHandler
+import com.britezo.sdk.common.logger.TaggedLogger
+
+/**
+ * Holds at most one BannerAdHolder per pname, reused across init and show events.
+ */
+class BannerEventHandler : EventProvider {
+    private val registry = MaxBannerAdManager()
+    private val banners: MutableMap<String, BannerAdHolder> = mutableMapOf()
+
+    private val adType = "4"
+    private val sessionId = AdEventHelper.getPlatformCode(registry.networkName)
+
+    companion object {
+        private val LOG = TaggedLogger(BannerEventHandler::class)
+    }
+
+    override fun getHandlers(): List<QueuedEventHandler<*, *>> {
+        return listOf(
+            EventHandlerBuilder(SdkEvent.AdBannerInit.ordinal, ::onInit)
+                .addEvents(SdkEvent.Init.ordinal),
+            EventHandlerBuilder(SdkEvent.AdBannerShow.ordinal, ::onShow)
+                .addEvents(SdkEvent.Init.ordinal),
+            EventHandlerBuilder(SdkEvent.AdBannerPlatformRevenue.ordinal, ::onPlatformRevenue),
+        )
+    }
+
+    private fun onInit(
+        event: Int,
+        data: List<Britezo_BannerOptions>,
+        context: EventHandlerContext
+    ) {
+        // If pnames repeat, the last options in the list win.
+        val hashmap: MutableMap<String, Britezo_BannerOptions> = mutableMapOf()
+
+        for (banner in data) {
+            hashmap.put(banner.pname, banner)
+        }
+
+        // Banners missing from data stay registered and keep their current state.
+        for (entry in hashmap.entries) {
+            val exists = banners[entry.key]
+
+            // 不存在则创建
+            if (exists == null) {
+                register(entry.key, entry.value)
+                continue
+            }
+
+            // 存在但是参数变更，则重建
+            if (!exists.options.eq(entry.value)) {
+                // Destroy first, because register overwrites banners[pname] and the old holder
+                // would otherwise be lost without being destroyed.
+                registry.destroyBanner(exists)
+                register(entry.key, entry.value)
+            }
+        }
+    }
+
+    private fun onShow(
+        event: Int,
+        pnames: List<String>,
+        context: EventHandlerContext
+    ) {
+        val pnameSet = pnames.toSet()
+        for (entry in banners.entries) {
+            val banner = entry.value
+            if (pnameSet.contains(entry.key)) {
+                // loadingFlag marks a banner as shown, so repeated show or hide requests are
+                // no-ops. Listed pnames that were never registered are ignored.
+                if (banner.loadingFlag.compareAndSet(false, true)) {
+                    registry.showBanner(banner)
+                }
+            } else {
+                if (banner.loadingFlag.compareAndSet(true, false)) {
+                    registry.removeBanner(banner)
+                }
+            }
+        }
+    }
+
+    private fun register(pname: String, options: Britezo_BannerOptions) {
+        val banner = BannerAdHolder(options)
+
+        // Joined with "^" in fixed order, with empty fields for missing ids, for example
+        // "d1^^a1^^k7", so each value keeps its position.
+        val sb: MutableList<String> = mutableListOf()
+        sb.add(SdkRuntime.deviceInfo.deviceId)
+        sb.add(SdkRuntime.deviceInfo.advertisingId ?: "")
+        sb.add(SdkRuntime.deviceInfo.androidId ?: "")
+        sb.add(SdkRuntime.loginManager.userId ?: "")
+        sb.add(AdEventHelper.nextKey())
+
+        registry.loadBanner(banner, sb.joinToString("^"))
+
+        banners[pname] = banner
+    }
+
+    private fun onPlatformRevenue(
+        eventId: Int,
+        data: Pair<BannerAdHolder, AdRevenueInfo>,
+        context: EventHandlerContext
+    ) {
+        val banner = data.first
+
+        LOG.debug { "onPlatformRevenue-${banner.options.unionId},data=${data.second}" }
+
+        SdkRuntime.pushManager.post(
+            "/flowsdk/ad",
+            mapOf(
+                "union" to sessionId,
+                "code" to banner.options.unionId,
+                "event" to "revenue",
+                "data" to mapOf(
+                    "adtype" to adType,
+                    "id" to AdEventHelper.nextKey(),
+                    "pname" to banner.options.pname,
+                    "runion" to data.second.network,
+                    "rcode" to data.second.placement,
+                    "recpm" to (data.second.revenue?.toString() ?: ""),
+                    "precision" to (data.second.precision ?: "")
+                )
+            )
+        )
+
+        // The tracker is only fed while login is disabled; the post above is always sent.
+        if (!SdkRuntime.loginEnabled.value) {
+            val adFormat: String? = BaseAdController.adFormats[adType]
+            PushEventTracker.track(
+                PushEventType.AdRevenue,
+                mapOf(
+                    PushEventKey.AdPlatform to registry.networkName,
+                    PushEventKey.AdSource to data.second.network,
+                    PushEventKey.AdFormat to (adFormat ?: ""),
+                    PushEventKey.AdUnitName to banner.options.unionId,
+                    PushEventKey.AdPrecision to (data.second.precision ?: ""),
+                    PushEventKey.AdPlacement to data.second.placement,
+                    PushEventKey.Value to (data.second.revenue ?: 0.0),
+                    PushEventKey.Currency to "USD",
+                )
+            )
+        }
+
+        // The queue is marked complete only after both reports have been handed off.
+        context.queue.complete(eventId)
+    }
+}

@@ -1,0 +1,36 @@
+package com.britezo.sdk.business.ad
+
+import com.britezo.sdk.business.SdkEvent
+import com.britezo.sdk.common.event.CallEventHandler
+import com.britezo.sdk.common.event.EventHandlerBuilder
+import com.britezo.sdk.common.event.EventProvider
+import com.britezo.sdk.common.event.QueuedEventHandler
+
+/**
+ * Routes interstitial video events through InterstitialAdapter, tagged with PLATFORM.
+ */
+class InterstitialVideoHandler(eventBase: Int) : VideoHandler(InterstitialAdapter(), PLATFORM, eventBase), EventProvider {
+
+    companion object {
+        private const val PLATFORM = "3"
+    }
+
+    /**
+     * Each access builds a new list. Only preload and show are also bound to SdkEvent.Init's
+     * ordinal; the platform callbacks are not.
+     */
+    override val handlers: List<QueuedEventHandler<*, *>>
+        get() = listOf(
+            CallEventHandler(eventIdOf(VideoEvent.VideoPreload), ::callPreload)
+                .addEvents(SdkEvent.Init.ordinal),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoadError), ::onPlatformLoadError),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoad), ::onPlatformLoad),
+            CallEventHandler(eventIdOf(VideoEvent.VideoShow), ::callShow)
+                .addEvents(SdkEvent.Init.ordinal),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShowError), ::onPlatformShowError),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShow), ::onPlatformShow),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformClose), ::onPlatformClose),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformClick), ::onPlatformClick),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformRevenue), ::onPlatformRevenue)
+        )
+}

@@ -1,0 +1,63 @@
+package com.britezo.sdk.business.login
+
+import com.britezo.sdk.business.SdkEvent
+import com.britezo.sdk.business.SdkRuntime
+import com.britezo.sdk.common.event.EventBus
+import com.britezo.sdk.common.logger.TaggedLogger
+
+internal open class LoginHandlerBase(protected val manager: LoginManager) {
+    companion object {
+        private val logger = TaggedLogger(LoginHandlerBase::class)
+    }
+
+    fun handleLoginSuccess(user: LoginUser, type: String) {
+        EventBus.post(SdkEvent.PlatformLogined.ordinal, 1)
+
+        val uid = LoginSessionStore.encode(user.uid)
+        logger.debug { "handleLoginSuccess,uid=$uid" }
+
+        SdkRuntime.loginManager.uid = uid
+        SdkRuntime.loginManager.token = manager.buildUserTicket(uid)
+        logger.debug { "handleLoginSuccess,token=${if (SdkRuntime.loginManager.token.isNullOrEmpty()) "" else "***"}" }
+
+        val displayName = manager.parseDisplayName(user.displayName)
+        // regType is filled with the login type only once. A stored regType is kept and passed to
+        // reportLogin instead of `type`.
+        if (displayName.regType == null) {
+            displayName.regType = type
+            manager.updateDisplayName(displayName)
+        }
+        logger.debug { "handleLoginSuccess,displayName=$displayName" }
+
+        val requestUserInfo = SdkRuntime.adEnabled.value
+        // True only for a non-null, non-empty stored region.
+        val requested = displayName.region != null && displayName.region!!.isNotEmpty()
+        if (requested) {
+            SdkRuntime.loginManager.apiRegion = displayName.region
+            SdkRuntime.loginManager.country = displayName.country
+        }
+
+        SdkRuntime.loginManager.originalName = displayName.originalName
+        SdkRuntime.loginManager.photoUrl = user.photoUrl
+        SdkRuntime.loginManager.country = user.regTime
+
+        manager.reportLogin(type, displayName.regType ?: type, user.isNewUser)
+
+        // Without a stored region the login completes only after the user info request
+        val mustRequestUserInfo = !requested && requestUserInfo
+        // This waits only when adEnabled is set. Otherwise the login completes here, even without
+        // a region.
+        if (!mustRequestUserInfo) {
+            manager.handleLoginSuccess()
+        }
+
+        // The user info request always runs once the id token arrives. mustRequestUserInfo only
+        // decides whether it completes or fails the login.
+        user.fetchIdToken(EventBus.get().register { _, idToken, _ ->
+            UserInfoRequester(manager).requestUserInfo(uid, idToken, mustRequestUserInfo)
+        })
+    }
+
+    open fun startLogin(fromCustom: Boolean) {
+    }
+}

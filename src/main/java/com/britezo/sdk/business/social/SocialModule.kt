@@ -1,0 +1,236 @@
+package com.britezo.sdk.business.social
+
+import com.britezo.sdk.business.ApiRequestSender
+import com.britezo.sdk.business.ResultText
+import com.britezo.sdk.business.SdkEvent
+import com.britezo.sdk.business.SdkRuntime
+import com.britezo.sdk.business.init.AFConversion
+import com.britezo.sdk.common.ErrorReporter
+import com.britezo.sdk.common.SdkException
+import com.britezo.sdk.common.event.CallEventHandler
+import com.britezo.sdk.common.event.EventBus
+import com.britezo.sdk.common.event.EventHandlerBuilder
+import com.britezo.sdk.common.event.EventHandlerContext
+import com.britezo.sdk.common.event.EventListener
+import com.britezo.sdk.common.event.EventProvider
+import com.britezo.sdk.common.event.QueuedEventHandler
+import com.britezo.sdk.common.http.HttpRequest
+import com.britezo.sdk.common.util.JsonUtils
+import com.britezo.sdk.common.util.TimeUtil
+
+/**
+ * Handles the social events: invite binding, invite count, social source and invite reward.
+ */
+class SocialModule : EventProvider {
+    private val socialLogin= SocialLogin(this)
+    private val rewardTracker= SocialTasks()
+    private val inviteCache= LinkedHashMap<String,Pair<Long,Int>>()
+
+    override fun getHandlers(): List<QueuedEventHandler<*, *>?> {
+        return listOf(
+            EventHandlerBuilder(SdkEvent.AFConversion.ordinal,::onAFConversion),
+            CallEventHandler(SdkEvent.SocialInvite.ordinal,::callSocialInvite).addEvents(SdkEvent.Login.ordinal),
+            CallEventHandler(SdkEvent.SocialInviteCount.ordinal,::callSocialInviteCount).addEvents(SdkEvent.Login.ordinal),
+            CallEventHandler(SdkEvent.SocialFrom.ordinal,::callSocialFrom).addEvents(SdkEvent.Login.ordinal,SdkEvent.AFConversion.ordinal),
+            EventHandlerBuilder(SdkEvent.SocialInviteReward.ordinal,::onSocialInviteReward).addEvents(SdkEvent.Login.ordinal)
+        )
+    }
+
+    override fun getListeners(): List<EventListener<*>?> {
+        return super.getListeners()
+    }
+
+//    AF 回调
+    private fun onAFConversion(
+        event : Int,
+        data: AFConversion,
+        quote: EventHandlerContext
+    ) {
+        if(data.isSuccess && data.sourceType != 0){
+            rewardTracker.runBind()
+        }
+    }
+
+    /**
+     * 发起绑定
+     * @return Int 1成功 0失败
+     */
+    private fun callSocialInvite(
+        event: Int,
+        data: SocialInviteOptions,
+        quote: EventHandlerContext
+    ) {
+        SdkRuntime.pushManager.sendEvent("invite",mapOf("tab_a" to data.type,"tab_b" to data.name))
+        // The callback is registered before the request is sent, so the reply always has an id to
+        // resolve. A null result means failure; a Pair goes on to binding.
+        var afId = quote.queue.register({ afId, socialInfo, quote ->
+            if(socialInfo !=null){
+                // A login code of 1 is reported as success (data 1); any other code is reported as
+                // failure (data 0).
+                var loginId = EventBus.queue.register({ _, loginCode, _ ->
+                    if(loginCode == 1){
+                        EventBus.emit(event = event,data = 1, message = ResultText.Success.ordinal)
+                    } else{
+                        EventBus.emit(event = event,data = 0, message = ResultText.Fail.ordinal)
+                    }
+                })
+                // Only "fb" uses the Facebook binding; every other type goes to bindOther.
+                if(data.type == "fb"){
+                    socialLogin.bindFacebook(socialInfo.first,socialInfo.second,loginId)
+                }else{
+                    socialLogin.bindOther(socialInfo.first,socialInfo.second,loginId)
+                }
+            }else{
+                EventBus.emit(event = event,data = 0, message = ResultText.Fail.ordinal)
+            }
+        })
+        val request= HttpRequest(
+            method = "POST",
+            url= SdkRuntime.buildDefaultUrl("/sdk/user/inviteInfo")
+        )
+        ApiRequestSender.post(request,mapOf("type" to data.type,"name" to data.name,"ext" to data.ext),4){ err, data2, _ ->
+            if(err !=null){
+                EventBus.emit(afId, null)
+                return@post
+            }
+            try {
+                val content = JsonUtils.getObject(data2!!.body!!,"content") ?: throw SdkException("/sdk/user/inviteInfo_error","content empty")
+                val result = JsonUtils.getString(content,"data")
+                if(result.isNullOrEmpty()){
+                    throw SdkException("/sdk/user/inviteInfo_error","content[data] empty")
+                }
+                // The text is split on the first "_^" only. For example "ab_^c_^d" gives ["ab",
+                // "c_^d"]. Both parts must be non-empty.
+                val cells= result.split("_^",limit = 2)
+                if(cells.size !=2 || cells[0].isEmpty() || cells[1].isEmpty()){
+                    throw SdkException("/sdk/user/inviteInfo_error","content[data] invalid=$result")
+                }
+
+                EventBus.emit(afId, Pair(cells[0],cells[1]))
+            }catch (e:Throwable){
+                ErrorReporter.reportException(e)
+                EventBus.emit(afId, null)
+            }
+        }
+
+    }
+
+    /**
+     * 获取别人邀请自己成功，且成功绑定的数量
+     * @return Int > -1 成功
+     */
+    private fun callSocialInviteCount(
+        event: Int,
+        data: String?,
+        quote: EventHandlerContext
+    ) {
+        // A null or empty name is both cached and sent as "default".
+        var name= if (data.isNullOrEmpty()) "default" else data
+        var cacheData = inviteCache[name]
+        // A cached count younger than 10*1000 TimeUtil.now() units is returned without a request.
+        // Entries are never removed, only replaced.
+        if(cacheData != null && TimeUtil.now() - cacheData.first < 10*1000 ){
+            EventBus.emit(event = event, data = 1,  message = ResultText.Success.ordinal,extra =cacheData.second)
+            return
+        }
+        var afId = quote.queue.register({ uuid, data, quote->
+            if(data !=null){
+                // Only successful counts are cached, so a failure is retried on the next call.
+                inviteCache[name] = data
+                EventBus.emit(event = event, data = 1,  message = ResultText.Success.ordinal,extra =data.second)
+            }else{
+                EventBus.emit(event = event, data = 0, message = ResultText.Fail.ordinal)
+            }
+        })
+        var request=HttpRequest(
+            method = "POST",
+            url= SdkRuntime.buildDefaultUrl("/sdk/user/getInvites")
+        )
+        ApiRequestSender.post(request, mapOf("name" to name),6){ err, data2, map ->
+            if(err !=null){
+                EventBus.emit(afId, null)
+                return@post
+            }
+            try {
+                val content = JsonUtils.getObject(data2!!.body!!,"content") ?: throw SdkException("/sdk/user/getInvites_error","content empty")
+                val result = JsonUtils.getString(content,"data")
+                if(result.isNullOrEmpty()){
+                    throw SdkException("/sdk/user/getInvites_error","content[data] empty")
+                }
+                // The fields are uid, count and time. The reply is rejected unless the uid matches
+                // the logged-in user and the time equals the "time" value from the request.
+                var cells=ApiRequestSender.decodeChannels(result)
+                if(cells.size !=3 || cells[0].isEmpty() || cells[1].isEmpty() || cells[2].isEmpty()){
+                    throw SdkException("/sdk/user/getInvites_error","content[data] invalid=$result")
+                }
+                if(SdkRuntime.loginManager.uid !=cells[0]){
+                    throw SdkException("/sdk/user/getInvites_error","content[data]uid invalid=$result")
+                }
+                if(map["time"] != cells[2]){
+                    throw SdkException("/sdk/user/getInvites_error","content[data]time invalid=$result")
+                }
+                var value = cells[1].toIntOrNull()
+                if(value == null){
+                    throw SdkException("/sdk/user/getInvites_error","content[data]num invalid=$result")
+                }
+                // The fetch time is paired with the count; this pair becomes the cache entry.
+                EventBus.emit(afId, Pair(TimeUtil.now(),value))
+            }catch (e:Throwable){
+                ErrorReporter.reportException(e)
+                EventBus.emit(afId, null)
+            }
+        }
+
+    }
+
+    /**
+     * 获取是否从social来的
+     * @return Int 1 invite 2 share 0 普通的
+     */
+    private fun callSocialFrom(
+        event: Int,
+        data: Unit,
+        quote: EventHandlerContext
+    ) {
+        // This throws if the init result is missing or is not an AFConversion.
+        var initdata= SdkRuntime.initCallback.value!! as AFConversion
+        if(!initdata.isSuccess){
+            EventBus.emit(event = event,data= 0, message = ResultText.Fail.ordinal)
+            return
+        }
+        var type=initdata.mediaSource2
+        // mediaSource2 "invite" maps to 1, "share" maps to 2, and anything else maps to 0.
+        val value= if(type == "invite") 1 else if(type =="share") 2 else 0
+        if(value == 0){
+            EventBus.emit(event = event,data= 1, message = ResultText.Success.ordinal, extra = Britezo_DataSocialFrom(0))
+            return
+        }
+        // The split happens at the first '+' only, so "a+b+c" yields "b+c". With no '+', the value
+        // is empty.
+        val cells= initdata.campaign2.split('+',limit = 2)
+        EventBus.emit(event = event,data= 1, message = ResultText.Success.ordinal, extra = Britezo_DataSocialFrom(
+            value,
+            if(cells.size ==2) cells[1] else "",
+            initdata.afSub22
+        ))
+    }
+
+    // social 奖励
+    private fun onSocialInviteReward(
+        event: Int,
+        data: Any?,
+        quote: EventHandlerContext
+    ) {
+        // Unlike callSocialFrom, a missing init result is tolerated here. Only sourceType 1
+        // triggers runInvite, while onAFConversion runs runBind for any nonzero sourceType.
+        var attributionData= SdkRuntime.initCallback.value as AFConversion?
+        if(attributionData == null || !attributionData.isSuccess){
+            return
+        }
+        if(attributionData.sourceType !=1){
+            return
+        }
+        rewardTracker.runInvite()
+    }
+
+}

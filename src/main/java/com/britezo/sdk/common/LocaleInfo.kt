@@ -1,0 +1,9 @@
+package com.britezo.sdk.common
+
+import java.util.Locale
+
+/** platform身份 */
+val platform = "android"
+
+/** 当前语言 */
+val localeTag = Locale.getDefault().run { "$language-$country" }

@@ -1,0 +1,27 @@
+package com.britezo.sdk.common.util
+
+import com.britezo.sdk.common.AppKeys
+import kotlin.random.Random
+
+val keyPair: Pair<Bytes, String> by lazy {
+    val s = AppKeys
+    Pair(decodeString(s.encodedSecretKey()).toBytes(), decodeString(s.encodedPrefix()))
+}
+
+fun decodeString(s: String): String = TextCipher.transform(AppKeys.cipherKey(), s).decodeToString()
+
+const val ALPHANUMERIC = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
+
+fun randomString(size: Int): String {
+    return buildString(size) {
+        repeat(size) {
+            append(ALPHANUMERIC[Random.nextInt(ALPHANUMERIC.length)])
+        }
+    }
+}
+
+fun capitalizeFirst(s: String): String = s.replaceFirstChar {
+    if (it.isLowerCase()) it.titlecase() else it.toString()
+}
+
+fun noOp() {}
