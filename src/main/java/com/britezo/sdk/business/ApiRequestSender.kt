@@ -9,7 +9,10 @@ import com.britezo.sdk.common.http.HttpRequest
 import com.britezo.sdk.common.http.HttpRequestHelper
 import com.britezo.sdk.common.http.HttpResponse
 import com.britezo.sdk.common.http.Redirect
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.currentTimeMillis
+import com.britezo.sdk.common.util.md5HexOfString
+import com.britezo.sdk.common.util.encrypt
+import com.britezo.sdk.common.util.decrypt
 import kotlinx.atomicfu.atomic
 
 object ApiRequestSender {
@@ -37,7 +40,7 @@ object ApiRequestSender {
         sync: Boolean,
         complete: (HttpError?, HttpResponse?, Map<String, Any?>) -> Unit,
     ) {
-        // Runs inline on the caller's thread when sync, otherwise on TaskExecutor.f. Either way,
+        // Runs inline on the caller's thread when sync, otherwise on TaskExecutor.execute. Either way,
         // "time" and "sign" are computed only when body runs.
         val body = {
             val ref = req.h()
@@ -57,8 +60,8 @@ object ApiRequestSender {
                         if (times % 5 == 1) {
                             // Reporting is queued so the callback returns e without waiting for
                             // the report.
-                            TaskExecutor.f {
-                                ErrorReporter.instance.reportMessage(e.a("${ref}_fail", "times=$times"))
+                            TaskExecutor.execute {
+                                ErrorReporter.reportMessage(e.a("${ref}_fail", "times=$times"))
                             }
                         }
                     }
@@ -69,7 +72,7 @@ object ApiRequestSender {
         if (sync) {
             body()
         } else {
-            TaskExecutor.f(body)
+            TaskExecutor.execute(body)
         }
     }
 
@@ -109,8 +112,8 @@ object ApiRequestSender {
                         val times = ai.incrementAndGet()
                         // Report only every fifth failure, starting with the first
                         if (times % 5 == 1) {
-                            TaskExecutor.f {
-                                ErrorReporter.instance.reportMessage(e.a("${path}_fail", "times=$times"))
+                            TaskExecutor.execute {
+                                ErrorReporter.reportMessage(e.a("${path}_fail", "times=$times"))
                             }
                         }
                     }
@@ -121,23 +124,23 @@ object ApiRequestSender {
         if (sync) {
             body()
         } else {
-            TaskExecutor.f(body)
+            TaskExecutor.execute(body)
         }
     }
 
     private fun addCommonParams(map: MutableMap<String, Any?>, flags: Int) {
         map["app_id"] = SdkRuntime.config.appId
-        map["time"] = "${TimeUtil.a() / 1000}"
+        map["time"] = "${currentTimeMillis() / 1000}"
         if ((flags and FLAG_OS) != 0) {
             map["os"] = SdkRuntime.deviceInfo.toString()
         }
         map["did"] = SdkRuntime.deviceInfo.did
         map["appv"] = SdkRuntime.deviceInfo.appv
         if ((flags and FLAG_PACKAGE) != 0) {
-            map["package"] = TimeUtil.e(",${SdkRuntime.deviceInfo.did}")
+            map["package"] = encrypt(",${SdkRuntime.deviceInfo.did}")
         }
         if ((flags and FLAG_TOKEN) != 0) {
-            map["token"] = SdkRuntime.loginManager.g()
+            map["token"] = SdkRuntime.loginManager.token
         }
         // This must stay the last entry added, because the signature covers only the keys present
         // at this point.
@@ -154,11 +157,11 @@ object ApiRequestSender {
             sb.append(key).append('=').append(value?.toString() ?: "")
         }
         sb.append(SdkRuntime.config.signKey)
-        return TimeUtil.f(sb.toString())
+        return md5HexOfString(sb.toString())
     }
 
     /**
-     * Drops the first two characters before TimeUtil.d. Returns an empty list for input of two
+     * Drops the first two characters before decrypt. Returns an empty list for input of two
      * characters or fewer, a null decode, or no "_^" separator. Otherwise it splits the second
      * segment on commas.
      */
@@ -166,7 +169,7 @@ object ApiRequestSender {
         if (s.length <= 2) {
             return emptyList()
         }
-        val decode = TimeUtil.d(s.substring(2)) ?: return emptyList()
+        val decode = decrypt(s.substring(2)) ?: return emptyList()
         val parts = decode.split("_^")
         if (parts.size < 2) {
             return emptyList()

@@ -1,6 +1,8 @@
 package com.britezo.sdk.business
 
-import com.britezo.sdk.business.ad.AdEventHelper
+import com.britezo.sdk.business.ad.getBannerHeight
+import com.britezo.sdk.business.ad.postPrimary
+import com.britezo.sdk.business.ad.postSecondary
 import com.britezo.sdk.business.ad.BaseAdController
 import com.britezo.sdk.business.ad.Britezo_BannerOptions
 import com.britezo.sdk.business.ad.Britezo_InterShowOptions
@@ -28,7 +30,7 @@ object Britezo_SDK {
      * may run before that setup has finished.
      */
     init {
-        TaskExecutor.submit(::mainSDKInit)
+        TaskExecutor.execute(::mainSDKInit)
     }
 
     /**
@@ -102,7 +104,7 @@ object Britezo_SDK {
         Napier.d(tag = Britezo_SDK::class.simpleName) { "charge" }
         // There is no caller callback. Any code other than 1 shows msg as a toast, and the dialog
         // is dismissed whatever the outcome.
-        EventBus.post(SdkEvent.Charge.ordinal, options, { code, msg, extra ->
+        EventBus.post(SdkEvent.Charge.ordinal, options, { code, msg, extra: Any? ->
             if (code != 1) SdkHelper.showToast(msg)
             SdkHelper.dismissDialog()
         })
@@ -201,7 +203,7 @@ object Britezo_SDK {
     fun bannerAdFitHeightPx(): Int {
         // This reads AdEventHelper directly instead of posting an event, so the value is returned
         // synchronously.
-        return AdEventHelper.bannerHeight
+        return getBannerHeight()
     }
 
     /**
@@ -254,7 +256,7 @@ object Britezo_SDK {
         Napier.d(tag = Britezo_SDK::class.simpleName) { "fullVideoAdPreload-$unionId" }
         // Full-screen ads go through postSecondary, while reward ads use postPrimary. The preload
         // result is only logged; the caller gets no callback.
-        AdEventHelper.postSecondary(unionId, VideoEvent.VideoPreload, BaseAdController.LoadOptions(unionId, false)) { code, msg, data ->
+        postSecondary(unionId, VideoEvent.VideoPreload, BaseAdController.LoadOptions(unionId, false)) { code, msg, data: String? ->
             Napier.i(tag = "fullVideoAdPreload") { "unionId=$unionId,ret=$code" }
         }
     }
@@ -286,7 +288,7 @@ object Britezo_SDK {
         Napier.d(tag = Britezo_SDK::class.simpleName) { "fullVideoAdShow-$unionId" }
         // skipLoading comes from options. The shorter overloads pass a default
         // Britezo_InterShowOptions() or one built from the given flag.
-        AdEventHelper.postSecondary(unionId, VideoEvent.VideoShow, BaseAdController.ShowOptions(unionId, pname, options.skipLoading), fn)
+        postSecondary(unionId, VideoEvent.VideoShow, BaseAdController.ShowOptions(unionId, pname, options.skipLoading), fn)
     }
 
     /**
@@ -304,7 +306,7 @@ object Britezo_SDK {
         Napier.d(tag = Britezo_SDK::class.simpleName) { "rewardAdPreload-$unionId" }
         // fn may be null. It is wrapped so that postPrimary always gets a callback, and when fn is
         // null the result is dropped.
-        AdEventHelper.postPrimary(unionId, VideoEvent.VideoPreload, BaseAdController.LoadOptions(unionId, false)) { code, msg, data ->
+        postPrimary(unionId, VideoEvent.VideoPreload, BaseAdController.LoadOptions(unionId, false)) { code, msg, data: String? ->
             fn?.invoke(code, msg, data)
         }
     }
@@ -318,7 +320,7 @@ object Britezo_SDK {
         Napier.d(tag = Britezo_SDK::class.simpleName) { "rewardAdShow-$unionId" }
         // ShowOptions is built without skipLoading, so reward ads use that constructor's own
         // default.
-        AdEventHelper.postPrimary(unionId, VideoEvent.VideoShow, BaseAdController.ShowOptions(unionId, pname), fn)
+        postPrimary(unionId, VideoEvent.VideoShow, BaseAdController.ShowOptions(unionId, pname), fn)
     }
 
     /**************************************************** event ****************************************************/
@@ -331,7 +333,7 @@ object Britezo_SDK {
     fun pushEvent(event: String, data: Map<String, Any?>) {
         Napier.d(tag = Britezo_SDK::class.simpleName) { "pushEvent-$event" }
         // This bypasses EventBus and hands the event straight to SdkRuntime.pushManager.
-        SdkRuntime.pushManager.send(event, data)
+        SdkRuntime.pushManager.sendEvent(event, data)
     }
 
     /**************************************************** other ****************************************************/

@@ -57,7 +57,7 @@ object Britezo_SDKAndroid {
     fun fullVideoAdPreload(unionId: String) = Britezo_SDK.fullVideoAdPreload(unionId)
 
     @JvmStatic
-    fun fullVideoAdShow(unionId: String, pname: String, cb: Britezo_SDKCallback<String>) = Britezo_SDK.fullVideoAdShow(unionId, pname, cb::handle)
+    fun fullVideoAdShow(unionId: String, pname: String, cb: Britezo_SDKCallback<String?>) = Britezo_SDK.fullVideoAdShow(unionId, pname, cb::handle)
 
     @JvmStatic
     fun init(appv: String, cb: Britezo_SDKCallback<Britezo_DataInit>) = Britezo_SDK.init(appv, cb::handle)
@@ -77,11 +77,11 @@ object Britezo_SDKAndroid {
         // receive.
         EventBus.post(SdkEvent.OnActivityResult.ordinal, h1, true)
         // Also dispatch to the event registered for this request code, then drop the mapping
-        SdkHelper.getEventCodeMap()[reqCode]?.apply {
+        SdkHelper.eventCodeMap[reqCode]?.apply {
             EventBus.post(this, h1, true)
             // With the mapping removed, a later result with this reqCode reaches only the generic
             // event. An unmapped reqCode never gets the second post.
-            SdkHelper.getEventCodeMap().remove(reqCode)
+            SdkHelper.eventCodeMap.remove(reqCode)
         }
     }
 
@@ -111,7 +111,7 @@ object Britezo_SDKAndroid {
     fun rewardAdPreload(unionId: String) = Britezo_SDK.rewardAdPreload(unionId)
 
     @JvmStatic
-    fun rewardAdShow(unionId: String, pname: String, cb: Britezo_SDKCallback<String>) = Britezo_SDK.rewardAdShow(unionId, pname, cb::handle)
+    fun rewardAdShow(unionId: String, pname: String, cb: Britezo_SDKCallback<String?>) = Britezo_SDK.rewardAdShow(unionId, pname, cb::handle)
 
     @JvmStatic
     fun socialCount(cb: Britezo_SDKCallback<Int>) = Britezo_SDK.socialInviteCount(cb::handle)
@@ -140,7 +140,7 @@ object Britezo_SDKAndroid {
     fun charge(options: Britezo_ChargeOptions) = Britezo_SDK.charge(options)
 
     @JvmStatic
-    fun fullVideoAdShow(unionId: String, pname: String, options: Britezo_InterShowOptions, cb: Britezo_SDKCallback<String>) =
+    fun fullVideoAdShow(unionId: String, pname: String, options: Britezo_InterShowOptions, cb: Britezo_SDKCallback<String?>) =
         Britezo_SDK.fullVideoAdShow(unionId, pname, options, cb::handle)
 
     @JvmStatic
@@ -148,7 +148,7 @@ object Britezo_SDKAndroid {
         Britezo_SDK.init(options, cb::handle)
 
     @JvmStatic
-    fun rewardAdPreload(unionId: String, cb: Britezo_SDKCallback<String>) =
+    fun rewardAdPreload(unionId: String, cb: Britezo_SDKCallback<String?>) =
         Britezo_SDK.rewardAdPreload(unionId, cb::handle)
 
     @JvmStatic

@@ -15,9 +15,9 @@ internal fun mainSDKInit() {
     Napier.base(LogcatAntilog())
 
     // Each call creates new handler instances and registers them on the default bus.
-    EventBus.getDefault().register(InitEventHandler())
-    EventBus.getDefault().register(LoginManager())
-    EventBus.getDefault().register(ChargeManager())
-    EventBus.getDefault().register(BannerEventHandler())
-    EventBus.getDefault().register(SocialModule())
+    EventBus.register(InitEventHandler())
+    EventBus.register(LoginManager())
+    EventBus.register(ChargeManager())
+    EventBus.register(BannerEventHandler())
+    EventBus.register(SocialModule())
 }

@@ -8,7 +8,7 @@ import com.britezo.sdk.common.ErrorReporter
 import com.britezo.sdk.common.event.EventBus
 import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.util.TextCipher
-import com.britezo.sdk.helper.DeviceInfoHelper
+import com.britezo.sdk.helper.DeviceInfo as DeviceInfoHelper
 import com.britezo.sdk.helper.NetworkHelper
 import com.britezo.sdk.helper.ResourceUtils
 import com.britezo.sdk.helper.dialog.LoadingDialog
@@ -62,12 +62,12 @@ object SdkHelper {
     // background, so imei, ss and net may still be null right after return.
     val info = DeviceInfo(
       DeviceInfoHelper.getDeviceId(),
-      DeviceInfoHelper.getOSVersion(),
+      DeviceInfoHelper.getSystemVersion(),
       DeviceInfoHelper.getDeviceModel(),
       DeviceInfoHelper.getPackageVersion()
     )
     // 异步补充屏幕与网络信息
-    TaskExecutor.runInBackground {
+    TaskExecutor.execute {
       info.setImei(DeviceInfoHelper.getScreenSize())
       info.setNet(NetworkHelper.getNetworkType(AppState.applicationContext!!))
     }
@@ -127,7 +127,7 @@ object SdkHelper {
       task()
     } catch (ex: Throwable) {
       ErrorReporter.reportException(ex)
-      EventBus.dispatch(eventId, isError = true)
+      EventBus.post(eventId, 0, -1)
     }
   }
 

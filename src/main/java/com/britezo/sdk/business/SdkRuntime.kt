@@ -5,7 +5,7 @@ import com.britezo.sdk.business.init.AttributionData
 import com.britezo.sdk.business.login.LoginSessionStore
 import com.britezo.sdk.business.push.Analytics
 import com.britezo.sdk.common.event.EventBus
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.currentTimeMillis
 import kotlinx.atomicfu.atomic
 
 /**
@@ -18,7 +18,7 @@ import kotlinx.atomicfu.atomic
 object SdkRuntime {
 
   // 启动时间
-  val startTime: Long = TimeUtil.currentTime()
+  val startTime: Long = currentTimeMillis()
 
   // 设备账户信息（懒加载）
   val deviceInfo: DeviceInfo by lazy { SdkHelper.createDeviceInfo() }
@@ -49,14 +49,14 @@ object SdkRuntime {
   // 基础域名（用于拼接请求地址）
   val baseHost = atomic(SdkHelper.accountId)
 
-  // 平台登录是否就绪
+  // 是否跳过第三方广告收益上报（远程配置 skip_third_adrevenue）
   val loginEnabled = atomic(false)
 
   // 充值完成回调（threadsafe，可从任意线程写）
   val chargeCallback = atomic<((Int, String, Britezo_DataCharge) -> Unit)?>(null)
 
   // 用户登录信息
-  val loginManager = LoginSessionStore()
+  internal val loginManager = LoginSessionStore()
 
   // 充值码提供器（可变函数引用，持有自定义函数本身而非其返回值）
   val chargeCodeProvider = atomic<(() -> Int)>({ 0 })
@@ -72,7 +72,7 @@ object SdkRuntime {
     // 提供器返回 1 时携带值 1 通知 ChargeCan，否则清除 ChargeCan
     if (fn() == 1) {
       // Only an exact 1 dispatches ChargeCan with value 1; any other value clears that event.
-      EventBus.dispatch(SdkEvent.ChargeCan.ordinal, 1)
+      EventBus.post(SdkEvent.ChargeCan.ordinal, 1)
     } else {
       EventBus.clear(SdkEvent.ChargeCan.ordinal)
     }
@@ -82,7 +82,7 @@ object SdkRuntime {
    * 基于 path 构建完整 Britezo 客户端 URL
    */
   fun buildUrl(path: String): String {
-    val header = loginManager.slot3
+    val header = loginManager.region
     if (null != header) {
       return "https://$header-${baseHost.value}${path}"
     }

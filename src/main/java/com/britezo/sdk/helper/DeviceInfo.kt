@@ -10,7 +10,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import com.britezo.sdk.common.AppState
 import com.britezo.sdk.common.storage.Britezo_KVHelper
-import com.britezo.sdk.common.util.StringUtils
+import com.britezo.sdk.common.util.capitalizeFirst
 import io.github.aakira.napier.Napier
 import java.util.UUID
 import kotlin.math.pow
@@ -95,8 +95,8 @@ object DeviceInfo {
         // This keeps the manufacturer from appearing twice. For example, "Google" with "Pixel 7"
         // gives "Google Pixel 7". The check is case-sensitive.
         return if (model.startsWith(manufacturer)) {
-            StringUtils.capitalize(model)
-        } else (StringUtils.capitalize(manufacturer) + " " + model)
+            capitalizeFirst(model)
+        } else (capitalizeFirst(manufacturer) + " " + model)
     }
 
     fun getSystemVersion(): String {
@@ -109,7 +109,7 @@ object DeviceInfo {
                 AppState.activity!!.packageName,
                 16384
             )
-            mPInfo.versionName
+            mPInfo.versionName ?: "0.0.0"
         } catch (e: Throwable) {
             Napier.e(e, "DeviceInfoHelper") { "getPackageVersion fail" }
             "0.0.0"

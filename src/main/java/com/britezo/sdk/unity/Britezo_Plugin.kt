@@ -11,8 +11,8 @@ import com.britezo.sdk.business.init.Britezo_InitOptions
 import com.britezo.sdk.business.login.Britezo_DataLogin
 import com.britezo.sdk.business.social.Britezo_DataSocialFrom
 import com.britezo.sdk.common.ErrorReporter
-import com.britezo.sdk.common.util.JsonMapParser
 import com.britezo.sdk.common.util.JsonUtils
+import com.britezo.sdk.common.util.toJsonObjectOrNull
 import com.unity3d.player.UnityPlayer
 import io.github.aakira.napier.Napier
 import org.json.JSONArray
@@ -177,10 +177,10 @@ public object Britezo_Plugin {
         // A null event name, null params, or params that fail to parse drop the event silently.
         event ?: return
         jsonMap ?: return
-        val map = JsonMapParser.parse(jsonMap) ?: return
+        val map = jsonMap.toJsonObjectOrNull() ?: return
         // Each parsed value is converted through JsonUtils.toValue before it is handed to the SDK.
         val params: Map<String, Any?> = map.mapValues { (_, v) -> JsonUtils.toValue(v) }
-        Britezo_SDKAndroid.pushEvent(name = event, params = params)
+        Britezo_SDK.pushEvent(event, params)
     }
 
     @JvmStatic

@@ -37,7 +37,7 @@ fun <T: Any> postPrimary(unionId: String, event: VideoEvent, data: Any, fn: (Int
         ) {
             val tempId = baseId
             baseId += 20
-            EventBus.post(VideoHandler2(tempId))
+            EventBus.register(VideoHandler2(tempId))
             return@getOrPut tempId
         }
         // The event ordinal selects an id inside the block, e.g. block 1020 with ordinal 3 posts
@@ -54,7 +54,7 @@ fun <T: Any> postSecondary(unionId: String, event: VideoEvent, data: Any, fn: (I
         ) {
             val tempId = baseId
             baseId += 20
-            EventBus.post(VideoHandler(tempId))
+            EventBus.register(InterstitialVideoHandler(tempId))
             return@getOrPut tempId
         }
         EventBus.post(CallMessage(handlerId + event.ordinal, data, fn))

@@ -11,7 +11,7 @@ class BannerAdHolder(val options: Britezo_BannerOptions) {
 
     fun publishRevenue(data: AdRevenueInfo) {
         // Sends this holder along with the revenue so subscribers know which banner earned it.
-        EventBus.dispatch(SdkEvent.AdBannerPlatformRevenue.ordinal, Pair(this, data))
+        EventBus.post(SdkEvent.AdBannerPlatformRevenue.ordinal, Pair(this, data))
     }
 
 }

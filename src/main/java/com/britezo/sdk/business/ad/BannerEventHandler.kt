@@ -19,13 +19,13 @@ class BannerEventHandler : EventProvider {
     private val banners: MutableMap<String, BannerAdHolder> = mutableMapOf()
 
     private val adType = "4"
-    private val sessionId = AdEventHelper.getPlatformCode(registry.networkName)
+    private val sessionId = getPlatformCode(registry.getNetworkName())
 
     companion object {
         private val LOG = TaggedLogger(BannerEventHandler::class)
     }
 
-    override fun getHandlers(): List<QueuedEventHandler<*, *>> {
+    override val handlers: List<QueuedEventHandler<*, *>> get() {
         return listOf(
             EventHandlerBuilder(SdkEvent.AdBannerInit.ordinal, ::onInit)
                 .addEvents(SdkEvent.Init.ordinal),
@@ -95,11 +95,11 @@ class BannerEventHandler : EventProvider {
         // Joined with "^" in fixed order, with empty fields for missing ids, for example
         // "d1^^a1^^k7", so each value keeps its position.
         val sb: MutableList<String> = mutableListOf()
-        sb.add(SdkRuntime.deviceInfo.deviceId)
-        sb.add(SdkRuntime.deviceInfo.advertisingId ?: "")
-        sb.add(SdkRuntime.deviceInfo.androidId ?: "")
-        sb.add(SdkRuntime.loginManager.userId ?: "")
-        sb.add(AdEventHelper.nextKey())
+        sb.add(SdkRuntime.deviceInfo.did)
+        sb.add(SdkRuntime.deviceInfo.adid ?: "")
+        sb.add(SdkRuntime.deviceInfo.did)
+        sb.add(SdkRuntime.loginManager.uid ?: "")
+        sb.add(nextKey())
 
         registry.loadBanner(banner, sb.joinToString("^"))
 
@@ -115,7 +115,7 @@ class BannerEventHandler : EventProvider {
 
         LOG.debug { "onPlatformRevenue-${banner.options.unionId},data=${data.second}" }
 
-        SdkRuntime.pushManager.post(
+        SdkRuntime.pushManager.send(
             "/flowsdk/ad",
             mapOf(
                 "union" to sessionId,
@@ -123,7 +123,7 @@ class BannerEventHandler : EventProvider {
                 "event" to "revenue",
                 "data" to mapOf(
                     "adtype" to adType,
-                    "id" to AdEventHelper.nextKey(),
+                    "id" to nextKey(),
                     "pname" to banner.options.pname,
                     "runion" to data.second.network,
                     "rcode" to data.second.placement,
@@ -133,13 +133,13 @@ class BannerEventHandler : EventProvider {
             )
         )
 
-        // The tracker is only fed while login is disabled; the post above is always sent.
+        // The tracker is only fed while third-party ad revenue is not skipped; the post above is always sent.
         if (!SdkRuntime.loginEnabled.value) {
-            val adFormat: String? = BaseAdController.adFormats[adType]
+            val adFormat: String? = BaseAdController.adTypeNames[adType]
             PushEventTracker.track(
                 PushEventType.AdRevenue,
                 mapOf(
-                    PushEventKey.AdPlatform to registry.networkName,
+                    PushEventKey.AdPlatform to registry.getNetworkName(),
                     PushEventKey.AdSource to data.second.network,
                     PushEventKey.AdFormat to (adFormat ?: ""),
                     PushEventKey.AdUnitName to banner.options.unionId,
@@ -152,6 +152,6 @@ class BannerEventHandler : EventProvider {
         }
 
         // The queue is marked complete only after both reports have been handed off.
-        context.queue.complete(eventId)
+        context.eventQueue.complete(intArrayOf(eventId))
     }
 }

@@ -8,10 +8,10 @@ import com.britezo.sdk.business.push.PushEventKey
 import com.britezo.sdk.business.push.PushEventTracker
 import com.britezo.sdk.business.push.PushEventType
 import com.britezo.sdk.common.event.EventHandlerContext
-import com.britezo.sdk.common.event.post
+import com.britezo.sdk.common.event.EventBus.post
 import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.logger.TaggedLogger
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.currentTimeMillis
 
 /**
  * 广告控制器基类
@@ -31,7 +31,7 @@ abstract class BaseAdController(
     /**
      * 上报用的平台代号，由 AdEventHelper 根据平台名映射
      */
-    private val unionName = AdEventHelper.getPlatformCode(platform.platformName)
+    private val unionName = getPlatformCode(platform.getPlatformName())
 
     /**
      * 预加载操作的事件ID（eventBase + VideoPreload偏移），用于 post 回调
@@ -77,8 +77,8 @@ abstract class BaseAdController(
         data["adtype"] = adType
         data["id"] = ad.sessionId
 
-        Analytics.report(
-            SdkRuntime.pushManager, "/flowsdk/ad",
+        SdkRuntime.pushManager.send(
+            "/flowsdk/ad",
             mapOf(
                 "union" to unionName,
                 "code" to ad.unionId,
@@ -115,7 +115,7 @@ abstract class BaseAdController(
          * When isSdkReady is set, success is posted straight to the caller with the unit ID.
          * Nothing is loaded or cached, and the pending sets are untouched.
          */
-        if (SdkRuntime.isSdkReady.value) {
+        if (SdkRuntime.sdkReady.value) {
             logger.debug { "callPreload-${options.unionId},screen" }
             post(handler, 1, ResultText.Success.ordinal, options.unionId)
             return
@@ -158,10 +158,10 @@ abstract class BaseAdController(
         reportEvent("request", ad, mutableMapOf())
 
         val data = listOf(
-            SdkRuntime.deviceInfo.deviceId,
-            SdkRuntime.deviceInfo.appVersion ?: "",
-            SdkRuntime.deviceInfo.brand ?: "",
-            SdkRuntime.loginManager.accountId ?: "",
+            SdkRuntime.deviceInfo.did,
+            SdkRuntime.deviceInfo.appv ?: "",
+            SdkRuntime.deviceInfo.dn,
+            SdkRuntime.loginManager.uid ?: "",
             ad.sessionId
         )
         /**
@@ -198,7 +198,7 @@ abstract class BaseAdController(
         // A close for an ad that never went through callShow throws here.
         val option = ad.config.value as ShowOptions
         val info = ad.platformInfo.value as AdRevenueInfo?
-        val t = TimeUtil.now()
+        val t = currentTimeMillis()
         reportEvent("play", ad, mutableMapOf("pname" to option.pname, "runion" to (info?.network?: ""), "rcode" to (info?.placement?: ""), "spent" to (t - ad.startTime.value!!).toString()))
 
         // 显示结束，通知等待中的显示请求
@@ -211,7 +211,7 @@ abstract class BaseAdController(
         }
         // Every handler ends by completing its handler ID on the queue, whether or not the
         // callback was stale.
-        context.queue.complete(intArrayOf(handler))
+        context.eventQueue.complete(intArrayOf(handler))
     }
 
     protected fun onLoad(handler: Int, data: Pair<VideoObject, Any?>, context: EventHandlerContext) {
@@ -236,7 +236,7 @@ abstract class BaseAdController(
                 post(preloadEventId, 1, ResultText.Success.ordinal, ad)
             }
         }
-        context.queue.complete(intArrayOf(handler))
+        context.eventQueue.complete(intArrayOf(handler))
     }
 
     protected fun onRevenue(handler: Int, data: Pair<VideoObject, AdRevenueInfo>, context: EventHandlerContext) {
@@ -250,11 +250,11 @@ abstract class BaseAdController(
                 "recpm" to revenue, "precision" to precision)
         )
 
-        // 非登录模式下上报广告收益事件
+        // 未跳过第三方广告收益时上报广告收益事件
         if (!SdkRuntime.loginEnabled.value) {
             PushEventTracker.track(
                 PushEventType.AdRevenue, mapOf(
-                    PushEventKey.AdPlatform to platform.platformName,
+                    PushEventKey.AdPlatform to platform.getPlatformName(),
                     PushEventKey.AdSource to data.second.network,
                     PushEventKey.AdFormat to (adTypeNames[adType] ?: ""),
                     PushEventKey.AdUnitName to ad.unionId,
@@ -265,7 +265,7 @@ abstract class BaseAdController(
                 )
             )
         }
-        context.queue.complete(intArrayOf(handler))
+        context.eventQueue.complete(intArrayOf(handler))
     }
 
     protected fun onShow(handler: Int, data: Pair<VideoObject, AdRevenueInfo>, context: EventHandlerContext) {
@@ -277,7 +277,7 @@ abstract class BaseAdController(
         ))
         // 记录广告平台信息，供点击和关闭上报使用
         ad.platformInfo.value = data.second
-        context.queue.complete(intArrayOf(handler))
+        context.eventQueue.complete(intArrayOf(handler))
     }
 
     /**
@@ -295,7 +295,7 @@ abstract class BaseAdController(
             // 加载失败（状态码为0）
             post(preloadEventId, 0, ResultText.AdFail.ordinal, ad.unionId)
         }
-        context.queue.complete(intArrayOf(handler))
+        context.eventQueue.complete(intArrayOf(handler))
     }
 
     /**
@@ -313,7 +313,7 @@ abstract class BaseAdController(
             // 显示失败（状态码为0）
             post(showEventId, 0, ResultText.AdFail.ordinal, ad.unionId)
         }
-        context.queue.complete(intArrayOf(handler))
+        context.eventQueue.complete(intArrayOf(handler))
     }
 
     /**
@@ -322,7 +322,7 @@ abstract class BaseAdController(
     protected fun callShow(handler: Int, options: ShowOptions, context: EventHandlerContext) {
         logger.debug { "callShow-${options.unionId}" }
         // This returns before any dialog is shown, so no dismiss is needed.
-        if (SdkRuntime.isSdkReady.value) {
+        if (SdkRuntime.sdkReady.value) {
             logger.debug { "callShow-${options.unionId},screen" }
             post(handler, 1, ResultText.Success.ordinal, options.unionId)
             return
@@ -331,7 +331,7 @@ abstract class BaseAdController(
         if (!options.isSkipLoading) SdkHelper.showDialog()
 
         // 不论是否已经加载好了，都去执行一次预加载
-        post(preloadEventId, options) { event, _, data ->
+        post(preloadEventId, options) { event, _, data: Any? ->
             if (!options.isSkipLoading) SdkHelper.dismissDialog()
 
             // 预加载失败时，返回广告失败
@@ -342,7 +342,7 @@ abstract class BaseAdController(
 
             data as VideoObject
             data.config.value = options
-            data.startTime.value = TimeUtil.now()
+            data.startTime.value = currentTimeMillis()
             // 标记该广告等待关闭回调
             pendingShows.add(data.sessionId)
             platform.show(data)
@@ -363,12 +363,12 @@ abstract class BaseAdController(
         // 上报广告点击事件
         PushEventTracker.track(
             PushEventType.AdClick, mapOf(
-                PushEventKey.AdPlatform to platform.platformName,
+                PushEventKey.AdPlatform to platform.getPlatformName(),
                 PushEventKey.AdFormat to adType,
                 PushEventKey.AdUnitName to ad.unionId,
             )
         )
-        context.queue.complete(intArrayOf(handler))
+        context.eventQueue.complete(intArrayOf(handler))
     }
 
     /** 广告类型 → 广告格式名称，用于收益事件上报 */

@@ -5,8 +5,8 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.britezo.sdk.common.AppState
 
 class InterstitialAdapter : VideoPlatform {
-    override val platformName: String
-        get() = "firebase"
+    override fun getPlatformName(): String
+        = "firebase"
 
     override fun startLoad(video: VideoObject) {
         // A new ad object is built for every load, bound to the current AppState.activity.

@@ -9,7 +9,7 @@ import com.britezo.sdk.common.event.QueuedEventHandler
 /**
  * Routes interstitial video events through InterstitialAdapter, tagged with PLATFORM.
  */
-class InterstitialVideoHandler(eventBase: Int) : VideoHandler(InterstitialAdapter(), PLATFORM, eventBase), EventProvider {
+class InterstitialVideoHandler(eventBase: Int) : BaseAdController(InterstitialAdapter(), PLATFORM, eventBase), EventProvider {
 
     companion object {
         private const val PLATFORM = "3"
@@ -23,14 +23,14 @@ class InterstitialVideoHandler(eventBase: Int) : VideoHandler(InterstitialAdapte
         get() = listOf(
             CallEventHandler(eventIdOf(VideoEvent.VideoPreload), ::callPreload)
                 .addEvents(SdkEvent.Init.ordinal),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoadError), ::onPlatformLoadError),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoad), ::onPlatformLoad),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoadError), ::onLoadError),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoad), ::onLoad),
             CallEventHandler(eventIdOf(VideoEvent.VideoShow), ::callShow)
                 .addEvents(SdkEvent.Init.ordinal),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShowError), ::onPlatformShowError),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShow), ::onPlatformShow),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShowError), ::onShowError),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShow), ::onShow),
             EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformClose), ::onPlatformClose),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformClick), ::onPlatformClick),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformRevenue), ::onPlatformRevenue)
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformClick), ::onClick),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformRevenue), ::onRevenue)
         )
 }

@@ -8,11 +8,10 @@ import com.britezo.sdk.common.event.EventHandlerBuilder
 import com.britezo.sdk.common.event.EventHandlerContext
 import com.britezo.sdk.common.event.EventProvider
 import com.britezo.sdk.common.event.QueuedEventHandler
-import com.britezo.sdk.common.logger.debug
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.currentTimeMillis
 
 class VideoHandler2(eventBase: Int) :
-    BaseAdController<VideoEvent, VideoObject>(AppLovinRewardPlatform(), "6", eventBase),
+    BaseAdController(AppLovinRewardPlatform(), "6", eventBase),
     EventProvider {
     /**
      * Only flags the reward. The show result is posted later, when the ad closes.
@@ -21,18 +20,18 @@ class VideoHandler2(eventBase: Int) :
         ad.rewarded.value = true
     }
 
-    override fun getHandlers(): List<QueuedEventHandler<*, *>> {
+    override val handlers: List<QueuedEventHandler<*, *>> get() {
         return listOf<QueuedEventHandler<*, *>>(
             CallEventHandler(eventIdOf(VideoEvent.VideoPreload), ::callPreload).addEvents(SdkEvent.Init.ordinal),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoadError), ::onPlatformLoadError),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoad), ::onPlatformLoad),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoadError), ::onLoadError),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformLoad), ::onLoad),
             CallEventHandler(eventIdOf(VideoEvent.VideoShow), ::callShow).addEvents(SdkEvent.Init.ordinal),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShowError), ::onPlatformShowError),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShow), ::onPlatformShow),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShowError), ::onShowError),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformShow), ::onShow),
             EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformReward), ::onPlatformReward),
             EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformClose), ::onPlatformClose),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformClick), ::onPlatformClick),
-            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformRevenue), ::onPlatformRevenue),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformClick), ::onClick),
+            EventHandlerBuilder(eventIdOf(VideoEvent.VideoPlatformRevenue), ::onRevenue),
         )
     }
 
@@ -45,13 +44,13 @@ class VideoHandler2(eventBase: Int) :
         val config = ad.config.value!!
         // ad close: report play event
         reportEvent(
-            eventName = "play",
-            data = ad,
+            event = "play",
+            ad = ad,
             mutableMapOf(
                 "pname" to config.pname,
                 "runion" to (ad.platformInfo.value?.network ?: ""),
                 "rcode" to (ad.platformInfo.value?.placement ?: ""),
-                "spent" to (TimeUtil.now() - ad.startTime.value!!).toString(),
+                "spent" to (currentTimeMillis() - ad.startTime.value!!).toString(),
             )
         )
         // Posts the show result at most once per session. Removing the session first means a
@@ -60,12 +59,12 @@ class VideoHandler2(eventBase: Int) :
             pendingShows.remove(ad.sessionId)
             // The result is 1 with Success when rewarded, otherwise 0 with AdRewardFail. An ad
             // closed before the reward event counts as a failure.
-            EventBus.postResult(showEventId, if (ad.rewarded.value) 1 else 0,
+            EventBus.post(showEventId, if (ad.rewarded.value) 1 else 0,
                 (if (ad.rewarded.value) ResultText.Success else ResultText.AdRewardFail).ordinal,
                 ad.unionId
             )
         }
-        context.queue.addEvents(event)
+        context.eventQueue.complete(intArrayOf(event))
     }
 
 }

@@ -1,7 +1,7 @@
 package com.britezo.sdk.business.ad
 
 import com.britezo.sdk.common.event.EventBus
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.currentTimeMillis
 import kotlinx.atomicfu.atomic
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
@@ -12,10 +12,10 @@ class VideoObject(
     val timeout: Duration = 60.seconds
 ) {
     /**
-     * Expires 600000 TimeUtil.now() units after construction, whether or not an ad has loaded.
+     * Expires 600000 currentTimeMillis() units after construction, whether or not an ad has loaded.
      */
-    val expireTime: Long = TimeUtil.now() + 600000
-    val sessionId: String = AdEventHelper.nextKey()
+    val expireTime: Long = currentTimeMillis() + 600000
+    val sessionId: String = nextKey()
     val unitId = atomic<String?>(null)
     val ad = atomic<Any?>(null)
     val config = atomic<BaseAdController.ShowOptions?>(null)
@@ -26,7 +26,7 @@ class VideoObject(
     /**
      * Valid only before expiry and once an ad instance has been stored.
      */
-    val isValid: Boolean get() = expireTime >= TimeUtil.now() && ad.value != null
+    val isValid: Boolean get() = expireTime >= currentTimeMillis() && ad.value != null
 
     /**
      * The event id is eventBase plus the ordinal. The payload is this object alone when data is
@@ -34,7 +34,7 @@ class VideoObject(
      */
     fun emit(event: VideoEvent, data: Any?) {
         EventBus.post(
-            eventBase + event.ordinal, data?.let { Pair(this, it) } ?: this, sync = true
+            eventBase + event.ordinal, data?.let { Pair(this, it) } ?: this, immediately = true
         )
     }
 

@@ -6,10 +6,10 @@ import com.britezo.sdk.business.SdkRuntime
 import com.britezo.sdk.common.ErrorReporter
 import com.britezo.sdk.common.SdkException
 import com.britezo.sdk.common.event.EventBus
-import com.britezo.sdk.common.executor.ExecutorHolder
+import com.britezo.sdk.common.executor.RetryExecutorProvider
 import com.britezo.sdk.common.executor.RetryCycleState
 import com.britezo.sdk.common.executor.RetryExecutor
-import com.britezo.sdk.common.http.HttpPayload
+import com.britezo.sdk.common.http.Redirect
 import com.britezo.sdk.common.http.HttpRequest
 import com.britezo.sdk.common.logger.TaggedLogger
 import com.britezo.sdk.common.util.JsonUtils
@@ -27,7 +27,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
      */
     class PendingTransaction(var tran: BasePurchase, var requesting: Boolean)
 
-    private val retryCycle = RetryExecutor(time = 30.0.seconds, executor = ExecutorHolder.get(), action = this::retry)
+    private val retryCycle = RetryExecutor(duration = 30.0.seconds, scope = RetryExecutorProvider.provide(), onAttempt = this::retry)
 
     private val pendingTransactions = mutableMapOf<String, PendingTransaction>() //key=tran.id
 
@@ -35,7 +35,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
         val readyForImmediatelyHandle = mutableListOf<BasePurchase>()
 
         for (trans in trans) {
-            val pendingTransaction = pendingTransactions[trans.id]
+            val pendingTransaction = pendingTransactions[trans.getOrderId()]
             if (pendingTransaction != null) {
                 val prevTransaction = pendingTransaction.tran
                 pendingTransaction.tran = trans
@@ -52,7 +52,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                     readyForImmediatelyHandle.add(trans)
                 }
             } else {
-                pendingTransactions[trans.id] = PendingTransaction(trans, true)
+                pendingTransactions[trans.getOrderId()] = PendingTransaction(trans, true)
                 readyForImmediatelyHandle.add(trans)
             }
         }
@@ -62,7 +62,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
          */
         if (readyForImmediatelyHandle.isEmpty()) {
             if (callEvent != null) {
-                EventBus.send(callEvent, 0, ResultText.ChargeNotifyDelay.ordinal)
+                EventBus.post(callEvent, 0, ResultText.ChargeNotifyDelay.ordinal)
             }
             return
         }
@@ -74,11 +74,11 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
         // Bit 0x1 means a request failed, 0x2 means verified but rejected, 0x4 means verified and
         // accepted.
         var resultFlag = 0
-        val eventId = EventBus.get().dispatch<Pair<BasePurchase, VerifyResult?>>(trans.size) { index, r, _ ->
+        val eventId = EventBus.register<Pair<BasePurchase, VerifyResult?>>(trans.size) { index, r, _ ->
             val tran = r.first
-            logger.debug { "doHandle,response,tran=${tran.id}" }
+            logger.debug { "doHandle,response,tran=${tran.getOrderId()}" }
             val result = r.second
-            val pendingTransaction = pendingTransactions[tran.id]
+            val pendingTransaction = pendingTransactions[tran.getOrderId()]
             if (result == null) {
                 resultFlag = resultFlag or 0x1
                 //failed, keep for retry
@@ -91,7 +91,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                         tran.finish()
                     }
                 } else {
-                    pendingTransactions[tran.id] = PendingTransaction(tran, false)
+                    pendingTransactions[tran.getOrderId()] = PendingTransaction(tran, false)
                 }
             } else {
                 //verified, no longer pending
@@ -102,7 +102,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                         pendingTransaction.tran.finish()
                     }
                 }
-                pendingTransactions.remove(tran.id)
+                pendingTransactions.remove(tran.getOrderId())
                 if (!handleResult(tran, result)) {
                     resultFlag = resultFlag or 0x2
                 } else {
@@ -117,21 +117,21 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                     // One accepted purchase counts as success. Otherwise any failed request
                     // reports a delay, and only all-rejected reports invalid.
                     if (resultFlag and 0x4 > 0) {
-                        EventBus.send(callEvent, 1, ResultText.Success.ordinal)
+                        EventBus.post(callEvent, 1, ResultText.Success.ordinal)
                     } else {
                         if (resultFlag and 0x1 > 0) {
-                            EventBus.send(callEvent, 0, ResultText.ChargeNotifyDelay.ordinal)
+                            EventBus.post(callEvent, 0, ResultText.ChargeNotifyDelay.ordinal)
                         } else {
-                            EventBus.send(callEvent, 0, ResultText.ChargeTransactionInvalid.ordinal)
+                            EventBus.post(callEvent, 0, ResultText.ChargeTransactionInvalid.ordinal)
                         }
                     }
                 }
-                // A batch started by retry() restarts the cycle with start(); one started by
-                // enqueue uses startDelayed().
+                // A batch started by retry() resumes the suspended cycle with reschedule(); one started by
+                // enqueue starts an idle cycle with start().
                 if (sync) {
-                    retryCycle.start(retryCycle.time)
+                    retryCycle.reschedule(retryCycle.duration)
                 } else {
-                    retryCycle.startDelayed(retryCycle.time)
+                    retryCycle.start(retryCycle.duration)
                 }
             }
         }
@@ -140,14 +140,14 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
         for (tran in trans) {
             val url = "/sdk/api/response/${manager.chargeHandler.name}"
             val request = HttpRequest("POST", "")
-            val payload = HttpPayload(SdkRuntime.baseHost, tran.params)
-            logger.debug { "doHandle,request,tran=${tran.id}" }
+            val payload = Redirect { SdkRuntime.buildRegionUrl(notifyPrefix.find(tran.getOrderPrefix().orEmpty())?.value, it) }
+            logger.debug { "doHandle,request,tran=${tran.getOrderId()}" }
             ApiRequestSender.postToPath(
                 path = url,
-                payload = payload,
-                request = request,
-                keysSign = tran.signKeys(manager.productCache),
-                timeout = 5
+                redirect = payload,
+                req = request,
+                data = tran.buildPaymentParams(manager.productCache),
+                flags = 5
             ) { error, res, headers ->
                 if (error != null) {
                     EventBus.post(eventId, tran to null)
@@ -194,9 +194,9 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                     }
                 } catch (e: Throwable) {
                     if (e is SdkException) {
-                        ErrorReporter.instance.reportException(e)
+                        ErrorReporter.reportException(e)
                     } else {
-                        ErrorReporter.instance.reportException(SdkException("${url}_error", e.message.orEmpty()))
+                        ErrorReporter.reportException(SdkException("${url}_error", e.message.orEmpty()))
                     }
                     EventBus.post(eventId, tran to null)
                 }
@@ -227,20 +227,20 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
     private fun handleResult(tran: BasePurchase, result: VerifyResult): Boolean {
         // The product type is cached before any status check, so even rejected results update the
         // cache.
-        manager.productCache.put(tran.productId, result.productType)
-        tran.updateProductType(result.productType)
+        manager.productCache.setProductType(tran.getProductId(), result.productType)
+        tran.productType.value = result.productType
 
         // With a notify URL, the purchase is always finished; only status 1 is recorded and counts
         // as accepted.
         if (result.hasNotifyURL) {
             tran.finish()
             if (result.status == 1) {
-                manager.recordStore.record(tran, result, false)
+                manager.recordStore.dispatchResult(tran, result, false)
             } else {
-                ErrorReporter.instance.reportException(
+                ErrorReporter.reportException(
                     SdkException(
                         "ChargeVerify_invalid_tran",
-                        "tran=${tran.id},product=${tran.productId}"
+                        "tran=${tran.getOrderId()},product=${tran.getProductId()}"
                     )
                 )
             }
@@ -249,16 +249,16 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
             when (result.status) {
                 // Status 2 is recorded as pending and the purchase is left unfinished.
                 2 -> {
-                    manager.recordStore.recordPending(tran, result)
+                    manager.recordStore.onResult(tran, result)
                     return true
                 }
 
                 1 -> {
                     tran.finish()
-                    ErrorReporter.instance.reportException(
+                    ErrorReporter.reportException(
                         SdkException(
                             "ChargeVerify_notified",
-                            "tran=${tran.id},product=${tran.productId},order=${result.orderSn}"
+                            "tran=${tran.getOrderId()},product=${tran.getProductId()},order=${result.orderSn}"
                         )
                     )
                     return true
@@ -267,10 +267,10 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                 else -> {
                     //invalid, verify failed
                     tran.finish()
-                    ErrorReporter.instance.reportException(
+                    ErrorReporter.reportException(
                         SdkException(
                             "ChargeVerify_invalid_tran",
-                            "tran=${tran.id},product=${tran.productId}"
+                            "tran=${tran.getOrderId()},product=${tran.getProductId()}"
                         )
                     )
                     return false

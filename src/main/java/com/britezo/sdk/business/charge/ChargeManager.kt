@@ -16,7 +16,7 @@ import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.logger.TaggedLogger
 import com.britezo.sdk.common.storage.Britezo_KVHelper
 import com.britezo.sdk.common.storage.SqlStorage
-import kotlinx.atomicfu.AtomicFU
+import kotlinx.atomicfu.atomic
 
 class ChargeManager : EventProvider {
     companion object {
@@ -80,13 +80,13 @@ class ChargeManager : EventProvider {
         logger.debug { "initProductLocales start" }
         val units = productCache.getProductIdsByType(0)
         // Locales are fetched only when charging is ready (code 1) and type-0 products exist.
-        if (SdkRuntime.chargeCode == 1 && units.isNotEmpty()) {
+        if (SdkRuntime.getChargeCode() == 1 && units.isNotEmpty()) {
             fetchProducts(units, null)
         }
     }
 
     fun fetchProducts(productIds: List<String>, callEvent: Int?) {
-        val id = EventBus.instance.register { _, result, _ ->
+        val id = EventBus.register<Map<String, Product>?> { _, result, _ ->
             result?.let {
                 for (item in it) {
                     productCache.saveLocale(item.value)
@@ -105,7 +105,7 @@ class ChargeManager : EventProvider {
 
     private fun observeStart(event: Int, data: Any?, queue: EventHandlerContext) {
         chargeHandler.observe()
-        AtomicFU.atomic(false)
+        atomic(false)
         ProductInitializer(this).initialize(Int.MAX_VALUE) { result ->
             result?.let {
                 if (it.isNotEmpty()) {
@@ -119,14 +119,14 @@ class ChargeManager : EventProvider {
         // Tries with whatever types are cached now, before the initializer reports back.
         initProductLocales()
         recordStore.start()
-        EventBus.subscribe(SdkEvent.ChargeRecoverySilent.ordinal) { e, d, q ->
+        EventBus.post(SdkEvent.ChargeRecoverySilent.ordinal) { e, d, q: Any? ->
             logger.debug { "observeStart,recovery silent finish,ret=$e,msg=$d" }
         }
     }
 
     private fun callCharge(event: Int, options: Britezo_ChargeOptions, queue: EventHandlerContext) {
         // 0: charge not supported, 2: not ready yet, anything else starts the charge
-        when (SdkRuntime.chargeCode) {
+        when (SdkRuntime.getChargeCode()) {
             0 -> {
                 logger.debug { "charge not support" }
                 EventBus.post(event, 0, ResultText.ChargeNotSupport.ordinal)
@@ -136,8 +136,8 @@ class ChargeManager : EventProvider {
                 logger.debug { "charge not ready" }
                 // Deferred until chargeHandler fires the bound callback; the code is checked again
                 // then, because it may still not be 1.
-                val id = queue.queue.enqueue { _, _, _ ->
-                    if (SdkRuntime.chargeCode == 1) {
+                val id = queue.eventQueue.register<Any?> { _, _, _ ->
+                    if (SdkRuntime.getChargeCode() == 1) {
                         SdkHelper.showDialog()
                         ChargeStarter(this).start(options)
                     } else {
@@ -156,12 +156,12 @@ class ChargeManager : EventProvider {
     }
 
     private fun callChargeProducts(event: Int, productIds: List<String>, queue: EventHandlerContext) {
-        if (SdkRuntime.chargeCode == 1) {
-            val id = queue.queue.enqueue { _, result, _ ->
+        if (SdkRuntime.getChargeCode() == 1) {
+            val id = queue.eventQueue.register<Map<String, Product>?> { _, result, _ ->
                 logger.debug { "callChargeProducts platformProducts=$result" }
                 if (result == null) {
                     EventBus.post(SdkEvent.ChargeProducts.ordinal, 0, ResultText.ChargeProductFail.ordinal)
-                    return@enqueue
+                    return@register
                 }
                 val map = mutableMapOf<String, Britezo_DataChargeProduct>()
                 for (rec in result) {
@@ -190,7 +190,7 @@ class ChargeManager : EventProvider {
     }
 
     private fun callChargeRecovery(event: Int, data: Unit, queue: EventHandlerContext) {
-        if (SdkRuntime.chargeCode != 1) {
+        if (SdkRuntime.getChargeCode() != 1) {
             EventBus.post(event, 0, ResultText.ChargeNotSupport.ordinal)
             return
         }
@@ -213,7 +213,7 @@ class ChargeManager : EventProvider {
         queue: EventHandlerContext
     ) {
         logger.debug { "onChargeTransactions,data=$data" }
-        queue.queue.addEvents(event)
+        queue.eventQueue.complete(intArrayOf(event))
         if (data.trans.isEmpty()) {
             data.callEvent?.let { EventBus.post(it, 1, ResultText.Success.ordinal) }
             return
@@ -224,16 +224,16 @@ class ChargeManager : EventProvider {
         for (transaction in data.trans) {
             // A product with no known type keeps its transaction in the list but skips the
             // non-consumable check, so it is never filtered below.
-            transaction.type = productCache.getProductType(transaction.productId) ?: continue
+            transaction.productType.value = productCache.getProductType(transaction.getProductId()) ?: continue
             if (transaction.isNonConsumable()) {
-                filtered.add(transaction.productId)
+                filtered.add(transaction.getProductId())
             }
         }
         if (filtered.isEmpty()) {
             transactionHandler.enqueue(data.trans, data.callEvent)
             return
         }
-        val id = queue.queue.enqueue { _, trans, _ ->
+        val id = queue.eventQueue.register<List<BasePurchase>> { _, trans, _ ->
             if (trans.isEmpty()) {
                 data.callEvent?.let { EventBus.post(it, 1, ResultText.Success.ordinal) }
             } else {
@@ -245,14 +245,14 @@ class ChargeManager : EventProvider {
         executor.execute {
             val keep = mutableListOf<BasePurchase>()
             for (trans in data.trans) {
-                if (filtered.contains(trans.productId)) {
+                if (filtered.contains(trans.getProductId())) {
                     // The flag is written by onChargeFinished, so a non-consumable order that
                     // already finished is dropped here instead of being handled again.
-                    if (Britezo_KVHelper.dft().getBoolean("tran_none_${trans.orderSn}")) {
+                    if (Britezo_KVHelper.dft().getBoolean("tran_none_${trans.getOrderSn()}")) {
                         trans.markFiltered()
-                        logger.debug { "onChargeTransactions,filter nonConsumable-${trans.orderSn}" }
+                        logger.debug { "onChargeTransactions,filter nonConsumable-${trans.getOrderSn()}" }
                     } else {
-                        logger.debug { "onChargeTransactions,no filter-${trans.orderSn}" }
+                        logger.debug { "onChargeTransactions,no filter-${trans.getOrderSn()}" }
                         keep.add(trans)
                     }
                 } else {
@@ -265,13 +265,13 @@ class ChargeManager : EventProvider {
 
     private fun onChargeFinished(event: Int, data: String, queue: EventHandlerContext) {
         logger.debug { "onChargeFinished,order_sn=$data" }
-        queue.queue.addEvents(event)
+        queue.eventQueue.complete(intArrayOf(event))
         // Orders the record store does not return are ignored.
         val trans = recordStore.takeTran(data) ?: return
         if (trans.isNonConsumable()) {
-            logger.debug { "onChargeFinished,set nonConsumable-${trans.orderSn}" }
+            logger.debug { "onChargeFinished,set nonConsumable-${trans.getOrderSn()}" }
             // Persisted per order number so later transaction lists can skip this order.
-            Britezo_KVHelper.dft().setBoolean("tran_none_${trans.orderSn}", true)
+            Britezo_KVHelper.dft().setBoolean("tran_none_${trans.getOrderSn()}", true)
         }
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.atomicfu.atomic
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class ChargeNotifyManager(private val manager: ChargeManager) {
+internal class ChargeNotifyManager(private val manager: ChargeManager) {
 
     /**
      * Keyed by order_sn. An entry stays here until takeTran finishes the purchase and removes it.
@@ -35,7 +35,7 @@ class ChargeNotifyManager(private val manager: ChargeManager) {
         val sqlStorage = manager.chargeStorage
 
         // A null event value means the order was already notified, so nothing is dispatched
-        val listenerId = EventBus.instance().register { _, data, _ ->
+        val listenerId = EventBus.register<Any?> { _, data, _ ->
             if (data != null) {
                 dispatchResult(tran, result, true)
             }
@@ -46,13 +46,13 @@ class ChargeNotifyManager(private val manager: ChargeManager) {
             val row = sqlStorage.queryRow("select order_sn from notify_record where order_sn = ?", result.orderSn)
             if (!row.isNullOrEmpty()) {
                 logger.info { "ChargeNotifyManager, already notified in client,order=${result.orderSn}" }
-                if (tran.shouldFlagNone()) {
-                    Britezo_KVHelper.dft().setBoolean("tran_none_${tran.transactionId()}", true)
+                if (tran.isNonConsumable()) {
+                    Britezo_KVHelper.dft().setBoolean("tran_none_${tran.getOrderSn()}", true)
                 }
-                EventBus.emit(listenerId, null)
+                EventBus.post(listenerId, null)
                 return@execute
             }
-            EventBus.emit(listenerId, 1)
+            EventBus.post(listenerId, 1)
         }
     }
 
@@ -61,8 +61,8 @@ class ChargeNotifyManager(private val manager: ChargeManager) {
             pendingTrans[result.orderSn] = tran
         }
 
-        val charge = Britezo_DataCharge(result.orderSn, result.ext ?: "", tran.productId(), result.productType, result.expires ?: 0L, result.effect)
-        TaskExecutor.post {
+        val charge = Britezo_DataCharge(result.orderSn, result.ext ?: "", tran.getProductId(), result.productType, result.expires ?: 0L, result.isEffect)
+        TaskExecutor.runOnMain {
             SdkRuntime.chargeCallback.value?.invoke(1, SdkHelper.getResText(ResultText.Success), charge)
         }
     }
@@ -130,7 +130,7 @@ class ChargeNotifyManager(private val manager: ChargeManager) {
                 val request = HttpRequest("POST", url)
                 val params = mapOf("order_sn" to orderSn)
 
-                ApiRequestSender.post(request, params, maxRetry = 4) {err, _, json ->
+                ApiRequestSender.post(request, params, flags = 4) {err, _, json ->
                     val lastCallback = requestCounter.decrementAndGet() == 0
                     if (err == null) {
                         // The row is marked done under the order_sn echoed in the response.
@@ -139,9 +139,9 @@ class ChargeNotifyManager(private val manager: ChargeManager) {
                     }
                     if (lastCallback) {
                         if (isRetry) {
-                            retryExecutor.resume(retryExecutor.interval)
+                            retryExecutor.reschedule(retryExecutor.duration)
                         } else {
-                            retryExecutor.start(retryExecutor.interval)
+                            retryExecutor.start(retryExecutor.duration)
                         }
                     }
                 }

@@ -2,8 +2,8 @@ package com.britezo.sdk.business.charge
 
 import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.storage.Britezo_KVHelper
-import com.britezo.sdk.common.util.JsonMapParser
 import com.britezo.sdk.common.util.JsonUtils
+import com.britezo.sdk.common.util.toJsonObjectOrNull
 import kotlinx.serialization.json.JsonPrimitive
 
 internal class ProductCatalog {
@@ -18,7 +18,7 @@ internal class ProductCatalog {
 		val map = LinkedHashMap<String, Int>()
 
 		if (!raw.isNullOrEmpty()) {
-			JsonMapParser.parse(raw)?.forEach { (k, v) ->
+			raw.toJsonObjectOrNull()?.forEach { (k, v) ->
 				if (v is JsonPrimitive) JsonUtils.toLong(v)?.toInt()
 					?.let { map[k] = it }
 			}
@@ -56,8 +56,8 @@ internal class ProductCatalog {
 	}
 
 	fun saveLocale(locale: Product) {
-		localeCache[locale.productId()] = locale.price() to locale.currency()
-		Britezo_KVHelper.dft().setString("product_locale_${locale.productId()}", "${locale.price()}^${locale.currency()}")
+		localeCache[locale.productId] = locale.price to locale.currency
+		Britezo_KVHelper.dft().setString("product_locale_${locale.productId}", "${locale.price}^${locale.currency}")
 	}
 
 	fun updateProductTypes(newMap: Map<String, Int>) {

@@ -11,7 +11,7 @@ import com.britezo.sdk.business.SdkRuntime
 import com.britezo.sdk.common.AppState
 import com.britezo.sdk.common.ErrorReporter
 import com.britezo.sdk.common.SdkException
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.encrypt
 import com.britezo.sdk.helper.DeviceInfo
 
 internal class PurchaseTransaction(private val billingClient: BillingClient, private val purchase: Purchase, private val extras: ChargeExtras) : BasePurchase() {
@@ -36,7 +36,7 @@ internal class PurchaseTransaction(private val billingClient: BillingClient, pri
 		if (!extras.orderSn.isNullOrEmpty() && extras.orderSn.length > 2) {
 			return extras.orderSn.substring(0, 2)
 		}
-		return if (!extras.userId.isNullOrEmpty()) extras.userId else SdkRuntime.loginManager().currentUserId() ?: SdkRuntime.config.defaultUserId()
+		return if (!extras.userId.isNullOrEmpty()) extras.userId else SdkRuntime.loginManager.uid ?: SdkRuntime.config.country
 	}
 
 	override fun getOrderSn(): String? {
@@ -56,7 +56,7 @@ internal class PurchaseTransaction(private val billingClient: BillingClient, pri
 	}
 
 	override fun buildPaymentParams(products: ProductCatalog): Map<String, Any> {
-		val data = TimeUtil.encode(SdkRuntime.loginManager().accountId() + "," + purchase.orderId + "," + DeviceInfo.deviceId)
+		val data = encrypt(SdkRuntime.loginManager.uid + "," + purchase.orderId + "," + DeviceInfo.getDeviceId()).orEmpty()
 		val productId = getProductId()
 		val locale = products.getLocale(productId)
 		val money = if (!extras.money.isNullOrEmpty()) extras.money else locale?.first ?: ""
@@ -80,7 +80,7 @@ internal class PurchaseTransaction(private val billingClient: BillingClient, pri
 	companion object {
 		private fun onAcknowledged(transaction: PurchaseTransaction, billingResult: BillingResult) {
 			if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-				ErrorReporter.instance.reportException(
+				ErrorReporter.reportException(
 					SdkException(
 						"Charge_transaction_finish_error",
 						"code:" + billingResult.responseCode + ",msg:" + billingResult.debugMessage + ",orderSn:" + transaction.extras.orderSn
@@ -91,7 +91,7 @@ internal class PurchaseTransaction(private val billingClient: BillingClient, pri
 
 		private fun onConsumed(billingResult: BillingResult, purchaseToken: String) {
 			if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-				ErrorReporter.instance.reportException(
+				ErrorReporter.reportException(
 					SdkException(
 						"Charge_transaction_finish_error",
 						"code:" + billingResult.responseCode + ",msg:" + billingResult.debugMessage

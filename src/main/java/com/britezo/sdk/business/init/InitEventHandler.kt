@@ -16,9 +16,9 @@ import com.britezo.sdk.common.event.QueuedEventHandler
 import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.logger.TaggedLogger
 import com.britezo.sdk.common.storage.Britezo_KVHelper
-import com.britezo.sdk.common.util.JsonMapParser
 import com.britezo.sdk.common.util.JsonUtils
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.toJsonObjectOrNull
+import com.britezo.sdk.common.util.currentTimeMillis
 import kotlinx.atomicfu.atomic
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -55,25 +55,25 @@ class InitEventHandler : EventProvider {
      */
     fun getLevelNameMapper(): (Int) -> String = { code ->
         val result = runCatching { ResultText.entries[code] }.getOrDefault(ResultText.Unknown)
-        SdkHelper.messageOf(result)
+        SdkHelper.getResText(result)
     }
 
-    override fun getHandlers(): List<QueuedEventHandler<*, *>> {
+    override val handlers: List<QueuedEventHandler<*, *>> get() {
         return listOf(
-            EventHandlerBuilder<Any?, Unit>(SdkEvent.OnCreate.ordinal, ::onCreate),
-            EventHandlerBuilder<Any?, Unit>(SdkEvent.OnResume.ordinal, ::onResume),
-            CallEventHandler<Britezo_InitOptions, Britezo_DataInit>(SdkEvent.Init.ordinal, ::callInit)
+            EventHandlerBuilder<Any?>(SdkEvent.OnCreate.ordinal, ::onCreate),
+            EventHandlerBuilder<Any?>(SdkEvent.OnResume.ordinal, ::onResume),
+            CallEventHandler<Britezo_InitOptions>(SdkEvent.Init.ordinal, ::callInit)
                 .addEvents(SdkEvent.OnCreate.ordinal, SdkEvent.OnBecomeActive.ordinal),
-            EventHandlerBuilder<Int, Unit>(SdkEvent.RemoteConfig.ordinal, ::onRemoteConfig),
-            CallEventHandler<Unit, Map<String, Any>>(SdkEvent.AbTestConfig.ordinal, ::callAbTestConfig)
+            EventHandlerBuilder<Int>(SdkEvent.RemoteConfig.ordinal, ::onRemoteConfig),
+            CallEventHandler<Unit>(SdkEvent.AbTestConfig.ordinal, ::callAbTestConfig)
                 .addEvents(SdkEvent.RemoteConfig.ordinal),
-            CallEventHandler<Unit, String>(SdkEvent.RequestView.ordinal, ::callRequestReview),
+            CallEventHandler<Unit>(SdkEvent.RequestView.ordinal, ::callRequestReview),
         )
     }
 
     fun reportFlowStart(fromBackground: Boolean = false) {
         // Background wins over first launch, so "f" is "3", then "1" on first open, otherwise "2".
-        SdkRuntime.analytics.report(
+        SdkRuntime.pushManager.send(
             "/flowsdk/start",
             mapOf("f" to if (fromBackground) "3" else if (firstOpenTime.first) "1" else "2")
         )
@@ -86,36 +86,36 @@ class InitEventHandler : EventProvider {
 
         fun initCallback() {
             val result = Britezo_DataInit(
-                LocaleInfo.platform(),
-                SdkRuntime.deviceInfo.deviceId(),
+                LocaleInfo.platform,
+                SdkRuntime.deviceInfo.did,
                 data.appv,
-                SdkRuntime.deviceInfo.osVersion(),
-                SdkRuntime.deviceInfo.sdkVersion(),
+                SdkRuntime.deviceInfo.osv,
+                SdkRuntime.deviceInfo.sdkv,
                 "guest",
-                TimeUtil.now(),
-                LocaleInfo.platform() == "android" && SdkRuntime.isSdkReady.value,
-                LocaleInfo.platform() == "ios" && store.platformFlag()
+                currentTimeMillis(),
+                LocaleInfo.platform == "android" && SdkRuntime.sdkReady.value,
+                LocaleInfo.platform == "ios" && store.shouldSkipInit
             )
             inited = true
             logger.debug { "callInit,inited=$inited,data=$result" }
-            EventBus.sendResult(event, 1, ResultText.Success.ordinal, result)
+            EventBus.post(event, 1, ResultText.Success.ordinal, result)
         }
 
         if (!inited) {
             // Thrown before any state is changed, so a later call can retry.
-            if (!SdkRuntime.config.hasAppParams()) {
+            if (!SdkRuntime.config.isConfigured) {
                 throw EventException(ResultText.AppParamsError.ordinal)
             }
 
-            SdkRuntime.deviceInfo.setAppVersion(data.appv)
+            SdkRuntime.deviceInfo.setAppv(data.appv)
             SdkRuntime.adEnabled.value = data.useRegion
-            store.setOptions(data)
-            SdkRuntime.isSdkReady.value = store.isReady()
+            store.init(data)
+            SdkRuntime.sdkReady.value = store.canRequestReview()
 
             //注册Appsflyer监听回调
             registerAfListener()
 
-            store.addPending(SdkEvent.RemoteConfig.ordinal)
+            store.fetchRemoteConfig(SdkEvent.RemoteConfig.ordinal)
             store.onReady(::initCallback)
         } else {
             // Already initialised, so answer at once with a fresh timestamp.
@@ -124,16 +124,16 @@ class InitEventHandler : EventProvider {
     }
 
     private fun onCreate(event: Int, data: Any?, context: EventHandlerContext) {
-        logger.debug { "onCreate - ${TimeUtil.now()} - ${SdkRuntime.startTime}" }
-        store.handleCreate(data)
+        logger.debug { "onCreate - ${currentTimeMillis()} - ${SdkRuntime.startTime}" }
+        store.initialize(data)
     }
 
     private fun onResume(event: Int, data: Any?, context: EventHandlerContext) {
         logger.debug { "onResume" }
-        store.handleResume(data)
+        store.onResumed(data)
         scheduleHeartbeat()
-        // Re-fires the resume event to listeners registered in the registry.
-        context.registry().trigger(event)
+        // Marks the resume event as happened for handlers waiting on it.
+        context.eventQueue.complete(intArrayOf(event))
     }
 
     private fun callRequestReview(event: Int, data: Unit, context: EventHandlerContext) {
@@ -148,38 +148,40 @@ class InitEventHandler : EventProvider {
         }
 
         // A blank or whitespace-only URL keeps the current host.
-        store.getConfig("api_url")?.trim()?.let {
+        store.getRemoteString("api_url")?.trim()?.let {
             if (it.isNotEmpty()) {
                 SdkRuntime.baseHost.value = it
             }
         }
 
         // ab_id is not trimmed, unlike api_url.
-        store.getConfig("ab_id")?.let {
+        store.getRemoteString("ab_id")?.let {
             if (it.isNotEmpty()) {
-                SdkRuntime.deviceInfo.setAbId(it)
+                SdkRuntime.deviceInfo.setAb(it)
             }
         }
 
-        store.getConfig("skip_third_adrevenue")?.let {
+        store.getRemoteString("skip_third_adrevenue")?.let {
             // Any value other than "1" turns the skip off.
-            SdkRuntime.skipThirdAdRevenue.value = it == "1"
+            SdkRuntime.loginEnabled.value = it == "1"
         }
 
-        store.getConfig("enable_push_runtime_log")?.let {
+        store.getRemoteString("enable_push_runtime_log")?.let {
             ErrorReporter.setEnabled(it == "1")
         }
+        // An init call waiting on the fetch answers now, with the config applied.
+        store.runReady()
     }
 
     private fun callAbTestConfig(event: Int, data: Unit, context: EventHandlerContext) {
         fun action() {
-            val jsConfig = parseConfig(store.getConfig("js_content"))
-            val abConfig = parseConfig(store.getConfig("ab_content"))
+            val jsConfig = parseConfig(store.getRemoteString("js_content"))
+            val abConfig = parseConfig(store.getRemoteString("ab_content"))
             val config = jsConfig
             // Keys in ab_content override the same keys in js_content.
             config.putAll(abConfig)
             logger.info { "callAbTestConfig,data=$config" }
-            EventBus.sendResult(event, 1, ResultText.Success.ordinal, mapOf("content" to config))
+            EventBus.post(event, 1, ResultText.Success.ordinal, mapOf("content" to config))
         }
 
         // Only the first request made before the remote config arrives waits. Later requests
@@ -189,11 +191,11 @@ class InitEventHandler : EventProvider {
         } else {
             // Answer once the remote config has arrived
             abTestRequested = true
-            val listenerId = context.registry().register { _: Int, remoteData: Any?, _: EventHandlerContext ->
+            val listenerId = context.eventQueue.register { _: Int, remoteData: Any?, _: EventHandlerContext ->
                 EventBus.post(SdkEvent.RemoteConfig.ordinal, remoteData, true)
                 action()
             }
-            store.addPending(listenerId)
+            store.fetchRemoteConfig(listenerId)
         }
     }
 
@@ -203,7 +205,7 @@ class InitEventHandler : EventProvider {
         if (json.isNullOrEmpty()) {
             return map
         }
-        val root = JsonMapParser.parse(json) ?: return map
+        val root = json.toJsonObjectOrNull() ?: return map
         root.forEach { (key, value) ->
             JsonUtils.asString(value)?.let { map[key] = it }
         }
@@ -215,8 +217,8 @@ class InitEventHandler : EventProvider {
     //region Private Methods
 
     private fun registerAfListener() {
-        val afListener = EventBus.registry().register(::handleAFConversion)
-        store.setConversionListenerId(afListener)
+        val afListener = EventBus.register(::handleAFConversion)
+        store.trackEvent(afListener)
     }
 
     private fun handleAFConversion(event: Int, listenData: Map<String, Any>?, context: EventHandlerContext) {
@@ -224,10 +226,10 @@ class InitEventHandler : EventProvider {
         // The flag records whether data arrived. A null payload still publishes an empty result.
         val res = AttributionData(listenData != null)
         if (listenData != null) {
-            listenData["media_source"]?.let { res.setMediaSource(it.toString()) }
-            listenData["campaign"]?.let { res.setCampaign(it.toString()) }
-            listenData["af_sub1"]?.let { res.setAfSub1(it.toString()) }
-            listenData["af_sub2"]?.let { res.setAfSub2(it.toString()) }
+            listenData["media_source"]?.let { res.mediaSource = it.toString() }
+            listenData["campaign"]?.let { res.campaign = it.toString() }
+            listenData["af_sub1"]?.let { res.afSub1 = it.toString() }
+            listenData["af_sub2"]?.let { res.afSub2 = it.toString() }
         }
 
         SdkRuntime.initCallback.value = res
@@ -240,8 +242,8 @@ class InitEventHandler : EventProvider {
         val ab = atomic(true)
         TaskExecutor.schedule(120.0.toDuration(DurationUnit.SECONDS)) {
             // type is "2" when regionRef is set, otherwise "1".
-            val type = if (SdkRuntime.regionRef.value) "2" else "1"
-            SdkRuntime.analytics.track(
+            val type = if (SdkRuntime.regionRef.value != null) "2" else "1"
+            SdkRuntime.pushManager.sendEvent(
                 "heartbeat",
                 mapOf(
                     "type" to type,

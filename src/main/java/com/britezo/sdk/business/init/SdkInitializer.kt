@@ -9,7 +9,7 @@ import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.applovin.sdk.AppLovinSdkSettings
-import com.britezo.sdk.business.OnActivityResultData
+import com.britezo.sdk.business.ActivityResultData
 import com.britezo.sdk.business.ResultText
 import com.britezo.sdk.business.SdkEvent
 import com.britezo.sdk.business.SdkHelper
@@ -22,6 +22,8 @@ import com.britezo.sdk.common.AppKeys
 import com.britezo.sdk.common.AppState
 import com.britezo.sdk.common.ErrorHandler
 import com.britezo.sdk.common.ErrorReporter
+import com.britezo.sdk.common.attachActivity
+import com.britezo.sdk.common.attachToken
 import com.britezo.sdk.common.SdkException
 import com.britezo.sdk.common.event.EventBus
 import com.britezo.sdk.common.event.EventHandlerBuilder
@@ -63,9 +65,9 @@ class SdkInitializer(val manager: InitEventHandler) {
                     val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AppState.activity!!)
                     val adid = adInfo.id
                     if (adid != null) {
-                        SdkRuntime.deviceInfo.adid = adid
+                        SdkRuntime.deviceInfo.setAdid(adid)
                         // Attach ad ID to error reporting
-                        AppState.attachToken(ErrorReporter, adid)
+                        ErrorReporter.attachToken(adid)
                         // Cache ad ID; read back in initialize
                         Britezo_KVHelper.dft().setString("ad_id", adid)
                     }
@@ -81,7 +83,7 @@ class SdkInitializer(val manager: InitEventHandler) {
 
         private object AppsFlyerUidSetter: (AppsFlyerLib) -> Unit {
             private fun setAppsFlyerUid(appsFlyer: AppsFlyerLib) {
-                SdkRuntime.deviceInfo.oaid = appsFlyer.getAppsFlyerUID(AppState.activity!!)
+                SdkRuntime.deviceInfo.setOaid(appsFlyer.getAppsFlyerUID(AppState.activity!!))
             }
 
             override fun invoke(appsFlyer: AppsFlyerLib) {
@@ -149,12 +151,12 @@ class SdkInitializer(val manager: InitEventHandler) {
 
         private fun onReviewLaunched(task: ReviewTask<Void>) {
             // Success is sent whatever the outcome of the review flow task.
-            EventBus.send(SdkEvent.RequestView.ordinal, 1, ResultText.Success.ordinal)
+            EventBus.post(SdkEvent.RequestView.ordinal, 1, ResultText.Success.ordinal)
         }
 
         private fun onRemoteConfigFetched(event: Int, task: Task<Boolean>) {
             // Sends back the caller's event id with 1 on success and 0 on any failure.
-            if (task.isSuccessful) EventBus.send(event, 1) else EventBus.send(
+            if (task.isSuccessful) EventBus.post(event, 1) else EventBus.post(
                 event,
                 0
             )
@@ -177,7 +179,7 @@ class SdkInitializer(val manager: InitEventHandler) {
         /**
          * A new handler list is built on every read of this property.
          */
-        override val providerHandlers: List<QueuedEventHandler<*, *>>
+        override val handlers: List<QueuedEventHandler<*, *>>
             get() = listOf(
                 EventHandlerBuilder(SdkEvent.OnActivityResult.ordinal, ::onActivityResult),
                 EventHandlerBuilder(SdkEvent.OnStop.ordinal, ::onStop)
@@ -189,25 +191,25 @@ class SdkInitializer(val manager: InitEventHandler) {
             context: EventHandlerContext
         ) {
             // Set only when the app has really left the foreground. onResumed consumes the flag.
-            if (!DeviceInfo.isAppInForeground) {
+            if (!DeviceInfo.isAppInForeground()) {
                 SdkRuntime.paymentEnabled.value = true
             }
         }
 
-        private fun onActivityResult(event: Int, foo: OnActivityResultData, context: EventHandlerContext) {
+        private fun onActivityResult(event: Int, foo: ActivityResultData, context: EventHandlerContext) {
         }
     }
 
     fun onResumed(data: Any?) {
         // Pairs with onStop. A background-then-foreground round trip reports a flow start once,
         // then clears the flag.
-        if (SdkRuntime.paymentEnabled.value == true && DeviceInfo.isAppInForeground) {
+        if (SdkRuntime.paymentEnabled.value == true && DeviceInfo.isAppInForeground()) {
             SdkRuntime.paymentEnabled.value = false
             manager.reportFlowStart(true)
         }
     }
 
-    fun canRequestReview() = SdkHelper.isRecordingScreen()
+    fun canRequestReview() = SdkHelper.recordingScreen
 
     fun requestReview() {
         try {
@@ -222,7 +224,7 @@ class SdkInitializer(val manager: InitEventHandler) {
             intent.setPackage("com.android.vending")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             AppState.activity!!.startActivity(intent)
-            EventBus.send(SdkEvent.RequestView.ordinal, 1, ResultText.Success.ordinal)
+            EventBus.post(SdkEvent.RequestView.ordinal, 1, ResultText.Success.ordinal)
         }
     }
 
@@ -249,9 +251,9 @@ class SdkInitializer(val manager: InitEventHandler) {
     fun initialize(data: Any?) {
         // data must be a non-null Activity. Anything else makes this cast throw before any setup
         // runs.
-        AppState.attachActivity(ErrorReporter, data as Activity)
-        EventBus.getInstance().addProvider(ActivityEventHandler())
-        EventBus.send(SdkEvent.OnBecomeActive.ordinal)
+        ErrorReporter.attachActivity(data as Activity)
+        EventBus.register(ActivityEventHandler())
+        EventBus.post(SdkEvent.OnBecomeActive.ordinal)
 
         // Set user ID for crash reporting
         FirebaseCrashlytics.getInstance().setUserId(SdkRuntime.deviceInfo.did)
@@ -260,11 +262,11 @@ class SdkInitializer(val manager: InitEventHandler) {
         PushService.getInstance().start()
         PushService.getInstance().addListener(FirebaseUserIdSetter)
         ErrorReporter.setErrorHandler(CrashReporter())
-        ErrorReporter.setErrorHandler(manager.levelNameMapper)
+        ErrorReporter.setMessageResolver(manager.getLevelNameMapper())
 
         // Load ad ID from cache if available
         Britezo_KVHelper.dft().getString("ad_id")?.let { adId ->
-            AppState.attachToken(ErrorReporter, adId)
+            ErrorReporter.attachToken(adId)
         }
 
         // A successful fetch here overwrites the cached ad ID read above.
@@ -285,16 +287,16 @@ class SdkInitializer(val manager: InitEventHandler) {
 
         Analytics.getInstance().addListener(AppsFlyerUidSetter)
         PushService.getInstance().addListener {
-            it.setUserProperty(AppKeys.userPropertyKey.formatKey(), manager.firstOpenTime.second)
+            it.setUserProperty(AppKeys.userPropertyKey().formatKey(), manager.firstOpenTime.second)
             // Retrieve Firebase app instance ID
             val task: Task<String> = it.appInstanceId
             // Only a successful lookup sets faid. On failure the previous value stays.
             task.addOnSuccessListener { str ->
-                SdkRuntime.deviceInfo.faid = task.result
+                SdkRuntime.deviceInfo.setFaid(task.result)
             }
         }
 
-        PushTokenManager.getInstance().requestToken()
+        PushTokenManager.instance.requestToken()
 
         fetchInstallationToken()
 
@@ -306,7 +308,7 @@ class SdkInitializer(val manager: InitEventHandler) {
     private fun initAppLovin() {
         /* Init ads service */
         val config = AppLovinSdkSettings(AppState.activity)
-        AppLovinSdk.getInstance(SdkRuntime.config.appLovinKey, config, AppState.activity)
+        AppLovinSdk.getInstance(SdkRuntime.config.applovinSdkKey, config, AppState.activity)
         AppLovinSdk.initializeSdk(AppState.activity) { onAppLovinInitialized(it) }
     }
 
@@ -326,8 +328,19 @@ class SdkInitializer(val manager: InitEventHandler) {
         } catch (err: Throwable) {
             ErrorReporter.reportException(err)
             // A synchronous failure still sends 0, so whoever waits on event gets an answer.
-            EventBus.send(event, 0)
+            EventBus.post(event, 0)
         }
+    }
+
+    // The init answer that waits for the remote config fetch; runReady runs it once RemoteConfig is in.
+    private var readyFn: (() -> Unit)? = null
+
+    fun onReady(fn: () -> Unit) {
+        readyFn = fn
+    }
+
+    fun runReady() {
+        readyFn?.also { readyFn = null }?.invoke()
     }
 
     fun getRemoteString(k: String): String {

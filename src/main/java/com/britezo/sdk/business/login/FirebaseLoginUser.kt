@@ -32,7 +32,7 @@ internal class FirebaseLoginUser(
             if (task.isSuccessful) {
                 EventBus.post(operationId, task.result.token, true)
             } else {
-                ErrorReporter.instance.reportException(task.exception ?: Exception("get token error but no exception"))
+                ErrorReporter.reportException(task.exception ?: Exception("get token error but no exception"))
                 EventBus.post(operationId, null, true)
             }
         }

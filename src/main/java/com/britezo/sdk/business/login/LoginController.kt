@@ -7,8 +7,8 @@ import com.britezo.sdk.common.event.EventBus
 import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.logger.TaggedLogger
 import com.britezo.sdk.common.storage.Britezo_KVHelper
-import com.britezo.sdk.common.util.StringUtils
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.randomString
+import com.britezo.sdk.common.util.currentTimeMillis
 import kotlinx.atomicfu.AtomicBoolean
 import kotlinx.atomicfu.atomic
 import kotlin.time.DurationUnit
@@ -26,9 +26,9 @@ internal class LoginController(private val manager: LoginManager) {
         // saved.
         val (deviceUserId, deviceTs, isNewDevice) = loadOrCreateDeviceUid()
 
-        SdkRuntime.loginManager.userId = deviceUserId
-        SdkRuntime.loginManager.userTicket = manager.buildUserTicket(deviceUserId)
-        SdkRuntime.loginManager.state = deviceTs to false
+        SdkRuntime.loginManager.uid = deviceUserId
+        SdkRuntime.loginManager.token = manager.buildUserTicket(deviceUserId)
+        SdkRuntime.loginManager.regTime = deviceTs to false
 
         // With ads disabled, success is reported right away from the device id and the token step
         // no longer reports success or failure.
@@ -53,12 +53,12 @@ internal class LoginController(private val manager: LoginManager) {
             if (parts.size == 2 && parts[0].isNotEmpty() && parts[1].isNotEmpty()) {
                 // A non-numeric timestamp keeps the stored id and only substitutes the current
                 // time.
-                val ts = parts[0].toLongOrNull() ?: TimeUtil.now()
+                val ts = parts[0].toLongOrNull() ?: currentTimeMillis()
                 return Triple(parts[1], ts, false)
             }
         }
-        val deviceUserId = "d:${SdkRuntime.deviceInfo.deviceId}_${StringUtils.randomString(30)}"
-        val ts = TimeUtil.now()
+        val deviceUserId = "d:${SdkRuntime.deviceInfo.did}_${randomString(30)}"
+        val ts = currentTimeMillis()
         Britezo_KVHelper.dft().setString("device_uid", "$ts^$deviceUserId", true)
         return Triple(deviceUserId, ts, true)
     }
@@ -70,11 +70,11 @@ internal class LoginController(private val manager: LoginManager) {
 
         // Posted data: null stops retrying, 1 or a Throwable schedules a retry after 3 seconds,
         // and a LoginUser completes the login.
-        val restartKey = EventBus.register(Int.MAX_VALUE) { key, data, ctx ->
+        val restartKey = EventBus.register<Any?>(Int.MAX_VALUE) { key, data, ctx ->
             failCount++
             if (data == null) {
                 // Unregistering stops all later posts to this key.
-                ctx.queue.remove(key)
+                ctx.eventQueue.remove(key)
                 if (needCallback.value) {
                     manager.onLoginFail()
                 }
@@ -94,7 +94,7 @@ internal class LoginController(private val manager: LoginManager) {
                     TaskExecutor.schedule(3.0.toDuration(DurationUnit.SECONDS)) { doLoginRequest(userId, needCallback, key) }
                 }
             } else if (data is LoginUser) {
-                ctx.queue.remove(key)
+                ctx.eventQueue.remove(key)
                 val info = manager.parseDisplayName(data.displayName)
                 var displayNameChanged = false
                 if (info.region.isNullOrEmpty()) {
@@ -124,7 +124,7 @@ internal class LoginController(private val manager: LoginManager) {
             }
             // The active user changed while the request was running, so this result is dropped and
             // retries stop.
-            if (userId != SdkRuntime.loginManager.userId) {
+            if (userId != SdkRuntime.loginManager.uid) {
                 EventBus.post(restartKey, null, immediately = true)
                 return@requestUserToken
             }
@@ -138,12 +138,12 @@ internal class LoginController(private val manager: LoginManager) {
                 manager.handleLoginSuccess()
                 shouldCallback.value = false
             }
-            manager.helper.loginWithToken(result.customToken, restartKey)
+            manager.helper.signInWithToken(result.customToken, restartKey)
         }
     }
 
     private fun onLoginSuccess(user: LoginUser) {
-        val ticket = LoginSessionStore.buildUserTicket(user.uid)
+        val ticket = LoginSessionStore.formatUid(user.uid)
         val info = manager.parseDisplayName(user.displayName)
         var displayNameChanged = false
         if (info.region.isNullOrEmpty()) {
@@ -158,11 +158,11 @@ internal class LoginController(private val manager: LoginManager) {
         if (displayNameChanged) {
             manager.updateDisplayName(info)
         }
-        SdkRuntime.loginManager.displayName = info.originalName
-        SdkRuntime.loginManager.photoUrl = user.photoUrl
+        SdkRuntime.loginManager.nickname = info.originalName
+        SdkRuntime.loginManager.headUrl = user.photoUrl
         // The handler casts the posted data to String, so only a String token may be posted to
         // this key.
-        user.fetchIdToken(EventBus.register { _, data, _ ->
+        user.fetchIdToken(EventBus.register<Any?> { _, data, _ ->
             UserInfoRequester(manager).requestUserInfo(ticket, data as String, false)
         })
     }

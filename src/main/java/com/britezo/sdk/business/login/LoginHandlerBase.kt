@@ -13,7 +13,7 @@ internal open class LoginHandlerBase(protected val manager: LoginManager) {
     fun handleLoginSuccess(user: LoginUser, type: String) {
         EventBus.post(SdkEvent.PlatformLogined.ordinal, 1)
 
-        val uid = LoginSessionStore.encode(user.uid)
+        val uid = LoginSessionStore.formatUid(user.uid)
         logger.debug { "handleLoginSuccess,uid=$uid" }
 
         SdkRuntime.loginManager.uid = uid
@@ -33,13 +33,13 @@ internal open class LoginHandlerBase(protected val manager: LoginManager) {
         // True only for a non-null, non-empty stored region.
         val requested = displayName.region != null && displayName.region!!.isNotEmpty()
         if (requested) {
-            SdkRuntime.loginManager.apiRegion = displayName.region
+            SdkRuntime.loginManager.region = displayName.region
             SdkRuntime.loginManager.country = displayName.country
         }
 
-        SdkRuntime.loginManager.originalName = displayName.originalName
-        SdkRuntime.loginManager.photoUrl = user.photoUrl
-        SdkRuntime.loginManager.country = user.regTime
+        SdkRuntime.loginManager.nickname = displayName.originalName
+        SdkRuntime.loginManager.headUrl = user.photoUrl
+        SdkRuntime.loginManager.regTime = user.regTime
 
         manager.reportLogin(type, displayName.regType ?: type, user.isNewUser)
 
@@ -53,7 +53,7 @@ internal open class LoginHandlerBase(protected val manager: LoginManager) {
 
         // The user info request always runs once the id token arrives. mustRequestUserInfo only
         // decides whether it completes or fails the login.
-        user.fetchIdToken(EventBus.get().register { _, idToken, _ ->
+        user.fetchIdToken(EventBus.register<String?> { _, idToken, _ ->
             UserInfoRequester(manager).requestUserInfo(uid, idToken, mustRequestUserInfo)
         })
     }

@@ -17,18 +17,19 @@ import com.britezo.sdk.common.event.QueuedEventHandler
 import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.logger.TaggedLogger
 import com.britezo.sdk.common.storage.Britezo_KVHelper
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.currentTimeMillis
+import com.britezo.sdk.common.util.encrypt
 import kotlin.time.Duration.Companion.seconds
 
 class LoginManager: EventProvider {
     override val handlers: List<QueuedEventHandler<*, *>>
         get() = listOf(
-            CallEventHandler<Unit, Britezo_DataCharge>(SdkEvent.Login.ordinal, ::callLogin).addEvents(SdkEvent.Init.ordinal))
+            CallEventHandler(SdkEvent.Login.ordinal, ::callLogin).addEvents(SdkEvent.Init.ordinal))
 
-    val helper: LoginManager2 = LoginManager2(this)
+    internal val helper: LoginManager2 = LoginManager2(this)
 
     fun onLoginFail() {
-        EventBus.dispatch(SdkEvent.Login.ordinal, 0, ResultText.LoginFail.ordinal)
+        EventBus.post(SdkEvent.Login.ordinal, 0, ResultText.LoginFail.ordinal)
     }
 
     private fun callLogin(event: Int, result: (type: Int, msg: String, chargeData: Britezo_DataCharge?) -> Unit, context: EventHandlerContext) {
@@ -41,10 +42,10 @@ class LoginManager: EventProvider {
         // The result callback is stored before choosing a login path. The already-logged-in branch
         // above returns before this point.
         SdkRuntime.chargeCallback.value = result
-        val loginUser = helper.getLoginUser()
+        val loginUser = helper.readLoginUser()
         if (loginUser != null) {
             LoginHandlerBase(this).handleLoginSuccess(loginUser,"firebase")
-            EventBus.dispatch(SdkEvent.PlatformLogined.ordinal, 1)
+            EventBus.post(SdkEvent.PlatformLogined.ordinal, 1)
         } else {
             // A "device" channel in the config selects LoginController; all other configurations
             // use LoginStarter.
@@ -58,7 +59,7 @@ class LoginManager: EventProvider {
     }
 
     fun buildUserTicket(userId: String) : String {
-        return "x:" + TimeUtil.encode("$userId&${SdkRuntime.config.appId}")
+        return "x:" + encrypt("$userId&${SdkRuntime.config.appId}")
     }
 
     /**
@@ -114,15 +115,15 @@ class LoginManager: EventProvider {
             displayName.originalName
         }
         // On failure the error is reported and the same update is retried every 3 seconds under
-        // the same id, except for id -1. On success the queue advances to its next entry.
-        val qid = EventBus.getInstance().register<Any,Any>(3) { id, event, context1 ->
+        // the same id, except for id -1. On success the listener is dropped.
+        val qid = EventBus.register<Any>(3) { id, event, context1 ->
             if (event is Throwable) {
                 ErrorReporter.reportException(event)
                 if (id != -1) {
                     TaskExecutor.schedule(3.0.seconds) { helper.updateDisplayName(replaceName, id) }
                 }
             } else {
-                context1.queue.next(id)
+                context1.eventQueue.remove(id)
             }
         }
         logger.debug { "updateDisplayName,name=$replaceName" }
@@ -137,14 +138,14 @@ class LoginManager: EventProvider {
             data.region = SdkRuntime.loginManager.region
         }
         logger.debug { "handleLoginSuccessCallback,data=$data" }
-        EventBus.dispatch(SdkEvent.Login.ordinal, 1, ResultText.Success.ordinal, data)
+        EventBus.post(SdkEvent.Login.ordinal, 1, ResultText.Success.ordinal, data)
     }
 
 
     data class DisplayName(var originalName: String, var regType: String? = null, var country: String? = null, var region: String? = null) {}
 
     fun reportLogin(loginType: String, regType: String, isNewUser: Boolean?) {
-        val regInfo = SdkRuntime.loginManager.regInfo
+        val regInfo = SdkRuntime.loginManager.regTime
         val data: MutableMap<String, Any?> = mutableMapOf("login_type" to loginType, "headurl" to SdkRuntime.loginManager.headUrl, "nickname" to SdkRuntime.loginManager.nickname, "language" to LocaleInfo.localeTag)
         // regtime is only sent when regInfo.second is false.
         if (!regInfo.second) {
@@ -152,7 +153,7 @@ class LoginManager: EventProvider {
         }
         SdkRuntime.pushManager.send("/flowsdk/event", mapOf("event" to "login", "data" to data))
         // registered within the last 24 hours
-        val recent = TimeUtil.now() - regInfo.first <= 86400000L
+        val recent = currentTimeMillis() - regInfo.first <= 86400000L
         if (recent) {
             // The copy keeps the already-sent login data unchanged. The reg event carries reg_type
             // instead of login_type.

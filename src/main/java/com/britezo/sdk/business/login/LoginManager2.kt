@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.currentTimeMillis
 
 /**
  * Sign-in and profile calls for the Firebase user; every result goes to EventBus under the
@@ -29,7 +29,7 @@ internal class LoginManager2(
         } else {
             // The flag is true when the time comes from the local clock and not from a recorded
             // value.
-            FirebaseLoginUser(user, TimeUtil.now() to true, null)
+            FirebaseLoginUser(user, currentTimeMillis() to true, null)
         }
     }
 
@@ -42,7 +42,7 @@ internal class LoginManager2(
                 // Plain let, not ?.let, so the block also runs when the timestamp is null.
                 val regTime = user.metadata?.creationTimestamp.let {
                     if (it == null) {
-                        TimeUtil.now() to true
+                        currentTimeMillis() to true
                     } else {
                         it to false
                     }
@@ -54,7 +54,7 @@ internal class LoginManager2(
                 EventBus.post(operationId, FirebaseLoginUser(user, regTime, newUser), true)
             } else {
                 task.exception?.let {
-                    ErrorReporter.instance.reportException(it)
+                    ErrorReporter.reportException(it)
                 }
                 // Something is always posted, so a waiter on operationId gets either a user or an
                 // exception.
@@ -97,7 +97,7 @@ internal class LoginManager2(
             val user = task.result.user!!
             val regTime = user.metadata?.creationTimestamp.let {
                 if (it == null) {
-                    TimeUtil.now() to true
+                    currentTimeMillis() to true
                 } else {
                     it to false
                 }
@@ -107,7 +107,7 @@ internal class LoginManager2(
             EventBus.post(operationId, FirebaseLoginUser(user, regTime, newUser), true)
         } else {
             task.exception?.let {
-                ErrorReporter.instance.reportException(it)
+                ErrorReporter.reportException(it)
             }
             EventBus.post(operationId, task.exception ?: Exception("login error but no exception"), true)
         }

@@ -15,29 +15,29 @@ internal class LoginSessionStore {
      */
     private val state = atomic(0L to true)
 
-    var slot0: String?
+    var uid: String?
         get() = slots[0].value
         set(value) { slots[0].value = value; }
 
-    val hasSlot0 get() = slots[0].value != null
+    val isLoggedIn get() = slots[0].value != null
 
-    var slot1: String?
+    var token: String?
         get() = slots[1].value
         set(value) { slots[1].value = value; }
 
-    var slot2: String?
+    var nickname: String?
         get() = slots[2].value
         set(value) { slots[2].value = value; }
 
-    var slot3: String?
+    var region: String?
         get() = slots[3].value
         set(value) { slots[3].value = value; }
 
-    var slot4: String?
+    var country: String?
         get() = slots[4].value
         set(value) { slots[4].value = value; }
 
-    var slot5: String?
+    var headUrl: String?
         get() = slots[5].value
         set(value) { slots[5].value = value; }
 

@@ -17,13 +17,13 @@ internal class LoginStarter(manager: LoginManager) : LoginHandlerBase(manager) {
         logger.debug { "login start" }
 
         var times = 0
-        val listenerId = EventBus.get().register(if (fromCustom) 1 else Int.MAX_VALUE) { cancelId, result, context1 ->
+        val listenerId = EventBus.register<Any?>(if (fromCustom) 1 else Int.MAX_VALUE) { cancelId, result, context1 ->
             ++times
             when (result) {
                 is LoginUser -> {
                     // A success cancels the retry still queued under cancelId.
                     if (cancelId != -1) {
-                        context1.queue.cancel(cancelId)
+                        context1.eventQueue.remove(cancelId)
                     }
                     handleLoginSuccess(result, "guest")
                 }
@@ -32,7 +32,7 @@ internal class LoginStarter(manager: LoginManager) : LoginHandlerBase(manager) {
                     // Only failures 1, 6, 11 and so on are reported, one in every five, while
                     // every failure is still handled below.
                     if (times % 5 == 1) {
-                        ErrorReporter.instance.reportException(SdkException("HandlerPlatformAnonymously_fail", "times=$times,${result.message}", result))
+                        ErrorReporter.reportException(SdkException("HandlerPlatformAnonymously_fail", "times=$times,${result.message}", result))
                     }
 
                     // With cancelId -1 the login fails at once. Any other id is re-attached after
@@ -41,13 +41,13 @@ internal class LoginStarter(manager: LoginManager) : LoginHandlerBase(manager) {
                         manager.onLoginFail()
                     } else {
                         TaskExecutor.schedule(3.0.toDuration(DurationUnit.SECONDS)) {
-                            manager.helper.attach(cancelId)
+                            manager.helper.signInAnonymously2(cancelId)
                         }
                     }
                 }
             }
         }
 
-        manager.helper.attach(listenerId)
+        manager.helper.signInAnonymously2(listenerId)
     }
 }

@@ -10,7 +10,7 @@ import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.http.HttpRequest
 import com.britezo.sdk.common.logger.TaggedLogger
 import com.britezo.sdk.common.util.JsonUtils
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.exitApp
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.serialization.json.JsonObject
@@ -26,7 +26,7 @@ internal class UserInfoRequester(private val manager: LoginManager) {
     fun requestUserInfo(userId: String, platformIdToken: String?, shouldCallback: Boolean) {
         logger.debug { "request start,uid=$userId" }
         // Both the error path and the content path post to this listener, and null means failure.
-        val eventListenerId = EventBus.get().register(Int.MAX_VALUE) {_, result, _ ->
+        val eventListenerId = EventBus.register<Pair<JsonObject, Map<String, Any>>?>(Int.MAX_VALUE) {_, result, _ ->
             if (result == null) {
                 if (shouldCallback) {
                     manager.onLoginFail()
@@ -47,7 +47,7 @@ internal class UserInfoRequester(private val manager: LoginManager) {
             "id_token" to platformIdToken,
             "type" to "login",
             "project_id" to SdkRuntime.regionRef.value,
-            "channel" to AppKeys.channelInfo.channel
+            "channel" to AppKeys.channelInfo()
         ), 7, shouldCallback) {err, response, map ->
             if (err != null) {
                 EventBus.post(eventListenerId, null)
@@ -57,7 +57,7 @@ internal class UserInfoRequester(private val manager: LoginManager) {
             // When err is null, this expects the response to have a JSON body.
             val content = JsonUtils.getObject(response!!.json!!, "content")
             if (content == null) {
-                ErrorReporter.instance.reportException(SdkException("requestUserInfo_fail", "content empty"))
+                ErrorReporter.reportException(SdkException("requestUserInfo_fail", "content empty"))
                 EventBus.post(eventListenerId, null)
                 return@postMaybeSync
             }
@@ -78,14 +78,14 @@ internal class UserInfoRequester(private val manager: LoginManager) {
         val region = JsonUtils.getString(content, "api_region") ?: ""
         val country = JsonUtils.getString(content, "country") ?: ""
 
-        val currentRegion = SdkRuntime.loginManager.apiRegion
+        val currentRegion = SdkRuntime.loginManager.region
         // A region already set by handleLoginSuccess is kept. Server values fill it, and the
         // stored display name, only when empty. A missing api_region stores "".
         if (currentRegion.isNullOrEmpty()) {
-            SdkRuntime.loginManager.apiRegion = region
+            SdkRuntime.loginManager.region = region
             SdkRuntime.loginManager.country = country
 
-            manager.helper.getCurrentUser()?.let {
+            manager.helper.readLoginUser()?.let {
                 val name = manager.parseDisplayName(it.displayName)
                 if (name.region.isNullOrEmpty()) {
                     name.region = region
@@ -113,10 +113,10 @@ internal class UserInfoRequester(private val manager: LoginManager) {
             // With request time "123", data ["123"] or ["123","1"] passes, while ["123","0"] or
             // ["456"] reports and schedules the reset.
             if (data.getOrNull(0) != time || data.getOrElse(1) { "1" } != "1") {
-                ErrorReporter.instance.reportException(SdkException("userInfoHandleContent_fail", "data[status]!=1"))
+                ErrorReporter.reportException(SdkException("userInfoHandleContent_fail", "data[status]!=1"))
                 logger.info { "exit" }
-                TaskExecutor.postDelayed(3.0.toDuration(DurationUnit.SECONDS)) {
-                    TimeUtil.reset()
+                TaskExecutor.schedule(3.0.toDuration(DurationUnit.SECONDS)) {
+                    exitApp()
                 }
             }
         }

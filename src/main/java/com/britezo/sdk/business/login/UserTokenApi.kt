@@ -13,20 +13,20 @@ class UserTokenApi{
         // The callback is registered before the request is sent, and every branch below dispatches
         // to recvId exactly once. fn therefore always runs, receiving null on a transport error, a
         // missing "content" object or a missing token.
-        val recvId = EventBus.getInstance().register(tries){ _: Int, data: UserTokenData?, _ ->
+        val recvId = EventBus.register(tries){ _: Int, data: UserTokenData?, _ ->
             fn(data)
         }
         val request = HttpRequest("POST", SdkRuntime.buildUrl("/sdk/user/token") , tries)
         ApiRequestSender.post(request, emptyMap(), 7) { err, response, map ->
             if (err != null) {
-                EventBus.dispatch(recvId, null)
+                EventBus.post(recvId, null)
                 return@post
             }
-            val contentObj = response!!.body()!!
-            val content = JsonUtils.getJsonObject(contentObj,"content")
+            val contentObj = response!!.json!!
+            val content = JsonUtils.getObject(contentObj,"content")
             if (content == null) {
                 ErrorReporter.reportException(SdkException("HandlerUserToken_fail", "content empty"))
-                EventBus.dispatch(recvId, null)
+                EventBus.post(recvId, null)
                 return@post
             }
             // Only the custom token is required. A missing region or country becomes "" and a
@@ -37,10 +37,10 @@ class UserTokenApi{
             val time = JsonUtils.getLong(content,"time") ?: 0L
             if (customToken == null) {
                 ErrorReporter.reportException(SdkException("HandlerUserToken_fail", "content[firebase_custom_token] empty,$content"))
-                EventBus.dispatch(recvId, null)
+                EventBus.post(recvId, null)
                 return@post
             }
-            EventBus.dispatch(recvId, UserTokenData(region, country, customToken, time))
+            EventBus.post(recvId, UserTokenData(region, country, customToken, time))
         }
     }
 

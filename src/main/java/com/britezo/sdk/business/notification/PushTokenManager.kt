@@ -21,10 +21,10 @@ class PushTokenManager {
                 Napier.i { "xxoo firebase message token:${manager.readToken()}" }
             } else {
                 if (task.exception != null) {
-                    ErrorReporter.instance.reportException(task.exception!!)
+                    ErrorReporter.reportException(task.exception!!)
                 } else {
                     // A failure without an exception is still reported, using a made-up message.
-                    ErrorReporter.instance.reportException(Exception("msg:firebase message init exception"))
+                    ErrorReporter.reportException(Exception("msg:firebase message init exception"))
                 }
             }
         }
@@ -44,7 +44,7 @@ class PushTokenManager {
             // tied to that activity, so the token may never arrive if it stops first.
             FirebaseMessaging.getInstance().token.addOnCompleteListener(AppState.activity!!) { task -> PushTokenManager.onTokenRequested(this, task) }
         } catch (e: Throwable) {
-            ErrorReporter.instance.reportException(e)
+            ErrorReporter.reportException(e)
         }
     }
 

@@ -4,7 +4,7 @@ import com.britezo.sdk.business.ApiRequestSender
 import com.britezo.sdk.business.ResultText
 import com.britezo.sdk.business.SdkEvent
 import com.britezo.sdk.business.SdkRuntime
-import com.britezo.sdk.business.init.AFConversion
+import com.britezo.sdk.business.init.AttributionData
 import com.britezo.sdk.common.ErrorReporter
 import com.britezo.sdk.common.SdkException
 import com.britezo.sdk.common.event.CallEventHandler
@@ -16,7 +16,7 @@ import com.britezo.sdk.common.event.EventProvider
 import com.britezo.sdk.common.event.QueuedEventHandler
 import com.britezo.sdk.common.http.HttpRequest
 import com.britezo.sdk.common.util.JsonUtils
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.currentTimeMillis
 
 /**
  * Handles the social events: invite binding, invite count, social source and invite reward.
@@ -26,7 +26,7 @@ class SocialModule : EventProvider {
     private val rewardTracker= SocialTasks()
     private val inviteCache= LinkedHashMap<String,Pair<Long,Int>>()
 
-    override fun getHandlers(): List<QueuedEventHandler<*, *>?> {
+    override val handlers: List<QueuedEventHandler<*, *>> get() {
         return listOf(
             EventHandlerBuilder(SdkEvent.AFConversion.ordinal,::onAFConversion),
             CallEventHandler(SdkEvent.SocialInvite.ordinal,::callSocialInvite).addEvents(SdkEvent.Login.ordinal),
@@ -36,17 +36,17 @@ class SocialModule : EventProvider {
         )
     }
 
-    override fun getListeners(): List<EventListener<*>?> {
-        return super.getListeners()
+    override val listeners: List<EventListener<*>> get() {
+        return super.listeners
     }
 
 //    AF 回调
     private fun onAFConversion(
         event : Int,
-        data: AFConversion,
+        data: AttributionData,
         quote: EventHandlerContext
     ) {
-        if(data.isSuccess && data.sourceType != 0){
+        if(data.success && data.sourceType != 0){
             rewardTracker.runBind()
         }
     }
@@ -57,21 +57,21 @@ class SocialModule : EventProvider {
      */
     private fun callSocialInvite(
         event: Int,
-        data: SocialInviteOptions,
+        data: SocialInviteData,
         quote: EventHandlerContext
     ) {
         SdkRuntime.pushManager.sendEvent("invite",mapOf("tab_a" to data.type,"tab_b" to data.name))
         // The callback is registered before the request is sent, so the reply always has an id to
         // resolve. A null result means failure; a Pair goes on to binding.
-        var afId = quote.queue.register({ afId, socialInfo, quote ->
+        var afId = quote.eventQueue.register<Pair<String, String>?>({ afId, socialInfo, quote ->
             if(socialInfo !=null){
                 // A login code of 1 is reported as success (data 1); any other code is reported as
                 // failure (data 0).
-                var loginId = EventBus.queue.register({ _, loginCode, _ ->
+                var loginId = EventBus.register<Any?>({ _, loginCode, _ ->
                     if(loginCode == 1){
-                        EventBus.emit(event = event,data = 1, message = ResultText.Success.ordinal)
+                        EventBus.post(event = event,ret = 1, msgCode = ResultText.Success.ordinal)
                     } else{
-                        EventBus.emit(event = event,data = 0, message = ResultText.Fail.ordinal)
+                        EventBus.post(event = event,ret = 0, msgCode = ResultText.Fail.ordinal)
                     }
                 })
                 // Only "fb" uses the Facebook binding; every other type goes to bindOther.
@@ -81,7 +81,7 @@ class SocialModule : EventProvider {
                     socialLogin.bindOther(socialInfo.first,socialInfo.second,loginId)
                 }
             }else{
-                EventBus.emit(event = event,data = 0, message = ResultText.Fail.ordinal)
+                EventBus.post(event = event,ret = 0, msgCode = ResultText.Fail.ordinal)
             }
         })
         val request= HttpRequest(
@@ -90,11 +90,11 @@ class SocialModule : EventProvider {
         )
         ApiRequestSender.post(request,mapOf("type" to data.type,"name" to data.name,"ext" to data.ext),4){ err, data2, _ ->
             if(err !=null){
-                EventBus.emit(afId, null)
+                EventBus.post(afId, null)
                 return@post
             }
             try {
-                val content = JsonUtils.getObject(data2!!.body!!,"content") ?: throw SdkException("/sdk/user/inviteInfo_error","content empty")
+                val content = JsonUtils.getObject(data2!!.json!!,"content") ?: throw SdkException("/sdk/user/inviteInfo_error","content empty")
                 val result = JsonUtils.getString(content,"data")
                 if(result.isNullOrEmpty()){
                     throw SdkException("/sdk/user/inviteInfo_error","content[data] empty")
@@ -106,10 +106,10 @@ class SocialModule : EventProvider {
                     throw SdkException("/sdk/user/inviteInfo_error","content[data] invalid=$result")
                 }
 
-                EventBus.emit(afId, Pair(cells[0],cells[1]))
+                EventBus.post(afId, Pair(cells[0],cells[1]))
             }catch (e:Throwable){
                 ErrorReporter.reportException(e)
-                EventBus.emit(afId, null)
+                EventBus.post(afId, null)
             }
         }
 
@@ -127,19 +127,19 @@ class SocialModule : EventProvider {
         // A null or empty name is both cached and sent as "default".
         var name= if (data.isNullOrEmpty()) "default" else data
         var cacheData = inviteCache[name]
-        // A cached count younger than 10*1000 TimeUtil.now() units is returned without a request.
+        // A cached count younger than 10*1000 currentTimeMillis() units is returned without a request.
         // Entries are never removed, only replaced.
-        if(cacheData != null && TimeUtil.now() - cacheData.first < 10*1000 ){
-            EventBus.emit(event = event, data = 1,  message = ResultText.Success.ordinal,extra =cacheData.second)
+        if(cacheData != null && currentTimeMillis() - cacheData.first < 10*1000 ){
+            EventBus.post(event = event, ret = 1,  msgCode = ResultText.Success.ordinal,data =cacheData.second)
             return
         }
-        var afId = quote.queue.register({ uuid, data, quote->
+        var afId = quote.eventQueue.register<Pair<Long, Int>?>({ uuid, data, quote->
             if(data !=null){
                 // Only successful counts are cached, so a failure is retried on the next call.
                 inviteCache[name] = data
-                EventBus.emit(event = event, data = 1,  message = ResultText.Success.ordinal,extra =data.second)
+                EventBus.post(event = event, ret = 1,  msgCode = ResultText.Success.ordinal,data =data.second)
             }else{
-                EventBus.emit(event = event, data = 0, message = ResultText.Fail.ordinal)
+                EventBus.post(event = event, ret = 0, msgCode = ResultText.Fail.ordinal)
             }
         })
         var request=HttpRequest(
@@ -148,11 +148,11 @@ class SocialModule : EventProvider {
         )
         ApiRequestSender.post(request, mapOf("name" to name),6){ err, data2, map ->
             if(err !=null){
-                EventBus.emit(afId, null)
+                EventBus.post(afId, null)
                 return@post
             }
             try {
-                val content = JsonUtils.getObject(data2!!.body!!,"content") ?: throw SdkException("/sdk/user/getInvites_error","content empty")
+                val content = JsonUtils.getObject(data2!!.json!!,"content") ?: throw SdkException("/sdk/user/getInvites_error","content empty")
                 val result = JsonUtils.getString(content,"data")
                 if(result.isNullOrEmpty()){
                     throw SdkException("/sdk/user/getInvites_error","content[data] empty")
@@ -174,10 +174,10 @@ class SocialModule : EventProvider {
                     throw SdkException("/sdk/user/getInvites_error","content[data]num invalid=$result")
                 }
                 // The fetch time is paired with the count; this pair becomes the cache entry.
-                EventBus.emit(afId, Pair(TimeUtil.now(),value))
+                EventBus.post(afId, Pair(currentTimeMillis(),value))
             }catch (e:Throwable){
                 ErrorReporter.reportException(e)
-                EventBus.emit(afId, null)
+                EventBus.post(afId, null)
             }
         }
 
@@ -193,25 +193,25 @@ class SocialModule : EventProvider {
         quote: EventHandlerContext
     ) {
         // This throws if the init result is missing or is not an AFConversion.
-        var initdata= SdkRuntime.initCallback.value!! as AFConversion
-        if(!initdata.isSuccess){
-            EventBus.emit(event = event,data= 0, message = ResultText.Fail.ordinal)
+        var initdata= SdkRuntime.initCallback.value!! as AttributionData
+        if(!initdata.success){
+            EventBus.post(event = event,ret= 0, msgCode = ResultText.Fail.ordinal)
             return
         }
-        var type=initdata.mediaSource2
+        var type=initdata.mediaSource
         // mediaSource2 "invite" maps to 1, "share" maps to 2, and anything else maps to 0.
         val value= if(type == "invite") 1 else if(type =="share") 2 else 0
         if(value == 0){
-            EventBus.emit(event = event,data= 1, message = ResultText.Success.ordinal, extra = Britezo_DataSocialFrom(0))
+            EventBus.post(event = event,ret= 1, msgCode = ResultText.Success.ordinal, data = Britezo_DataSocialFrom(0))
             return
         }
         // The split happens at the first '+' only, so "a+b+c" yields "b+c". With no '+', the value
         // is empty.
-        val cells= initdata.campaign2.split('+',limit = 2)
-        EventBus.emit(event = event,data= 1, message = ResultText.Success.ordinal, extra = Britezo_DataSocialFrom(
+        val cells= initdata.campaign.split('+',limit = 2)
+        EventBus.post(event = event,ret= 1, msgCode = ResultText.Success.ordinal, data = Britezo_DataSocialFrom(
             value,
             if(cells.size ==2) cells[1] else "",
-            initdata.afSub22
+            initdata.afSub2
         ))
     }
 
@@ -223,8 +223,8 @@ class SocialModule : EventProvider {
     ) {
         // Unlike callSocialFrom, a missing init result is tolerated here. Only sourceType 1
         // triggers runInvite, while onAFConversion runs runBind for any nonzero sourceType.
-        var attributionData= SdkRuntime.initCallback.value as AFConversion?
-        if(attributionData == null || !attributionData.isSuccess){
+        var attributionData= SdkRuntime.initCallback.value as AttributionData?
+        if(attributionData == null || !attributionData.success){
             return
         }
         if(attributionData.sourceType !=1){

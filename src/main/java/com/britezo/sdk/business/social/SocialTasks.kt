@@ -8,7 +8,7 @@ import com.britezo.sdk.common.executor.RetryExecutor
 import com.britezo.sdk.common.executor.RetryExecutorProvider
 import com.britezo.sdk.common.http.HttpRequest
 import com.britezo.sdk.common.storage.Britezo_KVHelper
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.encrypt
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.atomicfu.AtomicBoolean
@@ -43,7 +43,7 @@ internal class SocialTasks {
             val init = SdkRuntime.initCallback.value!!
             // Binds only after a successful init with a nonzero sourceType. Otherwise the cycle
             // stops.
-            return if (init.isSuccess && init.sourceType != 0) {
+            return if (init.success && init.sourceType != 0) {
                 if (boundFlag.value) RetryCycleState.STOP
                 else {
                     // SUSPEND waits for the response. The callback either marks the account bound
@@ -61,9 +61,9 @@ internal class SocialTasks {
         private fun sendBind(conv: AttributionData) {
             // Comma-joined, e.g. campaign2 "a", afSub12 "b", mediaSource2 "c", device id "d" gives
             // "a,b,c,d".
-            val dataPlain = "${conv.campaign2},${conv.afSub12},${conv.mediaSource2}," + "${SdkRuntime.deviceInfo.deviceId()}"
+            val dataPlain = "${conv.campaign},${conv.afSub1},${conv.mediaSource}," + "${SdkRuntime.deviceInfo.did}"
 
-            val data = TimeUtil.encode(dataPlain)
+            val data = encrypt(dataPlain)
             val request = HttpRequest("POST", SdkRuntime.buildUrl(BIND_ROUTE))
             val body = mapOf("data" to data, "type" to 2)
             ApiRequestSender.postMaybeSync(request, body, 4, true) { e, _, _ ->
@@ -93,7 +93,7 @@ internal class SocialTasks {
         private fun retry(): RetryCycleState {
             val init = SdkRuntime.initCallback.value!!
             // Invite validation applies only when sourceType is exactly 1.
-            return if (init.isSuccess && init.sourceType == 1) {
+            return if (init.success && init.sourceType == 1) {
                 val count = rewardCount.value
                 // 0 means not started, 1 means pending and 2 means rewarded. Only 2 stops for
                 // good.
@@ -116,7 +116,7 @@ internal class SocialTasks {
         fun run() = executor.start()
 
         private fun validateInvite(conv: AttributionData) {
-            val data = TimeUtil.encode(SdkRuntime.deviceInfo.deviceId())
+            val data = encrypt(SdkRuntime.deviceInfo.did)
 
             val request = HttpRequest("POST", SdkRuntime.buildUrl(VALID_INVITE_ROUTE))
             val body = mapOf("data" to data)

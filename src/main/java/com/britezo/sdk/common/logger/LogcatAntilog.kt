@@ -3,7 +3,7 @@ package com.britezo.sdk.common.logger
 import android.util.Log
 import com.britezo.sdk.common.AppKeys
 import com.britezo.sdk.common.ErrorReporter
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.isDebuggable
 import io.github.aakira.napier.Antilog
 import io.github.aakira.napier.LogLevel
 
@@ -12,7 +12,7 @@ class LogcatAntilog : Antilog() {
      * Release builds drop VERBOSE and DEBUG. This relies on the declaration order of LogLevel.
      */
     override fun isEnable(priority: LogLevel, tag: String?): Boolean {
-        return if (TimeUtil.isDebug()) {
+        return if (isDebuggable()) {
             true
         } else {
             priority > LogLevel.DEBUG
@@ -32,44 +32,44 @@ class LogcatAntilog : Antilog() {
         val reporter = ErrorReporter
 
         // Every enabled message goes to the reporter whatever its level, already formatted.
-        if (reporter.isEnabled()) {
+        if (reporter.isEnabled) {
             reporter.reportMessage(msg)
         }
 
         // Stack traces reach Logcat only in debug builds. Otherwise only the throwable's message
         // survives, inside msg.
         when (priority) {
-            LogLevel.VERBOSE -> if (!TimeUtil.isDebug()) Log.v(logTag, msg) else Log.v(
+            LogLevel.VERBOSE -> if (!isDebuggable()) Log.v(logTag, msg) else Log.v(
                 logTag,
                 msg,
                 throwable
             )
 
-            LogLevel.DEBUG -> if (!TimeUtil.isDebug()) Log.d(logTag, msg) else Log.d(
+            LogLevel.DEBUG -> if (!isDebuggable()) Log.d(logTag, msg) else Log.d(
                 logTag,
                 msg,
                 throwable
             )
 
-            LogLevel.INFO -> if (!TimeUtil.isDebug()) Log.i(logTag, msg) else Log.i(
+            LogLevel.INFO -> if (!isDebuggable()) Log.i(logTag, msg) else Log.i(
                 logTag,
                 msg,
                 throwable
             )
 
-            LogLevel.WARNING -> if (!TimeUtil.isDebug()) Log.w(logTag, msg) else Log.w(
+            LogLevel.WARNING -> if (!isDebuggable()) Log.w(logTag, msg) else Log.w(
                 logTag,
                 msg,
                 throwable
             )
 
-            LogLevel.ERROR -> if (!TimeUtil.isDebug()) Log.e(logTag, msg) else Log.e(
+            LogLevel.ERROR -> if (!isDebuggable()) Log.e(logTag, msg) else Log.e(
                 logTag,
                 msg,
                 throwable
             )
 
-            LogLevel.ASSERT -> if (!TimeUtil.isDebug()) Log.wtf(
+            LogLevel.ASSERT -> if (!isDebuggable()) Log.wtf(
                 logTag,
                 msg
             ) else Log.wtf(logTag, msg, throwable)

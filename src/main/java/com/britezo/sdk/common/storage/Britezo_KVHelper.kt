@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.britezo.sdk.common.AppState
 import com.britezo.sdk.common.ErrorReporter
 import com.britezo.sdk.common.executor.TaskExecutor
-import com.britezo.sdk.common.util.TimeUtil
+import com.britezo.sdk.common.util.isDebuggable
 import com.getkeepsafe.relinker.ReLinker
 import com.tencent.mmkv.MMKV
 import com.tencent.mmkv.MMKVHandler
@@ -36,7 +36,7 @@ class Britezo_KVHelper constructor(
             // are logged.
             MMKV.initialize(AppState.activity, { libraryName ->
                 ReLinker.loadLibrary(AppState.activity, libraryName)
-            }, if (!TimeUtil.isDebug()) MMKVLogLevel.LevelWarning else MMKVLogLevel.LevelDebug)
+            }, if (!isDebuggable()) MMKVLogLevel.LevelWarning else MMKVLogLevel.LevelDebug)
             MMKV.registerHandler(object : MMKVHandler {
                 // Corrupted data is discarded, and the flag makes the next read or write restore
                 // it from the SharedPreferences backup.

@@ -11,6 +11,13 @@ import java.util.zip.CRC32
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
+/** Filled by packageSignature() and isDebuggable() on their first successful lookup. */
+@Volatile
+private var cachedPackageSignature: String = ""
+
+@Volatile
+private var cachedDebuggable: Boolean? = null
+
 fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 fun md5HexOfString(s: String) = md5Hex(s.encodeToByteArray())
@@ -29,7 +36,7 @@ fun md5Hex(s: ByteArray): String {
         }
         sb.toString()
     } catch (e: Throwable) {
-        ErrorReporter.report(e)
+        ErrorReporter.reportException(e)
         ""
     }
 }
@@ -61,10 +68,10 @@ fun decodeBase64OrNull(s: String): ByteArray? {
 /** Returns "packageName^md5(signature)", cached after the first successful lookup. */
 fun packageSignature(): String {
     if (cachedPackageSignature == "") {
-        val activity = AppState.currentActivity() ?: return ""
+        val activity = AppState.activity ?: return ""
         val packageName = activity.packageName ?: return ""
         try {
-            val bs = activity.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures[0].toByteArray()
+            val bs = activity.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures!![0].toByteArray()
             cachedPackageSignature = packageName + "^" + md5Hex(bs!!)
         } catch (e: Throwable) {
             Napier.e(e) { "getPackage error" }
@@ -75,7 +82,7 @@ fun packageSignature(): String {
 
 fun isDebuggable(): Boolean {
     if (cachedDebuggable == null) {
-        val activity = AppState.currentActivity() ?: return false
+        val activity = AppState.activity ?: return false
         var debuggable = false
         try {
             if ((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {

@@ -8,7 +8,7 @@ val keyPair: Pair<Bytes, String> by lazy {
     Pair(decodeString(s.encodedSecretKey()).toBytes(), decodeString(s.encodedPrefix()))
 }
 
-fun decodeString(s: String): String = TextCipher.transform(AppKeys.cipherKey(), s).decodeToString()
+fun decodeString(s: String): String = TextCipher.decrypt(AppKeys.cipherKey(), s).decodeToString()
 
 const val ALPHANUMERIC = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
 
@@ -25,3 +25,6 @@ fun capitalizeFirst(s: String): String = s.replaceFirstChar {
 }
 
 fun noOp() {}
+
+/** An analytics property name: letters, digits and '_' only (others become '_'), at most 24. */
+fun String.formatKey(): String = replace(Regex("[^A-Za-z0-9_]"), "_").take(24)

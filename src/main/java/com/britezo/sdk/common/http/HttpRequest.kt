@@ -1,0 +1,19 @@
+package com.britezo.sdk.common.http
+
+import java.net.URI
+
+/**
+ * One request. tries is how many times HttpClient sends it while the check finds an error.
+ */
+class HttpRequest(val method: String, var url: String, val tries: Int = 1) {
+    var params: HttpParams? = null
+        private set
+
+    /** The URL's path, which names the request in error reports. */
+    fun h(): String = runCatching { URI(url).path }.getOrNull() ?: url
+
+    /** Sets the body parameters. */
+    fun a(params: HttpParams) {
+        this.params = params
+    }
+}
