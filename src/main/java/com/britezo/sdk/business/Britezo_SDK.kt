@@ -85,7 +85,7 @@ object Britezo_SDK {
      * @param list 商品id列表
      * @param fn 结果回调
      */
-    fun chargeProducts(list: List<String>, fn: (code: Int, msg: String, data: List<Britezo_DataChargeProduct>) -> Unit) {
+    fun chargeProducts(list: List<String>, fn: (code: Int, msg: String, data: List<Britezo_DataChargeProduct>?) -> Unit) {
         Napier.d(tag = Britezo_SDK::class.simpleName) { "chargeProducts" }
         EventBus.post(SdkEvent.ChargeProducts.ordinal, list, fn)
     }

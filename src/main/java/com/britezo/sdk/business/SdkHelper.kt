@@ -133,6 +133,6 @@ object SdkHelper {
 
   // 显示 Toast 消息
   fun showToast(txt: String) {
-    Toast.makeText(AppState.applicationContext!!, txt, Toast.LENGTH_SHORT).show()
+    TaskExecutor.runOnMain { Toast.makeText(AppState.applicationContext!!, txt, Toast.LENGTH_SHORT).show() }
   }
 }

@@ -47,7 +47,7 @@ object SdkRuntime {
   val initCallback = atomic<AttributionData?>(null)
 
   // 基础域名（用于拼接请求地址）
-  val baseHost = atomic(SdkHelper.accountId)
+  val baseHost by lazy { atomic(SdkHelper.accountId) }
 
   // 是否跳过第三方广告收益上报（远程配置 skip_third_adrevenue）
   val loginEnabled = atomic(false)

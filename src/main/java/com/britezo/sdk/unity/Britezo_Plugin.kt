@@ -246,10 +246,10 @@ public object Britezo_Plugin {
 
     @JvmStatic
     public fun socialInviteCount(cb: Britezo_Callback) {
-        Britezo_SDK.socialInviteCount { code, msg, _ ->
+        Britezo_SDK.socialInviteCount { code, msg, count ->
             val activity = UnityPlayer.currentActivity
             activity.runOnUiThread {
-                cb.onFinish(code, msg, "")
+                cb.onFinish(code, msg, "$count")
             }
         }
     }
@@ -260,10 +260,10 @@ public object Britezo_Plugin {
     }
 
     public fun socialInviteCount(name: String, cb: Britezo_Callback) {
-        Britezo_SDK.socialInviteCount(name) { code, msg, _ ->
+        Britezo_SDK.socialInviteCount(name) { code, msg, count ->
             val activity = UnityPlayer.currentActivity
             activity.runOnUiThread {
-                cb.onFinish(code, msg, "")
+                cb.onFinish(code, msg, "$count")
             }
         }
     }

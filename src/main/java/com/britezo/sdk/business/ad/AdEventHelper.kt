@@ -31,7 +31,7 @@ fun getBannerHeight(): Int {
 }
 
 fun <T: Any> postPrimary(unionId: String, event: VideoEvent, data: Any, fn: (Int, String, T?) -> Unit) {
-    TaskExecutor.execute {
+    EventBus.post {
         val handlerId = primaryIdMap.getOrPut(
             unionId,
         ) {
@@ -48,7 +48,7 @@ fun <T: Any> postPrimary(unionId: String, event: VideoEvent, data: Any, fn: (Int
 }
 
 fun <T: Any> postSecondary(unionId: String, event: VideoEvent, data: Any, fn: (Int, String, T?) -> Unit) {
-    TaskExecutor.execute {
+    EventBus.post {
         val handlerId = secondaryIdMap.getOrPut(
             unionId
         ) {

@@ -9,6 +9,7 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdkUtils
 import com.britezo.sdk.common.AppState
+import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.logger.TaggedLogger
 
 class MaxBannerAdManager {
@@ -48,21 +49,20 @@ class MaxBannerAdManager {
     }
 
     fun removeBanner(obj: BannerAdHolder) {
-        // Precondition: the banner was loaded and is attached to a parent. Otherwise one of these
-        // casts throws.
+        // Precondition: the banner was loaded. On the main thread, as views are; a banner that is
+        // not on screen has no parent and stays as it is.
         val adView = (obj.adViewRef.value as MaxAdView)
-        val rootView = adView.parent as ViewGroup
-        rootView.removeView(adView)
+        TaskExecutor.runOnMain { (adView.parent as? ViewGroup)?.removeView(adView) }
     }
 
     fun showBanner(obj: BannerAdHolder) {
         // Adds the view to the activity's root view, placed by the gravity set in loadBanner.
         // Android refuses a view that already has a parent, so removeBanner must run before
         // showing again.
-        AppState.activity!!.window.decorView.rootView.let {
+        TaskExecutor.runOnMain { AppState.activity!!.window.decorView.rootView.let {
             val rootView = it as ViewGroup
             rootView.addView(obj.adViewRef.value as MaxAdView)
-        }
+        } }
     }
 
     fun destroyBanner(obj: BannerAdHolder) {

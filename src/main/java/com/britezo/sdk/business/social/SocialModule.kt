@@ -139,7 +139,7 @@ class SocialModule : EventProvider {
                 inviteCache[name] = data
                 EventBus.post(event = event, ret = 1,  msgCode = ResultText.Success.ordinal,data =data.second)
             }else{
-                EventBus.post(event = event, ret = 0, msgCode = ResultText.Fail.ordinal)
+                EventBus.post(event = event, ret = 0, msgCode = ResultText.Fail.ordinal, data = -1)
             }
         })
         var request=HttpRequest(
