@@ -5,6 +5,7 @@ import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.britezo.sdk.unity.Britezo_Callback
 import com.britezo.sdk.unity.Britezo_Plugin
+import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -31,7 +32,8 @@ object HostRun {
         if (!::activity.isInitialized) {
             val app = org.robolectric.RuntimeEnvironment.getApplication()
             val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
-            server = StubServer.startOnce(meta.keySet().associateWith { meta.get(it) } + ("products" to "gold_100:1,vip:2"))
+            // The app has no notify URL of its own: the game hands purchases over with chargeFinish.
+            server = StubServer.startOnce(meta.keySet().associateWith { meta.get(it) } + ("products" to "gold_100:1,vip:2") + ("notifyUrl" to "0"))
             // The store's catalogue, as the host's Play Console would have it.
             BillingClient.addProduct("gold_100", "Gold 100", "inapp", 1_990_000, "USD")
             BillingClient.addProduct("vip", "VIP", "inapp", 4_990_000, "USD")
@@ -50,6 +52,8 @@ object HostRun {
             val login = Waiter()
             Britezo_Plugin.login(login, charges)
             check(login.await().code == 1) { "login failed" }
+            // The account service's sign-in finishes after login answers, on the UI thread.
+            repeat(100) { if (FirebaseAuth.getInstance().currentUser == null) settle(50) }
             ready = true
         }
         return activity

@@ -259,6 +259,7 @@ public object Britezo_Plugin {
         Britezo_SDK.socialInviteReward()
     }
 
+    @JvmStatic
     public fun socialInviteCount(name: String, cb: Britezo_Callback) {
         Britezo_SDK.socialInviteCount(name) { code, msg, count ->
             val activity = UnityPlayer.currentActivity

@@ -169,7 +169,7 @@ class LoginManager: EventProvider {
         val mixData = mapOf(
             PushEventKey.UserId to SdkRuntime.loginManager.uid
             , PushEventKey.UserMethod to regType
-            , PushEventKey.UserRegTime to regInfo
+            , PushEventKey.UserRegTime to regInfo.first
         )
         if (reg) {
             PushEventTracker.track(PushEventType.Reg, mixData)
