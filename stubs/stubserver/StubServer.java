@@ -58,16 +58,6 @@ public final class StubServer {
         return instance;
     }
 
-    /** Runs the server until the process ends; arguments are settings as name=value. */
-    public static void main(String[] args) throws Exception {
-        Map<String, String> settings = new HashMap<>();
-        for (String arg : args) {
-            int eq = arg.indexOf('=');
-            if (eq > 0) settings.put(arg.substring(0, eq), arg.substring(eq + 1));
-        }
-        startOnce(settings);
-    }
-
     private static final class Refused extends RuntimeException {
         final int status;
 
@@ -200,13 +190,6 @@ public final class StubServer {
         }));
         server.start();
         log("listening on https://" + host + " at " + address.getHostAddress() + ":" + server.getAddress().getPort());
-    }
-
-    public synchronized void stop() {
-        server.stop(0);
-        synchronized (StubServer.class) {
-            if (instance == this) instance = null;
-        }
     }
 
     /** The parameters of each request to this /flowsdk path so far, in order. */

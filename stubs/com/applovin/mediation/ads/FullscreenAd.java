@@ -55,10 +55,8 @@ final class FullscreenAd {
                 loaded = null;
             }
             MaxAdListener l = listener.get();
-            MaxError failure = ad == null ? MaxAdNetwork.error(-1, "no ad loaded for " + adUnitId)
-                    : MaxAdNetwork.takeShowFailure(adUnitId);
-            if (failure != null) {
-                if (l != null) l.onAdDisplayFailed(ad, failure);
+            if (ad == null) {
+                if (l != null) l.onAdDisplayFailed(null, MaxAdNetwork.error(-1, "no ad loaded for " + adUnitId));
                 return;
             }
             if (l != null) l.onAdDisplayed(ad);

@@ -1,7 +1,7 @@
 // Stand-in for the ad networks behind AppLovin MAX (not served): what each ad unit is filled with, and
 // the steering a test or the example host uses. A unit is filled by "AppLovin" at an estimated 0.001 an
-// impression unless setFill says otherwise; failNextLoad / failNextShow make the unit's next load or show
-// fail with the given error; withholdNextReward makes its next rewarded show close without the reward;
+// impression; failNextLoad makes the unit's next load fail with the given error; withholdNextReward makes
+// its next rewarded show close without the reward;
 // reset forgets all of that and the rewarded ads already made.
 package com.applovin.mediation.ads;
 
@@ -17,25 +17,14 @@ import java.util.Map;
 import java.util.Set;
 
 public final class MaxAdNetwork {
-    private static final Map<String, MaxAd> fills = new HashMap<>();
     private static final Map<String, MaxError> loadFailures = new HashMap<>();
-    private static final Map<String, MaxError> showFailures = new HashMap<>();
     private static final Set<String> withheldRewards = new HashSet<>();
 
     private MaxAdNetwork() {
     }
 
-    public static synchronized void setFill(String adUnitId, String networkName, String networkPlacement,
-                                            double revenue, String precision) {
-        fills.put(adUnitId, new ServedAd(networkName, networkPlacement, revenue, precision));
-    }
-
     public static synchronized void failNextLoad(String adUnitId, int code, String message) {
         loadFailures.put(adUnitId, new Failure(code, message));
-    }
-
-    public static synchronized void failNextShow(String adUnitId, int code, String message) {
-        showFailures.put(adUnitId, new Failure(code, message));
     }
 
     public static synchronized void withholdNextReward(String adUnitId) {
@@ -43,9 +32,7 @@ public final class MaxAdNetwork {
     }
 
     public static synchronized void reset() {
-        fills.clear();
         loadFailures.clear();
-        showFailures.clear();
         withheldRewards.clear();
         MaxRewardedAd.forgetAll();
     }
@@ -54,17 +41,12 @@ public final class MaxAdNetwork {
         return loadFailures.remove(adUnitId);
     }
 
-    static synchronized MaxError takeShowFailure(String adUnitId) {
-        return showFailures.remove(adUnitId);
-    }
-
     static synchronized boolean takeWithheldReward(String adUnitId) {
         return withheldRewards.remove(adUnitId);
     }
 
-    static synchronized MaxAd fill(String adUnitId) {
-        MaxAd ad = fills.get(adUnitId);
-        return ad != null ? ad : new ServedAd("AppLovin", adUnitId, 0.001, "estimated");
+    static MaxAd fill(String adUnitId) {
+        return new ServedAd("AppLovin", adUnitId, 0.001, "estimated");
     }
 
     static MaxError error(int code, String message) {

@@ -11,8 +11,4 @@ public class AuthCredential {
         this.idToken = idToken;
         this.accessToken = accessToken;
     }
-
-    public String getProvider() {
-        return provider;
-    }
 }

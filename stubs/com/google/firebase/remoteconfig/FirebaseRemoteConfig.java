@@ -1,7 +1,7 @@
 // Stand-in for Firebase Remote Config (not served). setConsoleValues plays the console: it publishes the
 // values a test or the example host gives. fetchAndActivate takes the published values on the main looper
 // and makes them the active ones (true when they changed); getString reads the active values, "" for a key
-// without one. setFetchFailure makes every fetch fail with the given exception until it is given null.
+// without one.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -16,7 +16,6 @@ public final class FirebaseRemoteConfig {
     private final Map<String, String> published = new HashMap<>();
     private volatile Map<String, String> active = Collections.emptyMap();
     private volatile FirebaseRemoteConfigSettings settings;
-    private volatile Exception fetchFailure;
 
     private FirebaseRemoteConfig() {
     }
@@ -34,8 +33,6 @@ public final class FirebaseRemoteConfig {
 
     public Task<Boolean> fetchAndActivate() {
         return Task.onMainLooper(() -> {
-            Exception failure = fetchFailure;
-            if (failure != null) throw failure;
             Map<String, String> fetched;
             synchronized (published) {
                 fetched = new HashMap<>(published);
@@ -56,9 +53,5 @@ public final class FirebaseRemoteConfig {
             published.clear();
             published.putAll(values);
         }
-    }
-
-    public void setFetchFailure(Exception failure) {
-        fetchFailure = failure;
     }
 }

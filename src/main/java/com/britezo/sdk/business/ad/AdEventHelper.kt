@@ -5,7 +5,6 @@ package com.britezo.sdk.business.ad
 import com.britezo.sdk.business.SdkRuntime
 import com.britezo.sdk.common.event.CallMessage
 import com.britezo.sdk.common.event.EventBus
-import com.britezo.sdk.common.executor.TaskExecutor
 import kotlinx.atomicfu.atomic
 
 /**

@@ -2,7 +2,6 @@ package com.britezo.sdk.business.notification
 
 import com.britezo.example.HostRun
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +21,6 @@ class PushTokenTest {
         assertEquals(token.result, PushTokenManager.instance.readToken())
 
         val service = Robolectric.buildService(Britezo_FirebaseMessageService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(RemoteMessage.Notification("title", "body")))
         service.onNewToken("rotated")
         assertEquals("rotated", PushTokenManager.instance.readToken())
     }
