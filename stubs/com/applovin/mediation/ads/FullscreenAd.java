@@ -8,53 +8,54 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 
+import java.util.Collections;
 import java.util.List;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
-final class FullscreenAd {
-    private final String adUnitId;
-    private final Supplier<MaxAdListener> listener;
-    private final Function<MaxAd, List<Runnable>> whileShown;
+abstract class FullscreenAd {
+    final String adUnitId;
     private volatile MaxAdRevenueListener revenueListener;
     private MaxAd loaded;
 
-    FullscreenAd(String adUnitId, Supplier<MaxAdListener> listener, Function<MaxAd, List<Runnable>> whileShown) {
+    FullscreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
-        this.listener = listener;
-        this.whileShown = whileShown;
     }
 
-    void setRevenueListener(MaxAdRevenueListener revenueListener) {
+    abstract MaxAdListener listener();
+
+    List<Runnable> whileShown(MaxAd shown) {
+        return Collections.emptyList();
+    }
+
+    public void setRevenueListener(MaxAdRevenueListener revenueListener) {
         this.revenueListener = revenueListener;
     }
 
-    synchronized boolean isReady() {
+    public synchronized boolean isReady() {
         return loaded != null;
     }
 
-    void loadAd() {
+    public void loadAd() {
         MaxAdNetwork.onMain(() -> {
             MaxError failure = MaxAdNetwork.takeLoadFailure(adUnitId);
             MaxAd ad = failure == null ? MaxAdNetwork.fill(adUnitId) : null;
             synchronized (this) {
                 loaded = ad;
             }
-            MaxAdListener l = listener.get();
+            MaxAdListener l = listener();
             if (l == null) return;
             if (ad != null) l.onAdLoaded(ad);
             else l.onAdLoadFailed(adUnitId, failure);
         });
     }
 
-    void showAd() {
+    public void showAd(String placement, String customData) {
         MaxAdNetwork.onMain(() -> {
             MaxAd ad;
             synchronized (this) {
                 ad = loaded;
                 loaded = null;
             }
-            MaxAdListener l = listener.get();
+            MaxAdListener l = listener();
             if (ad == null) {
                 if (l != null) l.onAdDisplayFailed(null, MaxAdNetwork.error(-1, "no ad loaded for " + adUnitId));
                 return;
@@ -62,9 +63,9 @@ final class FullscreenAd {
             if (l != null) l.onAdDisplayed(ad);
             MaxAdRevenueListener revenue = revenueListener;
             if (revenue != null) revenue.onAdRevenuePaid(ad);
-            for (Runnable step : whileShown.apply(ad)) MaxAdNetwork.onMain(step);
+            for (Runnable step : whileShown(ad)) MaxAdNetwork.onMain(step);
             MaxAdNetwork.onMain(() -> {
-                MaxAdListener last = listener.get();
+                MaxAdListener last = listener();
                 if (last != null) last.onAdHidden(ad);
             });
         });

@@ -5,35 +5,20 @@ package com.applovin.mediation.ads;
 import android.app.Activity;
 
 import com.applovin.mediation.MaxAdListener;
-import com.applovin.mediation.MaxAdRevenueListener;
 
-import java.util.Collections;
-
-public class MaxInterstitialAd {
-    private final FullscreenAd ad;
+public class MaxInterstitialAd extends FullscreenAd {
     private volatile MaxAdListener listener;
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        ad = new FullscreenAd(adUnitId, () -> listener, shown -> Collections.emptyList());
+        super(adUnitId);
     }
 
     public void setListener(MaxAdListener listener) {
         this.listener = listener;
     }
 
-    public void setRevenueListener(MaxAdRevenueListener listener) {
-        ad.setRevenueListener(listener);
-    }
-
-    public void loadAd() {
-        ad.loadAd();
-    }
-
-    public boolean isReady() {
-        return ad.isReady();
-    }
-
-    public void showAd(String placement, String customData) {
-        ad.showAd();
+    @Override
+    MaxAdListener listener() {
+        return listener;
     }
 }

@@ -7,7 +7,7 @@ package com.applovin.mediation.ads;
 import android.app.Activity;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
@@ -16,16 +16,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MaxRewardedAd {
+public class MaxRewardedAd extends FullscreenAd {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
 
-    private final String adUnitId;
-    private final FullscreenAd ad;
     private volatile MaxRewardedAdListener listener;
 
     private MaxRewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-        ad = new FullscreenAd(adUnitId, () -> listener, this::whileShown);
+        super(adUnitId);
     }
 
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
@@ -40,23 +37,13 @@ public class MaxRewardedAd {
         this.listener = listener;
     }
 
-    public void setRevenueListener(MaxAdRevenueListener listener) {
-        ad.setRevenueListener(listener);
+    @Override
+    MaxAdListener listener() {
+        return listener;
     }
 
-    public void loadAd() {
-        ad.loadAd();
-    }
-
-    public boolean isReady() {
-        return ad.isReady();
-    }
-
-    public void showAd(String placement, String customData) {
-        ad.showAd();
-    }
-
-    private List<Runnable> whileShown(MaxAd shown) {
+    @Override
+    List<Runnable> whileShown(MaxAd shown) {
         boolean closedEarly = MaxAdNetwork.takeWithheldReward(adUnitId);
         List<Runnable> steps = new ArrayList<>();
         steps.add(() -> {
