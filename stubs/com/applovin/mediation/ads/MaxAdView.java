@@ -1,6 +1,7 @@
 // Stand-in for AppLovin MAX's banner view (not served): a real FrameLayout. A load fills it on the main
 // looper; each filled ad that reaches the screen (the view attached to a window) counts one impression:
 // displayed and the revenue listener. With auto refresh on, an attached view loads a new ad every 30 s.
+// destroy stops the refresh and drops the ad and the listeners.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -78,6 +79,14 @@ public class MaxAdView extends FrameLayout {
     private void scheduleRefresh() {
         main.removeCallbacks(refresh);
         if (autoRefresh && isAttachedToWindow()) main.postDelayed(refresh, REFRESH_MILLIS);
+    }
+
+    public void destroy() {
+        autoRefresh = false;
+        main.removeCallbacks(refresh);
+        listener = null;
+        revenueListener = null;
+        ad = null;
     }
 
     @Override

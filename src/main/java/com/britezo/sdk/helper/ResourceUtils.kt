@@ -26,7 +26,7 @@ object ResourceUtils{
             // Images are read only from yhsdk/config/img in assets. A missing file or a decode
             // failure yields null.
             val inputStream = context.assets.open("yhsdk/config/img/${imgName}")
-            Drawable.createFromStream(inputStream, null)
+            inputStream.use { Drawable.createFromStream(it, null) }
         } catch (e: Throwable) {
             Napier.e(e) { "getDrawableImg fail,${imgName}" }
             null

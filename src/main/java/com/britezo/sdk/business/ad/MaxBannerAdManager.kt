@@ -67,6 +67,8 @@ class MaxBannerAdManager {
 
     fun destroyBanner(obj: BannerAdHolder) {
         removeBanner(obj)
+        // Stops its auto refresh and lets go of its listeners, after the removal above.
+        TaskExecutor.runOnMain { (obj.adViewRef.value as MaxAdView).destroy() }
     }
 
     fun getNetworkName(): String {

@@ -27,6 +27,7 @@ class InitEventHandler : EventProvider {
     private var inited = false
     private var remoteConfigReady = false
     private var abTestRequested = false
+    private val heartbeat = atomic(0)
 
     private val store = SdkInitializer(this)
 
@@ -238,9 +239,11 @@ class InitEventHandler : EventProvider {
 
     private fun scheduleHeartbeat() {
         // This flag is local to each schedule. Each resume starts a new heartbeat whose first
-        // report sends h_time "1" and later reports send "2".
+        // report sends h_time "1" and later reports send "2"; the one before it stops.
         val ab = atomic(true)
+        val beat = heartbeat.incrementAndGet()
         TaskExecutor.schedule(120.0.toDuration(DurationUnit.SECONDS)) {
+            if (heartbeat.value != beat) return@schedule false
             // type is "2" when regionRef is set, otherwise "1".
             val type = if (SdkRuntime.regionRef.value != null) "2" else "1"
             SdkRuntime.pushManager.sendEvent(

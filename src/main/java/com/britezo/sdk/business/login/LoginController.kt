@@ -160,10 +160,9 @@ internal class LoginController(private val manager: LoginManager) {
         }
         SdkRuntime.loginManager.nickname = info.originalName
         SdkRuntime.loginManager.headUrl = user.photoUrl
-        // The handler casts the posted data to String, so only a String token may be posted to
-        // this key.
+        // The posted token is null when the fetch failed; the user info request takes it as it is.
         user.fetchIdToken(EventBus.register<Any?> { _, data, _ ->
-            UserInfoRequester(manager).requestUserInfo(ticket, data as String, false)
+            UserInfoRequester(manager).requestUserInfo(ticket, data as String?, false)
         })
     }
 }

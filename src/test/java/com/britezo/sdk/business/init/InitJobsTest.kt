@@ -128,6 +128,13 @@ class InitJobsTest {
         drain()
         val result = ActivityResultData(4711, Activity.RESULT_OK, intent)
         assertEquals(listOf(SdkEvent.OnActivityResult.ordinal to result, perRequest to result, SdkEvent.OnActivityResult.ordinal to result), seen.toList())
+
+        // Each resume restarts the one heartbeat: 120 s after two more resumes, a single first report.
+        val events = HostRun.server.flows("/flowsdk/event").size
+        repeat(2) { Britezo_SDKAndroid.onResume(activity) }
+        Thread.sleep(123_000)
+        val beats = HostRun.server.flows("/flowsdk/event").drop(events).filter { it["event"] == "heartbeat" }
+        assertEquals(1, beats.count { JSONObject(it["data"].toString()).getString("h_time") == "1" })
     }
 
     @Test

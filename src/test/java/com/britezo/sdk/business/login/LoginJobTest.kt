@@ -67,6 +67,15 @@ class LoginJobTest {
 
     private fun events(name: String) = HostRun.server.flows("/flowsdk/event").filter { it["event"] == name }.map { it["data"].toString() }
 
+    /** Whether a name event past the first `from` holds text, once it has come (or after 5 s). */
+    private fun sent(name: String, from: Int, text: String): Boolean {
+        repeat(100) {
+            if (events(name).drop(from).any { text in it }) return true
+            HostRun.settle(50)
+        }
+        return false
+    }
+
     /** Until the login's background part is done: signed in with the prefixed name, the server's session kept. */
     private fun awaitSettled() = repeat(100) {
         if (auth.currentUser?.displayName?.startsWith("FLOW!APP@#") == true && session.token?.startsWith("x:") == false) return
@@ -95,22 +104,23 @@ class LoginJobTest {
         assertEquals(mapOf("uid" to uid, "sid" to "x:", "displayName" to "", "photoUrl" to ""), json(device))
         // The token's region is written back in front of the name, and the sign-in is the device user.
         val name = awaitName("FLOW!APP@#device|")
-        assertEquals("FLOW!APP@#device|${session.country}|${session.region},Bob", name)
+        val place = session.country to session.region
+        assertEquals("FLOW!APP@#device|${place.first}|${place.second},Bob", name)
         assertEquals(uid, auth.currentUser!!.uid)
-        assertTrue(events("login").drop(logins).any { "\"login_type\":\"device\"" in it })
+        assertTrue(sent("login", logins, "\"login_type\":\"device\""))
         // Charge results reach the charge callback given to login (past any purchase the login's recovery reported).
         val charge = Britezo_DataCharge("o1", "", "gold_100", 1, 0L, true)
         SdkRuntime.chargeCallback.value!!.invoke(1, "paid", charge)
         assertTrue(generateSequence { charges.await() }.any { it == Answer(1, "paid", charge.toString()) })
 
-        // Returning signed-in user: no new sign-in, the name's region answered when the option is on.
+        // Returning signed-in user: no new sign-in, the name's country and region answered when the option is on.
         val user = auth.currentUser
         SdkRuntime.adEnabled.value = true
         val back = login(signOut = false)
         assertSame(user, auth.currentUser)
         assertEquals(mapOf("uid" to uid, "sid" to "x:", "displayName" to "Bob", "photoUrl" to "",
-            "country" to session.country, "region" to session.region), json(back))
-        assertTrue(events("login").drop(logins).any { "\"login_type\":\"firebase\"" in it })
+            "country" to place.first, "region" to place.second), json(back))
+        assertTrue(sent("login", logins, "\"login_type\":\"firebase\""))
     }
 
     @Test
@@ -148,8 +158,8 @@ class LoginJobTest {
         val name = awaitName("FLOW!APP@#guest|")
         assertEquals("f:" + auth.currentUser!!.uid, session.uid)
         assertEquals("FLOW!APP@#guest|${session.country}|${session.region},", name)
-        assertTrue(events("reg").drop(regs).any { "\"reg_type\":\"guest\"" in it })
-        assertTrue(events("login").drop(logins).any { "\"login_type\":\"guest\"" in it })
+        assertTrue(sent("reg", regs, "\"reg_type\":\"guest\""))
+        assertTrue(sent("login", logins, "\"login_type\":\"guest\""))
         // The failed try is reported; the analytics sign_up carries the user and the registration time.
         val logged = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
         assertTrue(logged.any { "msg=times=1,offline, name=HandlerPlatformAnonymously_fail" in it })
