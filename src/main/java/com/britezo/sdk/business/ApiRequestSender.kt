@@ -140,7 +140,7 @@ object ApiRequestSender {
             map["package"] = encrypt(",${SdkRuntime.deviceInfo.did}")
         }
         if ((flags and FLAG_TOKEN) != 0) {
-            map["token"] = SdkRuntime.loginManager.token
+            map["token"] = SdkRuntime.loginSession.token
         }
         // This must stay the last entry added, because the signature covers only the keys present
         // at this point.

@@ -332,8 +332,8 @@ object Britezo_SDK {
      */
     fun pushEvent(event: String, data: Map<String, Any?>) {
         Napier.d(tag = Britezo_SDK::class.simpleName) { "pushEvent-$event" }
-        // This bypasses EventBus and hands the event straight to SdkRuntime.pushManager.
-        SdkRuntime.pushManager.sendEvent(event, data)
+        // This bypasses EventBus and hands the event straight to SdkRuntime.analytics.
+        SdkRuntime.analytics.sendEvent(event, data)
     }
 
     /**************************************************** other ****************************************************/

@@ -83,7 +83,7 @@ object SdkHelper {
   /**
    * These are getters, so AppKeys is queried on every access and nothing is cached.
    */
-  val accountId get() = AppKeys.apiHost()
+  val apiHost get() = AppKeys.apiHost()
 
   val platformId get() = AppKeys.platformId()
 

@@ -26,37 +26,37 @@ object SdkRuntime {
   // 应用配置信息（懒加载）
   val config: AppConfig by lazy { SdkHelper.buildAppConfig() }
 
-  // 推送模块（懒加载）
-  val pushManager: Analytics by lazy { Analytics() }
+  // 统计上报（懒加载）
+  val analytics: Analytics by lazy { Analytics() }
 
-  // SDK 是否就绪（ATOMIC: AtomicBoolean）
-  val sdkReady = atomic(false)
+  // 录屏模式：广告直接回调成功（ATOMIC: AtomicBoolean）
+  val recordingScreen = atomic(false)
 
-  // 支付是否可用（ATOMIC: AtomicBoolean）
-  val paymentEnabled = atomic(false)
+  // 应用是否退到过后台（ATOMIC: AtomicBoolean）
+  val wentToBackground = atomic(false)
 
   // 用户地区（ATOMIC: AtomicRef）
   val regionRef = atomic<String?>(null)
 
-  // 广告开通
-  val adEnabled = atomic(false)
+  // 登录时是否向服务器取用户信息（国家、地区）
+  val useRegion = atomic(false)
 
-  // 充值系统是否已初始化
-  val chargeReady = atomic(false)
+  // 广告 SDK 是否已初始化
+  val adReady = atomic(false)
   // 引流数据
-  val initCallback = atomic<AttributionData?>(null)
+  val attribution = atomic<AttributionData?>(null)
 
   // 基础域名（用于拼接请求地址）
-  val baseHost by lazy { atomic(SdkHelper.accountId) }
+  val baseHost by lazy { atomic(SdkHelper.apiHost) }
 
   // 是否跳过第三方广告收益上报（远程配置 skip_third_adrevenue）
-  val loginEnabled = atomic(false)
+  val skipThirdAdRevenue = atomic(false)
 
   // 充值完成回调（threadsafe，可从任意线程写）
   val chargeCallback = atomic<((Int, String, Britezo_DataCharge) -> Unit)?>(null)
 
   // 用户登录信息
-  internal val loginManager = LoginSessionStore()
+  internal val loginSession = LoginSessionStore()
 
   // 充值码提供器（可变函数引用，持有自定义函数本身而非其返回值）
   val chargeCodeProvider = atomic<(() -> Int)>({ 0 })
@@ -82,7 +82,7 @@ object SdkRuntime {
    * 基于 path 构建完整 Britezo 客户端 URL
    */
   fun buildUrl(path: String): String {
-    val header = loginManager.region
+    val header = loginSession.region
     if (null != header) {
       return "https://$header-${baseHost.value}${path}"
     }

@@ -97,14 +97,14 @@ class RulesTest {
     @Test
     fun urlsTakeTheRegionFromTheLoginStoreOrTheOrder() {
         val host = SdkRuntime.baseHost.value
-        val region = SdkRuntime.loginManager.region
+        val region = SdkRuntime.loginSession.region
         try {
-            SdkRuntime.loginManager.region = "as"
+            SdkRuntime.loginSession.region = "as"
             assertEquals("https://as-$host/p", SdkRuntime.buildUrl("/p"))
-            SdkRuntime.loginManager.region = null
+            SdkRuntime.loginSession.region = null
             assertEquals("https://$host/p", SdkRuntime.buildUrl("/p"))
         } finally {
-            SdkRuntime.loginManager.region = region
+            SdkRuntime.loginSession.region = region
         }
         assertEquals("https://eu-$host/p", SdkRuntime.buildOrderUrl("eu17970001", "/p"))
         assertEquals("https://$host/p", SdkRuntime.buildOrderUrl("e", "/p"))
@@ -141,7 +141,7 @@ class RulesTest {
         }
         val answer = login.await()
         assertEquals(1, answer.code)
-        assertTrue(answer.data!!.contains("\"uid\":\"${SdkRuntime.loginManager.uid}\""))
+        assertTrue(answer.data!!.contains("\"uid\":\"${SdkRuntime.loginSession.uid}\""))
     }
 
     companion object {

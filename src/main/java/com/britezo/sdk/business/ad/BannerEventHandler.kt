@@ -98,7 +98,7 @@ class BannerEventHandler : EventProvider {
         sb.add(SdkRuntime.deviceInfo.did)
         sb.add(SdkRuntime.deviceInfo.adid ?: "")
         sb.add(SdkRuntime.deviceInfo.did)
-        sb.add(SdkRuntime.loginManager.uid ?: "")
+        sb.add(SdkRuntime.loginSession.uid ?: "")
         sb.add(nextKey())
 
         registry.loadBanner(banner, sb.joinToString("^"))
@@ -115,7 +115,7 @@ class BannerEventHandler : EventProvider {
 
         LOG.debug { "onPlatformRevenue-${banner.options.unionId},data=${data.second}" }
 
-        SdkRuntime.pushManager.send(
+        SdkRuntime.analytics.send(
             "/flowsdk/ad",
             mapOf(
                 "union" to sessionId,
@@ -134,7 +134,7 @@ class BannerEventHandler : EventProvider {
         )
 
         // The tracker is only fed while third-party ad revenue is not skipped; the post above is always sent.
-        if (!SdkRuntime.loginEnabled.value) {
+        if (!SdkRuntime.skipThirdAdRevenue.value) {
             val adFormat: String? = BaseAdController.adTypeNames[adType]
             PushEventTracker.track(
                 PushEventType.AdRevenue,

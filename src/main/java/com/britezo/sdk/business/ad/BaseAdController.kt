@@ -77,7 +77,7 @@ abstract class BaseAdController(
         data["adtype"] = adType
         data["id"] = ad.sessionId
 
-        SdkRuntime.pushManager.send(
+        SdkRuntime.analytics.send(
             "/flowsdk/ad",
             mapOf(
                 "union" to unionName,
@@ -112,15 +112,15 @@ abstract class BaseAdController(
     protected fun callPreload(handler: Int, options: LoadOptions, context: EventHandlerContext) {
         logger.debug { "callPreload-${options.unionId}" }
         /**
-         * When isSdkReady is set, success is posted straight to the caller with the unit ID.
+         * In recording-screen mode, success is posted straight to the caller with the unit ID.
          * Nothing is loaded or cached, and the pending sets are untouched.
          */
-        if (SdkRuntime.sdkReady.value) {
+        if (SdkRuntime.recordingScreen.value) {
             logger.debug { "callPreload-${options.unionId},screen" }
             post(handler, 1, ResultText.Success.ordinal, options.unionId)
             return
         }
-        if (!SdkRuntime.chargeReady.value) {
+        if (!SdkRuntime.adReady.value) {
             logger.debug { "callPreload-${options.unionId},not ready yet" }
             // SDK 未初始化完成，直接返回错误。
             post(handler, 0, ResultText.AdNotSupport.ordinal, options.unionId)
@@ -161,7 +161,7 @@ abstract class BaseAdController(
             SdkRuntime.deviceInfo.did,
             SdkRuntime.deviceInfo.appv ?: "",
             SdkRuntime.deviceInfo.dn,
-            SdkRuntime.loginManager.uid ?: "",
+            SdkRuntime.loginSession.uid ?: "",
             ad.sessionId
         )
         /**
@@ -251,7 +251,7 @@ abstract class BaseAdController(
         )
 
         // 未跳过第三方广告收益时上报广告收益事件
-        if (!SdkRuntime.loginEnabled.value) {
+        if (!SdkRuntime.skipThirdAdRevenue.value) {
             PushEventTracker.track(
                 PushEventType.AdRevenue, mapOf(
                     PushEventKey.AdPlatform to platform.getPlatformName(),
@@ -322,7 +322,7 @@ abstract class BaseAdController(
     protected fun callShow(handler: Int, options: ShowOptions, context: EventHandlerContext) {
         logger.debug { "callShow-${options.unionId}" }
         // This returns before any dialog is shown, so no dismiss is needed.
-        if (SdkRuntime.sdkReady.value) {
+        if (SdkRuntime.recordingScreen.value) {
             logger.debug { "callShow-${options.unionId},screen" }
             post(handler, 1, ResultText.Success.ordinal, options.unionId)
             return

@@ -38,7 +38,7 @@ internal class ChargeStarter(private val manager: ChargeManager) {
     }
 
     private fun requestOrder(product: Product, ext: String?) {
-        val userId = SdkRuntime.loginManager.uid.orEmpty()
+        val userId = SdkRuntime.loginSession.uid.orEmpty()
         val recvId = EventBus.register(1) { _, orderSn: String?, _ ->
             if (orderSn == null) {
                 EventBus.post(event, 0, ResultText.ChargeOrderFail.ordinal)

@@ -36,7 +36,7 @@ internal class PurchaseTransaction(private val billingClient: BillingClient, pri
 		if (!extras.orderSn.isNullOrEmpty() && extras.orderSn.length > 2) {
 			return extras.orderSn.substring(0, 2)
 		}
-		return if (!extras.userId.isNullOrEmpty()) extras.userId else SdkRuntime.loginManager.uid ?: SdkRuntime.config.country
+		return if (!extras.userId.isNullOrEmpty()) extras.userId else SdkRuntime.loginSession.uid ?: SdkRuntime.config.country
 	}
 
 	override fun getOrderSn(): String? {
@@ -56,7 +56,7 @@ internal class PurchaseTransaction(private val billingClient: BillingClient, pri
 	}
 
 	override fun buildPaymentParams(products: ProductCatalog): Map<String, Any> {
-		val data = encrypt(SdkRuntime.loginManager.uid + "," + purchase.orderId + "," + DeviceInfo.getDeviceId()).orEmpty()
+		val data = encrypt(SdkRuntime.loginSession.uid + "," + purchase.orderId + "," + DeviceInfo.getDeviceId()).orEmpty()
 		val productId = getProductId()
 		val locale = products.getLocale(productId)
 		val money = if (!extras.money.isNullOrEmpty()) extras.money else locale?.first ?: ""

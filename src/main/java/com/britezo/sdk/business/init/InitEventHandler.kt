@@ -74,7 +74,7 @@ class InitEventHandler : EventProvider {
 
     fun reportFlowStart(fromBackground: Boolean = false) {
         // Background wins over first launch, so "f" is "3", then "1" on first open, otherwise "2".
-        SdkRuntime.pushManager.send(
+        SdkRuntime.analytics.send(
             "/flowsdk/start",
             mapOf("f" to if (fromBackground) "3" else if (firstOpenTime.first) "1" else "2")
         )
@@ -94,7 +94,7 @@ class InitEventHandler : EventProvider {
                 SdkRuntime.deviceInfo.sdkv,
                 "guest",
                 currentTimeMillis(),
-                LocaleInfo.platform == "android" && SdkRuntime.sdkReady.value,
+                LocaleInfo.platform == "android" && SdkRuntime.recordingScreen.value,
                 LocaleInfo.platform == "ios" && store.shouldSkipInit
             )
             inited = true
@@ -109,9 +109,9 @@ class InitEventHandler : EventProvider {
             }
 
             SdkRuntime.deviceInfo.setAppv(data.appv)
-            SdkRuntime.adEnabled.value = data.useRegion
+            SdkRuntime.useRegion.value = data.useRegion
             store.init(data)
-            SdkRuntime.sdkReady.value = store.canRequestReview()
+            SdkRuntime.recordingScreen.value = store.isRecordingScreen()
 
             //注册Appsflyer监听回调
             registerAfListener()
@@ -164,7 +164,7 @@ class InitEventHandler : EventProvider {
 
         store.getRemoteString("skip_third_adrevenue")?.let {
             // Any value other than "1" turns the skip off.
-            SdkRuntime.loginEnabled.value = it == "1"
+            SdkRuntime.skipThirdAdRevenue.value = it == "1"
         }
 
         store.getRemoteString("enable_push_runtime_log")?.let {
@@ -233,7 +233,7 @@ class InitEventHandler : EventProvider {
             listenData["af_sub2"]?.let { res.afSub2 = it.toString() }
         }
 
-        SdkRuntime.initCallback.value = res
+        SdkRuntime.attribution.value = res
         EventBus.post(SdkEvent.AFConversion.ordinal, res)
     }
 
@@ -246,7 +246,7 @@ class InitEventHandler : EventProvider {
             if (heartbeat.value != beat) return@schedule false
             // type is "2" when regionRef is set, otherwise "1".
             val type = if (SdkRuntime.regionRef.value != null) "2" else "1"
-            SdkRuntime.pushManager.sendEvent(
+            SdkRuntime.analytics.sendEvent(
                 "heartbeat",
                 mapOf(
                     "type" to type,

@@ -132,10 +132,10 @@ class SdkInitializer(val manager: InitEventHandler) {
         }
 
         private fun onAppLovinInitialized(configuration: AppLovinSdkConfiguration) {
-            // Consent is set to true only after AppLovin finishes initializing. chargeReady flips
+            // Consent is set to true only after AppLovin finishes initializing. adReady flips
             // at the same point.
             AppLovinPrivacySettings.setHasUserConsent(true, AppState.activity)
-            SdkRuntime.chargeReady.value = true
+            SdkRuntime.adReady.value = true
         }
 
 
@@ -192,7 +192,7 @@ class SdkInitializer(val manager: InitEventHandler) {
         ) {
             // Set only when the app has really left the foreground. onResumed consumes the flag.
             if (!DeviceInfo.isAppInForeground()) {
-                SdkRuntime.paymentEnabled.value = true
+                SdkRuntime.wentToBackground.value = true
             }
         }
 
@@ -203,13 +203,13 @@ class SdkInitializer(val manager: InitEventHandler) {
     fun onResumed(data: Any?) {
         // Pairs with onStop. A background-then-foreground round trip reports a flow start once,
         // then clears the flag.
-        if (SdkRuntime.paymentEnabled.value == true && DeviceInfo.isAppInForeground()) {
-            SdkRuntime.paymentEnabled.value = false
+        if (SdkRuntime.wentToBackground.value == true && DeviceInfo.isAppInForeground()) {
+            SdkRuntime.wentToBackground.value = false
             manager.reportFlowStart(true)
         }
     }
 
-    fun canRequestReview() = SdkHelper.recordingScreen
+    fun isRecordingScreen() = SdkHelper.recordingScreen
 
     fun requestReview() {
         try {

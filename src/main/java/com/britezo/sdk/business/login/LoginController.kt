@@ -26,13 +26,13 @@ internal class LoginController(private val manager: LoginManager) {
         // saved.
         val (deviceUserId, deviceTs, isNewDevice) = loadOrCreateDeviceUid()
 
-        SdkRuntime.loginManager.uid = deviceUserId
-        SdkRuntime.loginManager.token = manager.buildUserTicket(deviceUserId)
-        SdkRuntime.loginManager.regTime = deviceTs to false
+        SdkRuntime.loginSession.uid = deviceUserId
+        SdkRuntime.loginSession.token = manager.buildUserTicket(deviceUserId)
+        SdkRuntime.loginSession.regTime = deviceTs to false
 
         // With ads disabled, success is reported right away from the device id and the token step
         // no longer reports success or failure.
-        var shouldCallback = SdkRuntime.adEnabled.value
+        var shouldCallback = SdkRuntime.useRegion.value
         if (!shouldCallback) {
             manager.handleLoginSuccess()
             shouldCallback = false
@@ -98,8 +98,8 @@ internal class LoginController(private val manager: LoginManager) {
                 val info = manager.parseDisplayName(data.displayName)
                 var displayNameChanged = false
                 if (info.region.isNullOrEmpty()) {
-                    info.region = SdkRuntime.loginManager.region
-                    info.country = SdkRuntime.loginManager.country
+                    info.region = SdkRuntime.loginSession.region
+                    info.country = SdkRuntime.loginSession.country
                     displayNameChanged = true
                 }
                 if (info.regType.isNullOrEmpty()) {
@@ -124,14 +124,14 @@ internal class LoginController(private val manager: LoginManager) {
             }
             // The active user changed while the request was running, so this result is dropped and
             // retries stop.
-            if (userId != SdkRuntime.loginManager.uid) {
+            if (userId != SdkRuntime.loginSession.uid) {
                 EventBus.post(restartKey, null, immediately = true)
                 return@requestUserToken
             }
             // Only fills region and country when none is known yet.
-            if (SdkRuntime.loginManager.region.isNullOrEmpty()) {
-                SdkRuntime.loginManager.region = result.region
-                SdkRuntime.loginManager.country = result.country
+            if (SdkRuntime.loginSession.region.isNullOrEmpty()) {
+                SdkRuntime.loginSession.region = result.region
+                SdkRuntime.loginSession.country = result.country
             }
             // The atomic flag ensures the success callback runs at most once across retries.
             if (shouldCallback.value) {
@@ -147,8 +147,8 @@ internal class LoginController(private val manager: LoginManager) {
         val info = manager.parseDisplayName(user.displayName)
         var displayNameChanged = false
         if (info.region.isNullOrEmpty()) {
-            info.region = SdkRuntime.loginManager.region
-            info.country = SdkRuntime.loginManager.country
+            info.region = SdkRuntime.loginSession.region
+            info.country = SdkRuntime.loginSession.country
             displayNameChanged = true
         }
         if (info.regType.isNullOrEmpty()) {
@@ -158,8 +158,8 @@ internal class LoginController(private val manager: LoginManager) {
         if (displayNameChanged) {
             manager.updateDisplayName(info)
         }
-        SdkRuntime.loginManager.nickname = info.originalName
-        SdkRuntime.loginManager.headUrl = user.photoUrl
+        SdkRuntime.loginSession.nickname = info.originalName
+        SdkRuntime.loginSession.headUrl = user.photoUrl
         // The posted token is null when the fetch failed; the user info request takes it as it is.
         user.fetchIdToken(EventBus.register<Any?> { _, data, _ ->
             UserInfoRequester(manager).requestUserInfo(ticket, data as String?, false)

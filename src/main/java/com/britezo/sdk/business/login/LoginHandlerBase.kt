@@ -16,9 +16,9 @@ internal open class LoginHandlerBase(protected val manager: LoginManager) {
         val uid = LoginSessionStore.formatUid(user.uid)
         logger.debug { "handleLoginSuccess,uid=$uid" }
 
-        SdkRuntime.loginManager.uid = uid
-        SdkRuntime.loginManager.token = manager.buildUserTicket(uid)
-        logger.debug { "handleLoginSuccess,token=${if (SdkRuntime.loginManager.token.isNullOrEmpty()) "" else "***"}" }
+        SdkRuntime.loginSession.uid = uid
+        SdkRuntime.loginSession.token = manager.buildUserTicket(uid)
+        logger.debug { "handleLoginSuccess,token=${if (SdkRuntime.loginSession.token.isNullOrEmpty()) "" else "***"}" }
 
         val displayName = manager.parseDisplayName(user.displayName)
         // regType is filled with the login type only once. A stored regType is kept and passed to
@@ -29,23 +29,23 @@ internal open class LoginHandlerBase(protected val manager: LoginManager) {
         }
         logger.debug { "handleLoginSuccess,displayName=$displayName" }
 
-        val requestUserInfo = SdkRuntime.adEnabled.value
+        val requestUserInfo = SdkRuntime.useRegion.value
         // True only for a non-null, non-empty stored region.
         val requested = displayName.region != null && displayName.region!!.isNotEmpty()
         if (requested) {
-            SdkRuntime.loginManager.region = displayName.region
-            SdkRuntime.loginManager.country = displayName.country
+            SdkRuntime.loginSession.region = displayName.region
+            SdkRuntime.loginSession.country = displayName.country
         }
 
-        SdkRuntime.loginManager.nickname = displayName.originalName
-        SdkRuntime.loginManager.headUrl = user.photoUrl
-        SdkRuntime.loginManager.regTime = user.regTime
+        SdkRuntime.loginSession.nickname = displayName.originalName
+        SdkRuntime.loginSession.headUrl = user.photoUrl
+        SdkRuntime.loginSession.regTime = user.regTime
 
         manager.reportLogin(type, displayName.regType ?: type, user.isNewUser)
 
         // Without a stored region the login completes only after the user info request
         val mustRequestUserInfo = !requested && requestUserInfo
-        // This waits only when adEnabled is set. Otherwise the login completes here, even without
+        // This waits only when useRegion is set. Otherwise the login completes here, even without
         // a region.
         if (!mustRequestUserInfo) {
             manager.handleLoginSuccess()

@@ -34,8 +34,8 @@ class LoginManager: EventProvider {
 
     private fun callLogin(event: Int, result: (type: Int, msg: String, chargeData: Britezo_DataCharge?) -> Unit, context: EventHandlerContext) {
         logger.debug { "callLogin" }
-        if (SdkRuntime.loginManager.isLoggedIn) {
-            logger.warn { "callLogin,logined,uid=${SdkRuntime.loginManager.uid}" }
+        if (SdkRuntime.loginSession.isLoggedIn) {
+            logger.warn { "callLogin,logined,uid=${SdkRuntime.loginSession.uid}" }
             handleLoginSuccess()
             return
         }
@@ -131,11 +131,11 @@ class LoginManager: EventProvider {
     }
 
     fun handleLoginSuccess() {
-        val data = Britezo_DataLogin(SdkRuntime.loginManager.uid.orEmpty(), SdkRuntime.loginManager.token.orEmpty(), SdkRuntime.loginManager.nickname.orEmpty(), SdkRuntime.loginManager.headUrl.orEmpty())
-        // Country and region are only attached when ads are enabled.
-        if (SdkRuntime.adEnabled.value) {
-            data.country = SdkRuntime.loginManager.country
-            data.region = SdkRuntime.loginManager.region
+        val data = Britezo_DataLogin(SdkRuntime.loginSession.uid.orEmpty(), SdkRuntime.loginSession.token.orEmpty(), SdkRuntime.loginSession.nickname.orEmpty(), SdkRuntime.loginSession.headUrl.orEmpty())
+        // Country and region are only attached when useRegion is set.
+        if (SdkRuntime.useRegion.value) {
+            data.country = SdkRuntime.loginSession.country
+            data.region = SdkRuntime.loginSession.region
         }
         logger.debug { "handleLoginSuccessCallback,data=$data" }
         EventBus.post(SdkEvent.Login.ordinal, 1, ResultText.Success.ordinal, data)
@@ -145,13 +145,13 @@ class LoginManager: EventProvider {
     data class DisplayName(var originalName: String, var regType: String? = null, var country: String? = null, var region: String? = null) {}
 
     fun reportLogin(loginType: String, regType: String, isNewUser: Boolean?) {
-        val regInfo = SdkRuntime.loginManager.regTime
-        val data: MutableMap<String, Any?> = mutableMapOf("login_type" to loginType, "headurl" to SdkRuntime.loginManager.headUrl, "nickname" to SdkRuntime.loginManager.nickname, "language" to LocaleInfo.localeTag)
+        val regInfo = SdkRuntime.loginSession.regTime
+        val data: MutableMap<String, Any?> = mutableMapOf("login_type" to loginType, "headurl" to SdkRuntime.loginSession.headUrl, "nickname" to SdkRuntime.loginSession.nickname, "language" to LocaleInfo.localeTag)
         // regtime is only sent when regInfo.second is false.
         if (!regInfo.second) {
             data["regtime"] = regInfo.first.toString()
         }
-        SdkRuntime.pushManager.send("/flowsdk/event", mapOf("event" to "login", "data" to data))
+        SdkRuntime.analytics.send("/flowsdk/event", mapOf("event" to "login", "data" to data))
         // registered within the last 24 hours
         val recent = currentTimeMillis() - regInfo.first <= 86400000L
         if (recent) {
@@ -160,14 +160,14 @@ class LoginManager: EventProvider {
             val regData = data.toMutableMap()
             regData["reg_type"] = regType
             regData.remove("login_type")
-            SdkRuntime.pushManager.send("/flowsdk/event", mapOf("event" to "reg", "data" to regData))
+            SdkRuntime.analytics.send("/flowsdk/event", mapOf("event" to "reg", "data" to regData))
         }
-        val key = "existed_${SdkRuntime.loginManager.uid}"
+        val key = "existed_${SdkRuntime.loginSession.uid}"
         // When isNewUser is null, a missing "existed_<uid>" flag marks a registration. The flag is
         // set after the first Reg event, so later logins track Login.
         val reg = isNewUser ?: !Britezo_KVHelper.dft().getBoolean(key)
         val mixData = mapOf(
-            PushEventKey.UserId to SdkRuntime.loginManager.uid
+            PushEventKey.UserId to SdkRuntime.loginSession.uid
             , PushEventKey.UserMethod to regType
             , PushEventKey.UserRegTime to regInfo.first
         )

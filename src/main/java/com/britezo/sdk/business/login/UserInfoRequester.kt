@@ -68,7 +68,7 @@ internal class UserInfoRequester(private val manager: LoginManager) {
 
     private fun handleContent(userId: String, shouldCallback: Boolean, content: JsonObject, reqMap: Map<String, Any>) {
         // Drops the result if the current uid changed while the request was in flight.
-        if (userId != SdkRuntime.loginManager.uid) {
+        if (userId != SdkRuntime.loginSession.uid) {
             return
         }
 
@@ -78,12 +78,12 @@ internal class UserInfoRequester(private val manager: LoginManager) {
         val region = JsonUtils.getString(content, "api_region") ?: ""
         val country = JsonUtils.getString(content, "country") ?: ""
 
-        val currentRegion = SdkRuntime.loginManager.region
+        val currentRegion = SdkRuntime.loginSession.region
         // A region already set by handleLoginSuccess is kept. Server values fill it, and the
         // stored display name, only when empty. A missing api_region stores "".
         if (currentRegion.isNullOrEmpty()) {
-            SdkRuntime.loginManager.region = region
-            SdkRuntime.loginManager.country = country
+            SdkRuntime.loginSession.region = region
+            SdkRuntime.loginSession.country = country
 
             manager.helper.readLoginUser()?.let {
                 val name = manager.parseDisplayName(it.displayName)
@@ -103,7 +103,7 @@ internal class UserInfoRequester(private val manager: LoginManager) {
         val token = JsonUtils.getString(content, "token")
         // An empty or absent token keeps the one from buildUserTicket.
         if (!token.isNullOrEmpty()) {
-            SdkRuntime.loginManager.token = token
+            SdkRuntime.loginSession.token = token
         }
 
         // "data" must echo the request time, followed by status "1" when present

@@ -7,7 +7,7 @@ import com.britezo.sdk.common.logger.TaggedLogger
 import com.britezo.sdk.common.util.JsonUtils
 
 /**
- * The SDK's own analytics sender (SdkRuntime.pushManager): each report is posted, signed and with
+ * The SDK's own analytics sender (SdkRuntime.analytics): each report is posted, signed and with
  * the device info, to a `/flowsdk/...` path of the SDK's server (start, event, ad).
  */
 class Analytics {

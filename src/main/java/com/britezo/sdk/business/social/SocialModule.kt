@@ -60,7 +60,7 @@ class SocialModule : EventProvider {
         data: SocialInviteData,
         quote: EventHandlerContext
     ) {
-        SdkRuntime.pushManager.sendEvent("invite",mapOf("tab_a" to data.type,"tab_b" to data.name))
+        SdkRuntime.analytics.sendEvent("invite",mapOf("tab_a" to data.type,"tab_b" to data.name))
         // The callback is registered before the request is sent, so the reply always has an id to
         // resolve. A null result means failure; a Pair goes on to binding.
         var afId = quote.eventQueue.register<Pair<String, String>?>({ afId, socialInfo, quote ->
@@ -163,7 +163,7 @@ class SocialModule : EventProvider {
                 if(cells.size !=3 || cells[0].isEmpty() || cells[1].isEmpty() || cells[2].isEmpty()){
                     throw SdkException("/sdk/user/getInvites_error","content[data] invalid=$result")
                 }
-                if(SdkRuntime.loginManager.uid !=cells[0]){
+                if(SdkRuntime.loginSession.uid !=cells[0]){
                     throw SdkException("/sdk/user/getInvites_error","content[data]uid invalid=$result")
                 }
                 if(map["time"] != cells[2]){
@@ -193,7 +193,7 @@ class SocialModule : EventProvider {
         quote: EventHandlerContext
     ) {
         // This throws if the init result is missing or is not an AFConversion.
-        var initdata= SdkRuntime.initCallback.value!! as AttributionData
+        var initdata= SdkRuntime.attribution.value!! as AttributionData
         if(!initdata.success){
             EventBus.post(event = event,ret= 0, msgCode = ResultText.Fail.ordinal)
             return
@@ -223,7 +223,7 @@ class SocialModule : EventProvider {
     ) {
         // Unlike callSocialFrom, a missing init result is tolerated here. Only sourceType 1
         // triggers runInvite, while onAFConversion runs runBind for any nonzero sourceType.
-        var attributionData= SdkRuntime.initCallback.value as AttributionData?
+        var attributionData= SdkRuntime.attribution.value as AttributionData?
         if(attributionData == null || !attributionData.success){
             return
         }

@@ -38,9 +38,9 @@ internal class SocialTasks {
         )
 
         private fun retry(): RetryCycleState {
-            // Throws if initCallback has no value yet, so this executor should only start after
+            // Throws if attribution has no value yet, so this executor should only start after
             // init has reported.
-            val init = SdkRuntime.initCallback.value!!
+            val init = SdkRuntime.attribution.value!!
             // Binds only after a successful init with a nonzero sourceType. Otherwise the cycle
             // stops.
             return if (init.success && init.sourceType != 0) {
@@ -91,7 +91,7 @@ internal class SocialTasks {
         )
 
         private fun retry(): RetryCycleState {
-            val init = SdkRuntime.initCallback.value!!
+            val init = SdkRuntime.attribution.value!!
             // Invite validation applies only when sourceType is exactly 1.
             return if (init.success && init.sourceType == 1) {
                 val count = rewardCount.value

@@ -164,7 +164,7 @@ class InitJobsTest {
             assertNull(ab.awaitOrNull(1))
             SdkInitializer(InitEventHandler()).fetchRemoteConfig(SdkEvent.RemoteConfig.ordinal)
             assertEquals(Answer(1, text(ResultText.Success), "{\"content\":{\"a\":\"1\",\"b\":\"3\",\"c\":\"4\"}}"), ab.await())
-            assertEquals(listOf("us-$host", "ab7", true), listOf(SdkRuntime.baseHost.value, SdkRuntime.deviceInfo.ab, SdkRuntime.loginEnabled.value))
+            assertEquals(listOf("us-$host", "ab7", true), listOf(SdkRuntime.baseHost.value, SdkRuntime.deviceInfo.ab, SdkRuntime.skipThirdAdRevenue.value))
         } finally {
             remote.setConsoleValues(mapOf("api_url" to host))
             SdkInitializer(InitEventHandler()).fetchRemoteConfig(SdkEvent.RemoteConfig.ordinal)
@@ -173,7 +173,7 @@ class InitJobsTest {
             remote.setConsoleValues(emptyMap())
             SdkRuntime.deviceInfo.setAb(null)
         }
-        assertEquals(host to false, SdkRuntime.baseHost.value to SdkRuntime.loginEnabled.value)
+        assertEquals(host to false, SdkRuntime.baseHost.value to SdkRuntime.skipThirdAdRevenue.value)
 
         val review = HostRun.Waiter()
         Britezo_Plugin.requestReview(review)

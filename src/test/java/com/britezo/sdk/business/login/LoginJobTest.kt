@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class LoginJobTest {
     private val auth get() = FirebaseAuth.getInstance()
-    private val session get() = SdkRuntime.loginManager
+    private val session get() = SdkRuntime.loginSession
     private val tokenPath = "/sdk/user/token"
 
     @Before
@@ -40,7 +40,7 @@ class LoginJobTest {
 
     @After
     fun tearDown() {
-        SdkRuntime.adEnabled.value = false
+        SdkRuntime.useRegion.value = false
         auth.setSignInFailure(null)
         HostRun.server.failNext(tokenPath, 0)
         // Leave the device user logged in for the other test classes.
@@ -115,7 +115,7 @@ class LoginJobTest {
 
         // Returning signed-in user: no new sign-in, the name's country and region answered when the option is on.
         val user = auth.currentUser
-        SdkRuntime.adEnabled.value = true
+        SdkRuntime.useRegion.value = true
         val back = login(signOut = false)
         assertSame(user, auth.currentUser)
         assertEquals(mapOf("uid" to uid, "sid" to "x:", "displayName" to "Bob", "photoUrl" to "",
@@ -125,7 +125,7 @@ class LoginJobTest {
 
     @Test
     fun refusedTokenRequestRetriesAndFailsWhenTheUserChanged() {
-        SdkRuntime.adEnabled.value = true
+        SdkRuntime.useRegion.value = true
         HostRun.server.failNext(tokenPath, 1)
         val retried = start(signOut = true)
         // Refused: no answer until the retry 3 s later, which then answers with the token's region.
