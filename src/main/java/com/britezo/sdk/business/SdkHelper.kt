@@ -30,29 +30,29 @@ object SdkHelper {
       PackageManager.GET_META_DATA
     )
     // 获取 Britezo App Key
-    var sApiEndpoint = applicationInfo.metaData.get("Britezo_APP_KEY")?.toString() ?: ""
+    val appKey = applicationInfo.metaData.get("Britezo_APP_KEY")?.toString() ?: ""
     // 获取 AppLovin SDK Key
-    var sUmengKey = applicationInfo.metaData.get("applovin.sdk.key")?.toString() ?: ""
+    var appLovinKey = applicationInfo.metaData.get("applovin.sdk.key")?.toString() ?: ""
     // 获取 AppsFlyer Key
-    var sAFKey = ResourceUtils.getString(AppState.applicationContext!!, "britezo_res_app_flyer_dev_key") ?: ""
+    var afDevKey = ResourceUtils.getString(AppState.applicationContext!!, "britezo_res_app_flyer_dev_key") ?: ""
     // The app key read above is the decrypt key for both keys, so it must be read first. A missing
     // app key is passed on as an empty string.
-    sAFKey = TextCipher.decrypt(sApiEndpoint, sAFKey).decodeToString()
+    afDevKey = TextCipher.decrypt(appKey, afDevKey).decodeToString()
     // The last two characters are dropped before decrypting. Values of two characters or fewer
     // skip decryption and are used as read.
-    if (sUmengKey.length > 2) {
-      sUmengKey = sUmengKey.substring(0, sUmengKey.length - 2)
-      sUmengKey = TextCipher.decrypt(sApiEndpoint, sUmengKey).decodeToString()
+    if (appLovinKey.length > 2) {
+      appLovinKey = appLovinKey.substring(0, appLovinKey.length - 2)
+      appLovinKey = TextCipher.decrypt(appKey, appLovinKey).decodeToString()
     }
     // 是否录屏
     recordingScreen = (applicationInfo.metaData.get("RECORDING_SCREEN")?.toString() == "1")
     // 构建配置数据
     return AppConfig(
       applicationInfo.metaData.get("Britezo_APP_ID")?.toString() ?: "",
-      sApiEndpoint,
+      appKey,
       applicationInfo.metaData.get("Britezo_APP_PARAM1")?.toString() ?: "",
-      sAFKey,
-      sUmengKey, ""
+      afDevKey,
+      appLovinKey, ""
     )
   }
 
@@ -92,13 +92,12 @@ object SdkHelper {
   // 显示加载动画
   fun showDialog(text: String? = null) {
     TaskExecutor.runOnMain {
-      val view = LoadingDialog
       // A showing dialog only gets its message replaced. A hidden one is shown, and text is not
       // applied to it.
-      if (view.getInstance().isShowing) {
-        view.getInstance().updateMessage(text)
+      if (LoadingDialog.getInstance().isShowing) {
+        LoadingDialog.getInstance().updateMessage(text)
       } else {
-        view.getInstance().show()
+        LoadingDialog.getInstance().show()
       }
     }
   }
