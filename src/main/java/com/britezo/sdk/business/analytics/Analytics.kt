@@ -9,7 +9,7 @@ import com.britezo.sdk.common.logger.TaggedLogger
 
 /**
  * AppsFlyer: started at init with the app's dev key. Its conversion data (or null when it fails)
- * is posted once to the listener event that trackEvent names, whichever of the two comes first.
+ * is posted once to the listener event that setConversionListenerId names, whichever of the two comes first.
  */
 class Analytics private constructor() : AppsFlyerConversionListener {
     private var lib: AppsFlyerLib? = null
@@ -43,7 +43,7 @@ class Analytics private constructor() : AppsFlyerConversionListener {
     /**
      * The listener event that gets the conversion data.
      */
-    fun trackEvent(event: Int) {
+    fun setConversionListenerId(event: Int) {
         synchronized(this) { conversionEvent = event }
         deliver()
     }

@@ -29,7 +29,7 @@ class InitEventHandler : EventProvider {
     private var abTestRequested = false
     private val heartbeat = atomic(0)
 
-    private val store = SdkInitializer(this)
+    private val initializer = SdkInitializer(this)
 
     companion object {
         private val logger = TaggedLogger(InitEventHandler::class)
@@ -54,7 +54,7 @@ class InitEventHandler : EventProvider {
      * Codes outside ResultText.entries, whether negative or too large, map to Unknown instead of
      * throwing.
      */
-    fun getLevelNameMapper(): (Int) -> String = { code ->
+    fun getMessageResolver(): (Int) -> String = { code ->
         val result = runCatching { ResultText.entries[code] }.getOrDefault(ResultText.Unknown)
         SdkHelper.getResText(result)
     }
@@ -95,7 +95,7 @@ class InitEventHandler : EventProvider {
                 "guest",
                 currentTimeMillis(),
                 LocaleInfo.platform == "android" && SdkRuntime.recordingScreen.value,
-                LocaleInfo.platform == "ios" && store.shouldSkipInit
+                LocaleInfo.platform == "ios" && initializer.shouldSkipInit
             )
             inited = true
             logger.debug { "callInit,inited=$inited,data=$result" }
@@ -110,14 +110,14 @@ class InitEventHandler : EventProvider {
 
             SdkRuntime.deviceInfo.setAppv(data.appv)
             SdkRuntime.useRegion.value = data.useRegion
-            store.init(data)
-            SdkRuntime.recordingScreen.value = store.isRecordingScreen()
+            initializer.init(data)
+            SdkRuntime.recordingScreen.value = initializer.isRecordingScreen()
 
             //注册Appsflyer监听回调
             registerAfListener()
 
-            store.fetchRemoteConfig(SdkEvent.RemoteConfig.ordinal)
-            store.onReady(::initCallback)
+            initializer.fetchRemoteConfig(SdkEvent.RemoteConfig.ordinal)
+            initializer.onReady(::initCallback)
         } else {
             // Already initialised, so answer at once with a fresh timestamp.
             initCallback()
@@ -126,19 +126,19 @@ class InitEventHandler : EventProvider {
 
     private fun onCreate(event: Int, data: Any?, context: EventHandlerContext) {
         logger.debug { "onCreate - ${currentTimeMillis()} - ${SdkRuntime.startTime}" }
-        store.initialize(data)
+        initializer.initialize(data)
     }
 
     private fun onResume(event: Int, data: Any?, context: EventHandlerContext) {
         logger.debug { "onResume" }
-        store.onResumed(data)
+        initializer.onResumed(data)
         scheduleHeartbeat()
         // Marks the resume event as happened for handlers waiting on it.
         context.eventQueue.complete(intArrayOf(event))
     }
 
     private fun callRequestReview(event: Int, data: Unit, context: EventHandlerContext) {
-        store.requestReview()
+        initializer.requestReview()
     }
 
     private fun onRemoteConfig(event: Int, data: Int, context: EventHandlerContext) {
@@ -149,35 +149,35 @@ class InitEventHandler : EventProvider {
         }
 
         // A blank or whitespace-only URL keeps the current host.
-        store.getRemoteString("api_url")?.trim()?.let {
+        initializer.getRemoteString("api_url")?.trim()?.let {
             if (it.isNotEmpty()) {
                 SdkRuntime.baseHost.value = it
             }
         }
 
         // ab_id is not trimmed, unlike api_url.
-        store.getRemoteString("ab_id")?.let {
+        initializer.getRemoteString("ab_id")?.let {
             if (it.isNotEmpty()) {
                 SdkRuntime.deviceInfo.setAb(it)
             }
         }
 
-        store.getRemoteString("skip_third_adrevenue")?.let {
+        initializer.getRemoteString("skip_third_adrevenue")?.let {
             // Any value other than "1" turns the skip off.
             SdkRuntime.skipThirdAdRevenue.value = it == "1"
         }
 
-        store.getRemoteString("enable_push_runtime_log")?.let {
+        initializer.getRemoteString("enable_push_runtime_log")?.let {
             ErrorReporter.setEnabled(it == "1")
         }
         // An init call waiting on the fetch answers now, with the config applied.
-        store.runReady()
+        initializer.runReady()
     }
 
     private fun callAbTestConfig(event: Int, data: Unit, context: EventHandlerContext) {
         fun action() {
-            val jsConfig = parseConfig(store.getRemoteString("js_content"))
-            val abConfig = parseConfig(store.getRemoteString("ab_content"))
+            val jsConfig = parseConfig(initializer.getRemoteString("js_content"))
+            val abConfig = parseConfig(initializer.getRemoteString("ab_content"))
             val config = jsConfig
             // Keys in ab_content override the same keys in js_content.
             config.putAll(abConfig)
@@ -196,7 +196,7 @@ class InitEventHandler : EventProvider {
                 EventBus.post(SdkEvent.RemoteConfig.ordinal, remoteData, true)
                 action()
             }
-            store.fetchRemoteConfig(listenerId)
+            initializer.fetchRemoteConfig(listenerId)
         }
     }
 
@@ -219,7 +219,7 @@ class InitEventHandler : EventProvider {
 
     private fun registerAfListener() {
         val afListener = EventBus.register(::handleAFConversion)
-        store.trackEvent(afListener)
+        initializer.setConversionListenerId(afListener)
     }
 
     private fun handleAFConversion(event: Int, listenData: Map<String, Any>?, context: EventHandlerContext) {
@@ -240,7 +240,7 @@ class InitEventHandler : EventProvider {
     private fun scheduleHeartbeat() {
         // This flag is local to each schedule. Each resume starts a new heartbeat whose first
         // report sends h_time "1" and later reports send "2"; the one before it stops.
-        val ab = atomic(true)
+        val firstReport = atomic(true)
         val beat = heartbeat.incrementAndGet()
         TaskExecutor.schedule(120.0.toDuration(DurationUnit.SECONDS)) {
             if (heartbeat.value != beat) return@schedule false
@@ -250,10 +250,10 @@ class InitEventHandler : EventProvider {
                 "heartbeat",
                 mapOf(
                     "type" to type,
-                    "h_time" to if (ab.value) "1" else "2"
+                    "h_time" to if (firstReport.value) "1" else "2"
                 )
             )
-            ab.value = false
+            firstReport.value = false
             return@schedule true
         }
     }

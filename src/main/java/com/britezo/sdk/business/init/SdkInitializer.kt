@@ -167,8 +167,8 @@ class SdkInitializer(val manager: InitEventHandler) {
         try {
             // Passing false returns the cached token instead of forcing a refresh.
             FirebaseInstallations.getInstance().getToken(false)
-                .addOnCompleteListener { HelperTask ->
-                    logInstallationToken(HelperTask)
+                .addOnCompleteListener { task ->
+                    logInstallationToken(task)
                 }
         } catch (err: Throwable) {
             ErrorReporter.reportException(err)
@@ -187,7 +187,7 @@ class SdkInitializer(val manager: InitEventHandler) {
 
         private fun onStop(
             event: Int,
-            foo: Any?,
+            data: Any?,
             context: EventHandlerContext
         ) {
             // Set only when the app has really left the foreground. onResumed consumes the flag.
@@ -196,7 +196,7 @@ class SdkInitializer(val manager: InitEventHandler) {
             }
         }
 
-        private fun onActivityResult(event: Int, foo: ActivityResultData, context: EventHandlerContext) {
+        private fun onActivityResult(event: Int, data: ActivityResultData, context: EventHandlerContext) {
         }
     }
 
@@ -262,7 +262,7 @@ class SdkInitializer(val manager: InitEventHandler) {
         PushService.getInstance().start()
         PushService.getInstance().addListener(FirebaseUserIdSetter)
         ErrorReporter.setErrorHandler(CrashReporter())
-        ErrorReporter.setMessageResolver(manager.getLevelNameMapper())
+        ErrorReporter.setMessageResolver(manager.getMessageResolver())
 
         // Load ad ID from cache if available
         Britezo_KVHelper.dft().getString("ad_id")?.let { adId ->
@@ -349,7 +349,7 @@ class SdkInitializer(val manager: InitEventHandler) {
         return FirebaseRemoteConfig.getInstance().getString(k)
     }
 
-    fun trackEvent(event: Int) {
-        Analytics.getInstance().trackEvent(event)
+    fun setConversionListenerId(event: Int) {
+        Analytics.getInstance().setConversionListenerId(event)
     }
 }
