@@ -43,25 +43,25 @@ object ApiRequestSender {
         // Runs inline on the caller's thread when sync, otherwise on TaskExecutor.execute. Either way,
         // "time" and "sign" are computed only when body runs.
         val body = {
-            val ref = req.h()
-            val ai = atomic(0)
+            val ref = req.path()
+            val failures = atomic(0)
             val map = data.toMutableMap()
             addCommonParams(map, flags)
-            req.a(HttpParams(map))
-            HttpClient.a(
+            req.params = HttpParams(map)
+            HttpClient.send(
                 req,
-                { data, headers -> complete(data, headers, map) },
-                fun(data: HttpError?, headers: HttpResponse?): HttpError? {
-                    val e = HttpRequestHelper.a(data, headers)
+                { error, response -> complete(error, response, map) },
+                fun(error: HttpError?, response: HttpResponse?): HttpError? {
+                    val e = HttpRequestHelper.checkJson(error, response)
                     if (e != null) {
                         // For failures 1 to 11, reports go out at 1, 6 and 11.
-                        val times = ai.incrementAndGet()
+                        val times = failures.incrementAndGet()
                         // Report only every fifth failure, starting with the first
                         if (times % 5 == 1) {
                             // Reporting is queued so the callback returns e without waiting for
                             // the report.
                             TaskExecutor.execute {
-                                ErrorReporter.reportMessage(e.a("${ref}_fail", "times=$times"))
+                                ErrorReporter.reportMessage(e.reportText("${ref}_fail", "times=$times"))
                             }
                         }
                     }
@@ -97,23 +97,23 @@ object ApiRequestSender {
         complete: (HttpError?, HttpResponse?, Map<String, Any?>) -> Unit,
     ) {
         val body = {
-            val ai = atomic(0)
+            val failures = atomic(0)
             val map = data.toMutableMap()
             addCommonParams(map, flags)
-            req.a(HttpParams(map))
-            HttpRequestHelper.a(
+            req.params = HttpParams(map)
+            HttpRequestHelper.send(
                 path,
                 redirect,
                 req,
-                { data, headers -> complete(data, headers, map) },
-                fun(data: HttpError?, headers: HttpResponse?): HttpError? {
-                    val e = HttpRequestHelper.a(data, headers)
+                { error, response -> complete(error, response, map) },
+                fun(error: HttpError?, response: HttpResponse?): HttpError? {
+                    val e = HttpRequestHelper.checkJson(error, response)
                     if (e != null) {
-                        val times = ai.incrementAndGet()
+                        val times = failures.incrementAndGet()
                         // Report only every fifth failure, starting with the first
                         if (times % 5 == 1) {
                             TaskExecutor.execute {
-                                ErrorReporter.reportMessage(e.a("${path}_fail", "times=$times"))
+                                ErrorReporter.reportMessage(e.reportText("${path}_fail", "times=$times"))
                             }
                         }
                     }

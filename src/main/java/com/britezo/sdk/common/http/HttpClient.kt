@@ -15,7 +15,7 @@ object HttpClient {
      * Sends req until check finds no error or req.tries are used, waiting between tries; complete
      * gets the last check's error (null on success) and the response.
      */
-    fun a(
+    fun send(
         req: HttpRequest,
         complete: (HttpError?, HttpResponse?) -> Unit,
         check: (HttpError?, HttpResponse?) -> HttpError?,
@@ -24,7 +24,7 @@ object HttpClient {
         while (true) {
             var resp: HttpResponse? = null
             val err = try {
-                resp = send(req)
+                resp = sendOnce(req)
                 null
             } catch (e: Exception) {
                 HttpError(-1, e.toString())
@@ -38,7 +38,7 @@ object HttpClient {
         }
     }
 
-    private fun send(req: HttpRequest): HttpResponse {
+    private fun sendOnce(req: HttpRequest): HttpResponse {
         val conn = URL(req.url).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = req.method

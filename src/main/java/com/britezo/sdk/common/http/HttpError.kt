@@ -6,5 +6,5 @@ package com.britezo.sdk.common.http
 class HttpError(val code: Int, val message: String) {
 
     /** The text reported for this error under name, with text added. */
-    fun a(name: String, text: String): String = "$name,$text,code=$code,$message"
+    fun reportText(name: String, text: String): String = "$name,$text,code=$code,$message"
 }

@@ -3,7 +3,7 @@ package com.britezo.sdk.common.http
 object HttpRequestHelper {
 
     /** The check for a JSON API: an answer that is not 2xx or has no JSON object body is an error. */
-    fun a(err: HttpError?, resp: HttpResponse?): HttpError? = when {
+    fun checkJson(err: HttpError?, resp: HttpResponse?): HttpError? = when {
         err != null -> err
         resp == null -> HttpError(-1, "no response")
         resp.code !in 200..299 -> HttpError(resp.code, "status ${resp.code}")
@@ -12,7 +12,7 @@ object HttpRequestHelper {
     }
 
     /** Sends req to path on the host redirect names. */
-    fun a(
+    fun send(
         path: String,
         redirect: Redirect,
         req: HttpRequest,
@@ -20,6 +20,6 @@ object HttpRequestHelper {
         check: (HttpError?, HttpResponse?) -> HttpError?,
     ) {
         req.url = redirect.url(path)
-        HttpClient.a(req, complete, check)
+        HttpClient.send(req, complete, check)
     }
 }

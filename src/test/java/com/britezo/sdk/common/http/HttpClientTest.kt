@@ -32,9 +32,9 @@ class HttpClientTest {
     private fun send(req: HttpRequest): Pair<List<Int?>, HttpError?> {
         val checked = mutableListOf<Int?>()
         var error: HttpError? = null
-        HttpClient.a(req, { e, _ -> error = e }) { e, resp ->
+        HttpClient.send(req, { e, _ -> error = e }) { e, resp ->
             checked.add(resp?.code)
-            HttpRequestHelper.a(e, resp)
+            HttpRequestHelper.checkJson(e, resp)
         }
         return checked to error
     }
@@ -54,10 +54,10 @@ class HttpClientTest {
     @Test
     fun paramsGoOutAsJsonAndTheAnswerIsReadAsJson() {
         val req = HttpRequest("POST", "")
-        req.a(HttpParams(mapOf("n" to 1, "s" to "x")))
+        req.params = HttpParams(mapOf("n" to 1, "s" to "x"))
         var answer: HttpResponse? = null
         var error: HttpError? = HttpError(0, "not called")
-        HttpRequestHelper.a("/echo", Redirect { base + it }, req, { e, resp -> error = e; answer = resp }, HttpRequestHelper::a)
+        HttpRequestHelper.send("/echo", Redirect { base + it }, req, { e, resp -> error = e; answer = resp }, HttpRequestHelper::checkJson)
         assertNull(error)
         assertEquals(JsonPrimitive(1), answer?.json?.get("n"))
         assertEquals(JsonPrimitive("x"), answer?.json?.get("s"))
