@@ -472,7 +472,7 @@ public final class StubServer {
                 "data", encrypt(sn + "," + productId + "," + str(p.get("time"))));
     }
 
-    /** /sdk/api/response/<handler>: the store purchase of an order, answered as ChargeHandler2 reads it. */
+    /** /sdk/api/response/<handler>: the store purchase of an order, answered as PurchaseVerifier reads it. */
     private Map<String, Object> verify(Map<String, Object> p) {
         String productId = str(p.get("product_id"));
         String token = str(p.get("purchase_token"));

@@ -36,7 +36,7 @@ fun <T: Any> postPrimary(unionId: String, event: VideoEvent, data: Any, fn: (Int
         ) {
             val tempId = baseId
             baseId += 20
-            EventBus.register(VideoHandler2(tempId))
+            EventBus.register(RewardedVideoHandler(tempId))
             return@getOrPut tempId
         }
         // The event ordinal selects an id inside the block, e.g. block 1020 with ordinal 3 posts

@@ -3,7 +3,7 @@ package com.britezo.sdk.business.charge
 import kotlinx.atomicfu.atomic
 
 /**
- * One store purchase on its way through verification (ChargeHandler2) and the game's finish
+ * One store purchase on its way through verification (PurchaseVerifier) and the game's finish
  * (ChargeNotifyManager). The store side supplies the purchase's fields and how it is finished.
  */
 abstract class BasePurchase {

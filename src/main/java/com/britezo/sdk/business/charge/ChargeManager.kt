@@ -36,7 +36,7 @@ class ChargeManager : EventProvider {
         SqlStorage("charge", ddl)
     }
     internal val executor: Executor by lazy { TaskExecutor.create("charge") }
-    internal val transactionHandler = ChargeHandler2(this)
+    internal val transactionHandler = PurchaseVerifier(this)
     internal val recordStore = ChargeNotifyManager(this)
     internal val productCache = ProductCatalog()
     private var initialized = false

@@ -30,7 +30,7 @@ internal class ChargeNotifyManager(private val manager: ChargeManager) {
         retryTask.startRetry()
     }
 
-    fun onResult(tran: BasePurchase, result: ChargeHandler2.VerifyResult) {
+    fun onResult(tran: BasePurchase, result: PurchaseVerifier.VerifyResult) {
         val executor = manager.executor
         val sqlStorage = manager.chargeStorage
 
@@ -56,7 +56,7 @@ internal class ChargeNotifyManager(private val manager: ChargeManager) {
         }
     }
 
-    fun dispatchResult(tran: BasePurchase, result: ChargeHandler2.VerifyResult, shouldRecord: Boolean) {
+    fun dispatchResult(tran: BasePurchase, result: PurchaseVerifier.VerifyResult, shouldRecord: Boolean) {
         if (shouldRecord) {
             pendingTrans[result.orderSn] = tran
         }

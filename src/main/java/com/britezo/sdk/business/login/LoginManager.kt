@@ -26,7 +26,7 @@ class LoginManager: EventProvider {
         get() = listOf(
             CallEventHandler(SdkEvent.Login.ordinal, ::callLogin).addEvents(SdkEvent.Init.ordinal))
 
-    internal val helper: LoginManager2 = LoginManager2(this)
+    internal val helper: FirebaseAuthHelper = FirebaseAuthHelper(this)
 
     fun onLoginFail() {
         EventBus.post(SdkEvent.Login.ordinal, 0, ResultText.LoginFail.ordinal)

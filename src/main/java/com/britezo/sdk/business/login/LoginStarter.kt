@@ -41,13 +41,13 @@ internal class LoginStarter(manager: LoginManager) : LoginHandlerBase(manager) {
                         manager.onLoginFail()
                     } else {
                         TaskExecutor.schedule(3.0.toDuration(DurationUnit.SECONDS)) {
-                            manager.helper.signInAnonymously2(cancelId)
+                            manager.helper.signInAnonymously(cancelId)
                         }
                     }
                 }
             }
         }
 
-        manager.helper.signInAnonymously2(listenerId)
+        manager.helper.signInAnonymously(listenerId)
     }
 }

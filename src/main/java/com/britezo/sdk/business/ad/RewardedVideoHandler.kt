@@ -10,7 +10,7 @@ import com.britezo.sdk.common.event.EventProvider
 import com.britezo.sdk.common.event.QueuedEventHandler
 import com.britezo.sdk.common.util.currentTimeMillis
 
-class VideoHandler2(eventBase: Int) :
+class RewardedVideoHandler(eventBase: Int) :
     BaseAdController(AppLovinRewardPlatform(), "6", eventBase),
     EventProvider {
     /**

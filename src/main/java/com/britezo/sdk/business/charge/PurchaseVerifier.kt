@@ -19,7 +19,7 @@ import kotlin.time.Duration.Companion.seconds
  * Sends each purchase to the server for verification and keeps the ones that fail, so a retry
  * cycle can send them again.
  */
-internal class ChargeHandler2(private val manager: ChargeManager) {
+internal class PurchaseVerifier(private val manager: ChargeManager) {
 
     /**
      * requesting is true while a request for this id is in flight. tran is the newest object seen
@@ -34,26 +34,26 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
     fun enqueue(trans: List<BasePurchase>, callEvent: Int?) {
         val readyForImmediatelyHandle = mutableListOf<BasePurchase>()
 
-        for (trans in trans) {
-            val pendingTransaction = pendingTransactions[trans.getOrderId()]
+        for (tran in trans) {
+            val pendingTransaction = pendingTransactions[tran.getOrderId()]
             if (pendingTransaction != null) {
                 val prevTransaction = pendingTransaction.tran
-                pendingTransaction.tran = trans
+                pendingTransaction.tran = tran
                 // While a request is in flight, the newer object only replaces the stored one and
                 // is not sent again.
                 if (!pendingTransaction.requesting) {
                     //not running
-                    if (!prevTransaction.isSame(trans)) {
+                    if (!prevTransaction.isSame(tran)) {
                         // The replaced object is finished only when it differs, so the stored
                         // object is never finished.
                         prevTransaction.finish()
                     }
                     pendingTransaction.requesting = true
-                    readyForImmediatelyHandle.add(trans)
+                    readyForImmediatelyHandle.add(tran)
                 }
             } else {
-                pendingTransactions[trans.getOrderId()] = PendingTransaction(trans, true)
-                readyForImmediatelyHandle.add(trans)
+                pendingTransactions[tran.getOrderId()] = PendingTransaction(tran, true)
+                readyForImmediatelyHandle.add(tran)
             }
         }
         /**
@@ -140,11 +140,11 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
         for (tran in trans) {
             val url = "/sdk/api/response/${manager.chargeHandler.name}"
             val request = HttpRequest("POST", "")
-            val payload = Redirect { SdkRuntime.buildRegionUrl(notifyPrefix.find(tran.getOrderPrefix().orEmpty())?.value, it) }
+            val redirect = Redirect { SdkRuntime.buildRegionUrl(notifyPrefix.find(tran.getOrderPrefix().orEmpty())?.value, it) }
             logger.debug { "doHandle,request,tran=${tran.getOrderId()}" }
             ApiRequestSender.postToPath(
                 path = url,
-                redirect = payload,
+                redirect = redirect,
                 req = request,
                 data = tran.buildPaymentParams(manager.productCache),
                 flags = 5
@@ -290,6 +290,6 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
     )
 
     companion object {
-        private val logger = TaggedLogger(ChargeHandler2::class)
+        private val logger = TaggedLogger(PurchaseVerifier::class)
     }
 }

@@ -14,7 +14,7 @@ import com.britezo.sdk.common.util.currentTimeMillis
  * Sign-in and profile calls for the Firebase user; every result goes to EventBus under the
  * caller's operationId.
  */
-internal class LoginManager2(
+internal class FirebaseAuthHelper(
     val manager: LoginManager
 ) {
     fun readLoginUser(): LoginUser? {
@@ -33,7 +33,7 @@ internal class LoginManager2(
         }
     }
 
-    fun signInAnonymously2(operationId: Int) {
+    fun signInAnonymously(operationId: Int) {
         // AppState.activity must be non-null or this throws. The listener is scoped to that
         // activity, so a result arriving after it stops is not delivered.
         FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(AppState.activity!!) { task ->
