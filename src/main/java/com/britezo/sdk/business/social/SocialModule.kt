@@ -44,7 +44,7 @@ class SocialModule : EventProvider {
     private fun onAFConversion(
         event : Int,
         data: AttributionData,
-        quote: EventHandlerContext
+        context: EventHandlerContext
     ) {
         if(data.success && data.sourceType != 0){
             rewardTracker.runBind()
@@ -58,12 +58,12 @@ class SocialModule : EventProvider {
     private fun callSocialInvite(
         event: Int,
         data: SocialInviteData,
-        quote: EventHandlerContext
+        context: EventHandlerContext
     ) {
         SdkRuntime.analytics.sendEvent("invite",mapOf("tab_a" to data.type,"tab_b" to data.name))
         // The callback is registered before the request is sent, so the reply always has an id to
         // resolve. A null result means failure; a Pair goes on to binding.
-        var afId = quote.eventQueue.register<Pair<String, String>?>({ afId, socialInfo, quote ->
+        val listenerId = context.eventQueue.register<Pair<String, String>?>({ _, socialInfo, _ ->
             if(socialInfo !=null){
                 // A login code of 1 is reported as success (data 1); any other code is reported as
                 // failure (data 0).
@@ -88,13 +88,13 @@ class SocialModule : EventProvider {
             method = "POST",
             url= SdkRuntime.buildDefaultUrl("/sdk/user/inviteInfo")
         )
-        ApiRequestSender.post(request,mapOf("type" to data.type,"name" to data.name,"ext" to data.ext),4){ err, data2, _ ->
+        ApiRequestSender.post(request,mapOf("type" to data.type,"name" to data.name,"ext" to data.ext),4){ err, response, _ ->
             if(err !=null){
-                EventBus.post(afId, null)
+                EventBus.post(listenerId, null)
                 return@post
             }
             try {
-                val content = JsonUtils.getObject(data2!!.json!!,"content") ?: throw SdkException("/sdk/user/inviteInfo_error","content empty")
+                val content = JsonUtils.getObject(response!!.json!!,"content") ?: throw SdkException("/sdk/user/inviteInfo_error","content empty")
                 val result = JsonUtils.getString(content,"data")
                 if(result.isNullOrEmpty()){
                     throw SdkException("/sdk/user/inviteInfo_error","content[data] empty")
@@ -106,10 +106,10 @@ class SocialModule : EventProvider {
                     throw SdkException("/sdk/user/inviteInfo_error","content[data] invalid=$result")
                 }
 
-                EventBus.post(afId, Pair(cells[0],cells[1]))
+                EventBus.post(listenerId, Pair(cells[0],cells[1]))
             }catch (e:Throwable){
                 ErrorReporter.reportException(e)
-                EventBus.post(afId, null)
+                EventBus.post(listenerId, null)
             }
         }
 
@@ -122,7 +122,7 @@ class SocialModule : EventProvider {
     private fun callSocialInviteCount(
         event: Int,
         data: String?,
-        quote: EventHandlerContext
+        context: EventHandlerContext
     ) {
         // A null or empty name is both cached and sent as "default".
         var name= if (data.isNullOrEmpty()) "default" else data
@@ -133,7 +133,7 @@ class SocialModule : EventProvider {
             EventBus.post(event = event, ret = 1,  msgCode = ResultText.Success.ordinal,data =cacheData.second)
             return
         }
-        var afId = quote.eventQueue.register<Pair<Long, Int>?>({ uuid, data, quote->
+        val listenerId = context.eventQueue.register<Pair<Long, Int>?>({ _, data, _ ->
             if(data !=null){
                 // Only successful counts are cached, so a failure is retried on the next call.
                 inviteCache[name] = data
@@ -146,13 +146,13 @@ class SocialModule : EventProvider {
             method = "POST",
             url= SdkRuntime.buildDefaultUrl("/sdk/user/getInvites")
         )
-        ApiRequestSender.post(request, mapOf("name" to name),6){ err, data2, map ->
+        ApiRequestSender.post(request, mapOf("name" to name),6){ err, response, map ->
             if(err !=null){
-                EventBus.post(afId, null)
+                EventBus.post(listenerId, null)
                 return@post
             }
             try {
-                val content = JsonUtils.getObject(data2!!.json!!,"content") ?: throw SdkException("/sdk/user/getInvites_error","content empty")
+                val content = JsonUtils.getObject(response!!.json!!,"content") ?: throw SdkException("/sdk/user/getInvites_error","content empty")
                 val result = JsonUtils.getString(content,"data")
                 if(result.isNullOrEmpty()){
                     throw SdkException("/sdk/user/getInvites_error","content[data] empty")
@@ -174,10 +174,10 @@ class SocialModule : EventProvider {
                     throw SdkException("/sdk/user/getInvites_error","content[data]num invalid=$result")
                 }
                 // The fetch time is paired with the count; this pair becomes the cache entry.
-                EventBus.post(afId, Pair(currentTimeMillis(),value))
+                EventBus.post(listenerId, Pair(currentTimeMillis(),value))
             }catch (e:Throwable){
                 ErrorReporter.reportException(e)
-                EventBus.post(afId, null)
+                EventBus.post(listenerId, null)
             }
         }
 
@@ -190,16 +190,16 @@ class SocialModule : EventProvider {
     private fun callSocialFrom(
         event: Int,
         data: Unit,
-        quote: EventHandlerContext
+        context: EventHandlerContext
     ) {
-        // This throws if the init result is missing or is not an AFConversion.
-        var initdata= SdkRuntime.attribution.value!! as AttributionData
-        if(!initdata.success){
+        // This throws if the attribution data is missing.
+        var attribution= SdkRuntime.attribution.value!!
+        if(!attribution.success){
             EventBus.post(event = event,ret= 0, msgCode = ResultText.Fail.ordinal)
             return
         }
-        var type=initdata.mediaSource
-        // mediaSource2 "invite" maps to 1, "share" maps to 2, and anything else maps to 0.
+        var type=attribution.mediaSource
+        // mediaSource "invite" maps to 1, "share" maps to 2, and anything else maps to 0.
         val value= if(type == "invite") 1 else if(type =="share") 2 else 0
         if(value == 0){
             EventBus.post(event = event,ret= 1, msgCode = ResultText.Success.ordinal, data = Britezo_DataSocialFrom(0))
@@ -207,11 +207,11 @@ class SocialModule : EventProvider {
         }
         // The split happens at the first '+' only, so "a+b+c" yields "b+c". With no '+', the value
         // is empty.
-        val cells= initdata.campaign.split('+',limit = 2)
+        val cells= attribution.campaign.split('+',limit = 2)
         EventBus.post(event = event,ret= 1, msgCode = ResultText.Success.ordinal, data = Britezo_DataSocialFrom(
             value,
             if(cells.size ==2) cells[1] else "",
-            initdata.afSub2
+            attribution.afSub2
         ))
     }
 
@@ -219,11 +219,11 @@ class SocialModule : EventProvider {
     private fun onSocialInviteReward(
         event: Int,
         data: Any?,
-        quote: EventHandlerContext
+        context: EventHandlerContext
     ) {
         // Unlike callSocialFrom, a missing init result is tolerated here. Only sourceType 1
         // triggers runInvite, while onAFConversion runs runBind for any nonzero sourceType.
-        var attributionData= SdkRuntime.attribution.value as AttributionData?
+        var attributionData= SdkRuntime.attribution.value
         if(attributionData == null || !attributionData.success){
             return
         }

@@ -59,7 +59,7 @@ internal class SocialTasks {
          * send attribution fields and device id to server
          */
         private fun sendBind(conv: AttributionData) {
-            // Comma-joined, e.g. campaign2 "a", afSub12 "b", mediaSource2 "c", device id "d" gives
+            // Comma-joined, e.g. campaign "a", afSub1 "b", mediaSource "c", device id "d" gives
             // "a,b,c,d".
             val dataPlain = "${conv.campaign},${conv.afSub1},${conv.mediaSource}," + "${SdkRuntime.deviceInfo.did}"
 
