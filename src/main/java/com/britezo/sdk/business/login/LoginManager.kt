@@ -71,25 +71,24 @@ class LoginManager: EventProvider {
         // 0 登录渠道 ||1 国家码|| 2 地域 ?? 3 原始名字
         val defaultVal = DisplayName(name)
         if (name.startsWith(DISPLAY_NAME_SPLITTER)){
-            // The substring offset 10 is the length of DISPLAY_NAME_SPLITTER and must change with
-            // it. Only the first comma splits, so "FLOW!APP@#g|US|eu,Bob,Jr" gives regType "g",
+            // Only the first comma splits, so "FLOW!APP@#g|US|eu,Bob,Jr" gives regType "g",
             // country "US", region "eu" and originalName "Bob,Jr".
-            val strArr = name.substring(10).split(',', limit = 2)
-            val strArr2= strArr[0].split('|')
+            val parts = name.substring(DISPLAY_NAME_SPLITTER.length).split(',', limit = 2)
+            val fields = parts[0].split('|')
             // An empty first field leaves regType null, while empty country or region fields are
             // stored as "".
-            if (!strArr2[0].isEmpty()) {
-                defaultVal.regType = strArr2[0]
+            if (!fields[0].isEmpty()) {
+                defaultVal.regType = fields[0]
             }
-            if (strArr2.size > 1) {
-                defaultVal.country = strArr2[1]
+            if (fields.size > 1) {
+                defaultVal.country = fields[1]
             }
-            if (strArr2.size > 2) {
-                defaultVal.region = strArr2[2]
+            if (fields.size > 2) {
+                defaultVal.region = fields[2]
             }
             // A prefixed name with no comma yields an empty originalName. An unprefixed name is
             // kept whole.
-            defaultVal.originalName = if (strArr.size > 1) strArr[1] else ""
+            defaultVal.originalName = if (parts.size > 1) parts[1] else ""
         }
         return defaultVal
     }
@@ -116,18 +115,18 @@ class LoginManager: EventProvider {
         }
         // On failure the error is reported and the same update is retried every 3 seconds under
         // the same id, except for id -1. On success the listener is dropped.
-        val qid = EventBus.register<Any>(3) { id, event, context1 ->
-            if (event is Throwable) {
-                ErrorReporter.reportException(event)
+        val listenerId = EventBus.register<Any>(3) { id, result, context ->
+            if (result is Throwable) {
+                ErrorReporter.reportException(result)
                 if (id != -1) {
                     TaskExecutor.schedule(3.0.seconds) { helper.updateDisplayName(replaceName, id) }
                 }
             } else {
-                context1.eventQueue.remove(id)
+                context.eventQueue.remove(id)
             }
         }
         logger.debug { "updateDisplayName,name=$replaceName" }
-        helper.updateDisplayName(replaceName, qid)
+        helper.updateDisplayName(replaceName, listenerId)
     }
 
     fun handleLoginSuccess() {

@@ -17,13 +17,13 @@ internal class LoginStarter(manager: LoginManager) : LoginHandlerBase(manager) {
         logger.debug { "login start" }
 
         var times = 0
-        val listenerId = EventBus.register<Any?>(if (fromCustom) 1 else Int.MAX_VALUE) { cancelId, result, context1 ->
+        val listenerId = EventBus.register<Any?>(if (fromCustom) 1 else Int.MAX_VALUE) { cancelId, result, context ->
             ++times
             when (result) {
                 is LoginUser -> {
                     // A success cancels the retry still queued under cancelId.
                     if (cancelId != -1) {
-                        context1.eventQueue.remove(cancelId)
+                        context.eventQueue.remove(cancelId)
                     }
                     handleLoginSuccess(result, "guest")
                 }
