@@ -15,14 +15,14 @@ import com.britezo.sdk.common.logger.TaggedLogger
  * Holds at most one BannerAdHolder per pname, reused across init and show events.
  */
 class BannerEventHandler : EventProvider {
-    private val registry = MaxBannerAdManager()
+    private val bannerManager = MaxBannerAdManager()
     private val banners: MutableMap<String, BannerAdHolder> = mutableMapOf()
 
     private val adType = "4"
-    private val sessionId = getPlatformCode(registry.getNetworkName())
+    private val unionName = getPlatformCode(bannerManager.getNetworkName())
 
     companion object {
-        private val LOG = TaggedLogger(BannerEventHandler::class)
+        private val logger = TaggedLogger(BannerEventHandler::class)
     }
 
     override val handlers: List<QueuedEventHandler<*, *>> get() {
@@ -41,14 +41,14 @@ class BannerEventHandler : EventProvider {
         context: EventHandlerContext
     ) {
         // If pnames repeat, the last options in the list win.
-        val hashmap: MutableMap<String, Britezo_BannerOptions> = mutableMapOf()
+        val byPname: MutableMap<String, Britezo_BannerOptions> = mutableMapOf()
 
         for (banner in data) {
-            hashmap.put(banner.pname, banner)
+            byPname.put(banner.pname, banner)
         }
 
         // Banners missing from data stay registered and keep their current state.
-        for (entry in hashmap.entries) {
+        for (entry in byPname.entries) {
             val exists = banners[entry.key]
 
             // 不存在则创建
@@ -61,7 +61,7 @@ class BannerEventHandler : EventProvider {
             if (!exists.options.eq(entry.value)) {
                 // Destroy first, because register overwrites banners[pname] and the old holder
                 // would otherwise be lost without being destroyed.
-                registry.destroyBanner(exists)
+                bannerManager.destroyBanner(exists)
                 register(entry.key, entry.value)
             }
         }
@@ -79,11 +79,11 @@ class BannerEventHandler : EventProvider {
                 // loadingFlag marks a banner as shown, so repeated show or hide requests are
                 // no-ops. Listed pnames that were never registered are ignored.
                 if (banner.loadingFlag.compareAndSet(false, true)) {
-                    registry.showBanner(banner)
+                    bannerManager.showBanner(banner)
                 }
             } else {
                 if (banner.loadingFlag.compareAndSet(true, false)) {
-                    registry.removeBanner(banner)
+                    bannerManager.removeBanner(banner)
                 }
             }
         }
@@ -94,14 +94,14 @@ class BannerEventHandler : EventProvider {
 
         // Joined with "^" in fixed order, with empty fields for missing ids, for example
         // "d1^^a1^^k7", so each value keeps its position.
-        val sb: MutableList<String> = mutableListOf()
-        sb.add(SdkRuntime.deviceInfo.did)
-        sb.add(SdkRuntime.deviceInfo.adid ?: "")
-        sb.add(SdkRuntime.deviceInfo.did)
-        sb.add(SdkRuntime.loginSession.uid ?: "")
-        sb.add(nextKey())
+        val parts: MutableList<String> = mutableListOf()
+        parts.add(SdkRuntime.deviceInfo.did)
+        parts.add(SdkRuntime.deviceInfo.adid ?: "")
+        parts.add(SdkRuntime.deviceInfo.did)
+        parts.add(SdkRuntime.loginSession.uid ?: "")
+        parts.add(nextKey())
 
-        registry.loadBanner(banner, sb.joinToString("^"))
+        bannerManager.loadBanner(banner, parts.joinToString("^"))
 
         banners[pname] = banner
     }
@@ -113,12 +113,12 @@ class BannerEventHandler : EventProvider {
     ) {
         val banner = data.first
 
-        LOG.debug { "onPlatformRevenue-${banner.options.unionId},data=${data.second}" }
+        logger.debug { "onPlatformRevenue-${banner.options.unionId},data=${data.second}" }
 
         SdkRuntime.analytics.send(
             "/flowsdk/ad",
             mapOf(
-                "union" to sessionId,
+                "union" to unionName,
                 "code" to banner.options.unionId,
                 "event" to "revenue",
                 "data" to mapOf(
@@ -139,7 +139,7 @@ class BannerEventHandler : EventProvider {
             PushEventTracker.track(
                 PushEventType.AdRevenue,
                 mapOf(
-                    PushEventKey.AdPlatform to registry.getNetworkName(),
+                    PushEventKey.AdPlatform to bannerManager.getNetworkName(),
                     PushEventKey.AdSource to data.second.network,
                     PushEventKey.AdFormat to (adFormat ?: ""),
                     PushEventKey.AdUnitName to banner.options.unionId,

@@ -197,7 +197,7 @@ abstract class BaseAdController(
         // This needs config to be a ShowOptions and startTime to be set, which only callShow does.
         // A close for an ad that never went through callShow throws here.
         val option = ad.config.value as ShowOptions
-        val info = ad.platformInfo.value as AdRevenueInfo?
+        val info = ad.platformInfo.value
         val t = currentTimeMillis()
         reportEvent("play", ad, mutableMapOf("pname" to option.pname, "runion" to (info?.network?: ""), "rcode" to (info?.placement?: ""), "spent" to (t - ad.startTime.value!!).toString()))
 
@@ -309,7 +309,6 @@ abstract class BaseAdController(
         // 检查该广告是否仍在等待显示结果
         if (pendingShows.contains(ad.sessionId)) {
             pendingShows.remove(ad.sessionId)
-            val option = ad.config.value as ShowOptions
             // 显示失败（状态码为0）
             post(showEventId, 0, ResultText.AdFail.ordinal, ad.unionId)
         }
@@ -357,7 +356,7 @@ abstract class BaseAdController(
         logger.debug { "onPlatformClick-${ad.unionId}" }
 
         val option = ad.config.value as ShowOptions
-        val info = ad.platformInfo.value as AdRevenueInfo?
+        val info = ad.platformInfo.value
         reportEvent("click", ad, mutableMapOf("pname" to option.pname, "runion" to (info?.network?: ""), "rcode" to (info?.placement?: "")))
 
         // 上报广告点击事件

@@ -74,15 +74,15 @@ class Britezo_BannerOptions private constructor(
                     val builder = Builder(pname, unionId)
 
                     // -1 means no color, so a stored color of exactly -1 also leaves color null.
-                    val color: Long = JsonUtils.getOrDefault(element, "color", (-1).toLong())
-                    if (color != (-1).toLong()) {
+                    val color: Long = JsonUtils.getOrDefault(element, "color", -1L)
+                    if (color != -1L) {
                         // toInt keeps the low 32 bits, so 4294901760 (0xFFFF0000) becomes -65536.
                         builder.setColor(color.toInt())
                     }
 
                     // 解析 position 枚举
                     val positionValue: Long = JsonUtils.getOrDefault(
-                        element, "position", (-1).toLong()
+                        element, "position", -1L
                     )
 
                     // position is an ordinal (0 BottomCenter, 1 TopCenter); a missing or

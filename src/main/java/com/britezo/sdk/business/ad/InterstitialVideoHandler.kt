@@ -7,12 +7,12 @@ import com.britezo.sdk.common.event.EventProvider
 import com.britezo.sdk.common.event.QueuedEventHandler
 
 /**
- * Routes interstitial video events through InterstitialAdapter, tagged with PLATFORM.
+ * Routes interstitial video events through InterstitialAdapter, tagged with AD_TYPE.
  */
-class InterstitialVideoHandler(eventBase: Int) : BaseAdController(InterstitialAdapter(), PLATFORM, eventBase), EventProvider {
+class InterstitialVideoHandler(eventBase: Int) : BaseAdController(InterstitialAdapter(), AD_TYPE, eventBase), EventProvider {
 
     companion object {
-        private const val PLATFORM = "3"
+        private const val AD_TYPE = "3"
     }
 
     /**
