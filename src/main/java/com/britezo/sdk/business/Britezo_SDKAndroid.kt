@@ -72,13 +72,13 @@ object Britezo_SDKAndroid {
     @JvmStatic
     fun onActivityResult(reqCode: Int, respCode: Int, intent: Intent?) {
         // The same payload object goes to both the generic event and the per-request event.
-        val h1 = ActivityResultData(reqCode, respCode, intent)
+        val resultData = ActivityResultData(reqCode, respCode, intent)
         // Event codes are enum ordinals, so reordering SdkEvent changes the codes handlers
         // receive.
-        EventBus.post(SdkEvent.OnActivityResult.ordinal, h1, true)
+        EventBus.post(SdkEvent.OnActivityResult.ordinal, resultData, true)
         // Also dispatch to the event registered for this request code, then drop the mapping
         SdkHelper.eventCodeMap[reqCode]?.apply {
-            EventBus.post(this, h1, true)
+            EventBus.post(this, resultData, true)
             // With the mapping removed, a later result with this reqCode reaches only the generic
             // event. An unmapped reqCode never gets the second post.
             SdkHelper.eventCodeMap.remove(reqCode)

@@ -2,6 +2,7 @@ package com.britezo.sdk.helper
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.provider.Settings
@@ -49,9 +50,9 @@ object DeviceInfo {
                 AppState.activity!!.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Only the single topmost task is requested, so the check passes only when this
             // package's activity is on top.
-            val pkgTask = activityManager.getRunningTasks(1)
-            if (pkgTask.isNotEmpty()) {
-                val top = pkgTask[0].topActivity
+            val tasks = activityManager.getRunningTasks(1)
+            if (tasks.isNotEmpty()) {
+                val top = tasks[0].topActivity
                 if (top!!.packageName == AppState.activity!!.packageName) {
                     return true
                 }
@@ -105,11 +106,11 @@ object DeviceInfo {
 
     fun getPackageVersion(): String {
         return try {
-            val mPInfo = AppState.activity!!.packageManager.getPackageInfo(
+            val packageInfo = AppState.activity!!.packageManager.getPackageInfo(
                 AppState.activity!!.packageName,
-                16384
+                PackageManager.GET_CONFIGURATIONS
             )
-            mPInfo.versionName ?: "0.0.0"
+            packageInfo.versionName ?: "0.0.0"
         } catch (e: Throwable) {
             Napier.e(e, "DeviceInfoHelper") { "getPackageVersion fail" }
             "0.0.0"
@@ -158,7 +159,7 @@ object DeviceInfo {
         display.getMetrics(metrics)
         // Pixels divided by dpi gives inches, so this is the diagonal. For example, 1080x2340 at
         // 400 dpi gives about 6.44, which is below 7.
-        var screenInches = sqrt(
+        val screenInches = sqrt(
             (metrics.widthPixels / metrics.xdpi).toDouble().pow(2.0)
                     + (metrics.heightPixels / metrics.ydpi).toDouble().pow(2.0)
         )

@@ -16,7 +16,6 @@ import com.britezo.sdk.common.executor.TaskExecutor
 import com.britezo.sdk.common.logger.TaggedLogger
 import com.britezo.sdk.common.storage.Britezo_KVHelper
 import com.britezo.sdk.common.storage.SqlStorage
-import kotlinx.atomicfu.atomic
 
 class ChargeManager : EventProvider {
     companion object {
@@ -105,7 +104,6 @@ class ChargeManager : EventProvider {
 
     private fun observeStart(event: Int, data: Any?, queue: EventHandlerContext) {
         chargeHandler.observe()
-        atomic(false)
         ProductInitializer(this).initialize(Int.MAX_VALUE) { result ->
             result?.let {
                 if (it.isNotEmpty()) {
@@ -119,8 +117,8 @@ class ChargeManager : EventProvider {
         // Tries with whatever types are cached now, before the initializer reports back.
         initProductLocales()
         recordStore.start()
-        EventBus.post(SdkEvent.ChargeRecoverySilent.ordinal) { e, d, q: Any? ->
-            logger.debug { "observeStart,recovery silent finish,ret=$e,msg=$d" }
+        EventBus.post(SdkEvent.ChargeRecoverySilent.ordinal) { code, msg, _: Any? ->
+            logger.debug { "observeStart,recovery silent finish,ret=$code,msg=$msg" }
         }
     }
 

@@ -29,11 +29,9 @@ class LogcatAntilog : Antilog() {
         // "[tag]".
         val logTag = AppKeys.tag()
         val msg = formatMessage(tag, throwable, message)
-        val reporter = ErrorReporter
-
         // Every enabled message goes to the reporter whatever its level, already formatted.
-        if (reporter.isEnabled) {
-            reporter.reportMessage(msg)
+        if (ErrorReporter.isEnabled) {
+            ErrorReporter.reportMessage(msg)
         }
 
         // Stack traces reach Logcat only in debug builds. Otherwise only the throwable's message
