@@ -35,8 +35,8 @@ object HostRun {
             // The app has no notify URL of its own: the game hands purchases over with chargeFinish.
             server = StubServer.startOnce(meta.keySet().associateWith { meta.get(it) } + ("products" to "gold_100:1,vip:2") + ("notifyUrl" to "0"))
             // The store's catalogue, as the host's Play Console would have it.
-            BillingClient.addProduct("gold_100", "Gold 100", "inapp", 1_990_000, "USD")
-            BillingClient.addProduct("vip", "VIP", "inapp", 4_990_000, "USD")
+            BillingClient.addProduct("gold_100", "Gold 100", BillingClient.ProductType.INAPP, 1_990_000, "USD")
+            BillingClient.addProduct("vip", "VIP", BillingClient.ProductType.INAPP, 4_990_000, "USD")
             activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         }
         return activity

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-// J19: the host shares a file through the SDK's provider and its paths resource.
+// The host shares a file through the SDK's provider and its paths resource.
 @RunWith(RobolectricTestRunner::class)
 class FileProviderTest {
     @Test

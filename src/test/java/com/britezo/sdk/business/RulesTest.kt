@@ -23,7 +23,7 @@ import java.security.MessageDigest
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-// The first-commit rules that the jobs rest on: config and banner parsing, display names, URLs,
+// The rules that the SDK's calls rest on: config and banner parsing, display names, URLs,
 // request signing, channel decoding, and a call that waits on its states.
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -39,10 +39,10 @@ class RulesTest {
 
     @Test
     fun appParam1FillsItsFieldsAndKeepsDefaults() {
-        val set = AppConfig("1", "k", " EUR,€, eur^fb,xx,ap,fb^de^0", "", "", "")
-        assertEquals(listOf("EUR", "€", "eur"), listOf(set.currencyCode, set.currencySymbol, set.currencySuffix))
-        assertEquals(listOf("ap", "fb"), set.channels)
-        assertEquals("de" to false, set.country to set.trackingEnabled)
+        val config = AppConfig("1", "k", " EUR,€, eur^fb,xx,ap,fb^de^0", "", "", "")
+        assertEquals(listOf("EUR", "€", "eur"), listOf(config.currencyCode, config.currencySymbol, config.currencySuffix))
+        assertEquals(listOf("ap", "fb"), config.channels)
+        assertEquals("de" to false, config.country to config.trackingEnabled)
 
         val empty = AppConfig("1", "k", ",,^zz^^ 0", "", "", "")
         assertEquals(listOf("USD", "$", ""), listOf(empty.currencyCode, empty.currencySymbol, empty.currencySuffix))

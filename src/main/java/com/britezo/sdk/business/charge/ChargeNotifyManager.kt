@@ -130,7 +130,7 @@ internal class ChargeNotifyManager(private val manager: ChargeManager) {
                 val request = HttpRequest("POST", url)
                 val params = mapOf("order_sn" to orderSn)
 
-                ApiRequestSender.post(request, params, flags = 4) {err, _, json ->
+                ApiRequestSender.post(request, params, flags = ApiRequestSender.FLAG_TOKEN) {err, _, json ->
                     val lastCallback = requestCounter.decrementAndGet() == 0
                     if (err == null) {
                         // The row is marked done under the order_sn echoed in the response.

@@ -88,7 +88,7 @@ class SocialModule : EventProvider {
             method = "POST",
             url= SdkRuntime.buildDefaultUrl("/sdk/user/inviteInfo")
         )
-        ApiRequestSender.post(request,mapOf("type" to data.type,"name" to data.name,"ext" to data.ext),4){ err, response, _ ->
+        ApiRequestSender.post(request,mapOf("type" to data.type,"name" to data.name,"ext" to data.ext),ApiRequestSender.FLAG_TOKEN){ err, response, _ ->
             if(err !=null){
                 EventBus.post(listenerId, null)
                 return@post

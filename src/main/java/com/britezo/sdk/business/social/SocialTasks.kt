@@ -66,7 +66,7 @@ internal class SocialTasks {
             val data = encrypt(dataPlain)
             val request = HttpRequest("POST", SdkRuntime.buildUrl(BIND_ROUTE))
             val body = mapOf("data" to data, "type" to 2)
-            ApiRequestSender.postMaybeSync(request, body, 4, true) { e, _, _ ->
+            ApiRequestSender.postMaybeSync(request, body, ApiRequestSender.FLAG_TOKEN, true) { e, _, _ ->
                 if (e == null) {
                     // Persisted first so later sessions stop at once. Invite is then started
                     // because it stops while unbound.
@@ -120,7 +120,7 @@ internal class SocialTasks {
 
             val request = HttpRequest("POST", SdkRuntime.buildUrl(VALID_INVITE_ROUTE))
             val body = mapOf("data" to data)
-            ApiRequestSender.postMaybeSync(request, body, 4, true) { e, _, _ ->
+            ApiRequestSender.postMaybeSync(request, body, ApiRequestSender.FLAG_TOKEN, true) { e, _, _ ->
                 if (e == null) {
                     // Storing 2 makes every later attempt stop without a request.
                     Britezo_KVHelper.dft().setInt("social_invite_rewarded", 2)

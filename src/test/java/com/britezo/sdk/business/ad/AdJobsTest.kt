@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import kotlin.math.roundToInt
 
-// J12-J14 through the Unity entry on the example host (init and login done), with the AppLovin stand-in.
+// The ads through the Unity entry on the example host (init and login done), with the AppLovin stand-in.
 @RunWith(RobolectricTestRunner::class)
 class AdJobsTest {
     private var since = 0

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import kotlin.jvm.internal.CallableReference
 
-// J4-J7 through the Unity entry on the example host: the billing stand-in and the stub server's orders.
+// Charging through the Unity entry on the example host: the billing stand-in and the stub server's orders.
 @RunWith(RobolectricTestRunner::class)
 class ChargeJobsTest {
     /** The charge manager's own database (the app's files move to a new folder each test). */
@@ -84,11 +84,11 @@ class ChargeJobsTest {
 
     private fun notifyStatus(orderSn: String, seconds: Int): Any? {
         repeat(seconds * 10) {
-            val status = db.queryRow("select status from notify_record where order_sn = ?", orderSn)?.get("status")
+            val status = db.queryRow("select status from ${ChargeManager.notifyRecordTable} where order_sn = ?", orderSn)?.get("status")
             if (status == 1L) return status
             HostRun.settle(100)
         }
-        return db.queryRow("select status from notify_record where order_sn = ?", orderSn)?.get("status")
+        return db.queryRow("select status from ${ChargeManager.notifyRecordTable} where order_sn = ?", orderSn)?.get("status")
     }
 
     /** The game hands the purchase over: finished on the store, the order notified. */
@@ -108,13 +108,13 @@ class ChargeJobsTest {
             list.getJSONObject(it).let { p -> p.getString("productId") to p.getString("num") }
         })
 
-        val store = SdkRuntime.chargeCodeProvider.value
+        val savedProvider = SdkRuntime.chargeCodeProvider.value
         SdkRuntime.setChargeCodeProvider { 0 }
         try {
             Britezo_Plugin.chargeProducts("[\"gold_100\"]", cb)
             assertEquals(Answer(0, text(ResultText.ChargeNotSupport), null), cb.await())
         } finally {
-            SdkRuntime.setChargeCodeProvider(store)
+            SdkRuntime.setChargeCodeProvider(savedProvider)
         }
     }
 
@@ -124,7 +124,7 @@ class ChargeJobsTest {
         BillingClient.setNextPurchaseSucceeds(true)
         Britezo_Plugin.charge("gold_100", ext)
         val charge = chargeOf(ext)
-        assertEquals(listOf("gold_100", 1), listOf(charge.getString("productId"), charge.getInt("type")))
+        assertEquals(listOf("gold_100", ProductCatalog.TYPE_CONSUMABLE), listOf(charge.getString("productId"), charge.getInt("type")))
 
         finish(charge.getString("order_sn"))
     }
@@ -134,7 +134,7 @@ class ChargeJobsTest {
         val ext = "vip-${System.nanoTime()}"
         BillingClient.setNextPurchaseSucceeds(true)
         Britezo_Plugin.charge("vip", ext)
-        val orderSn = chargeOf(ext).also { assertEquals(2, it.getInt("type")) }.getString("order_sn")
+        val orderSn = chargeOf(ext).also { assertEquals(ProductCatalog.TYPE_NON_CONSUMABLE, it.getInt("type")) }.getString("order_sn")
         HostRun.server.failNext("/sdk/api/modNotify", 1)
         Britezo_Plugin.chargeFinish(orderSn)
         assertEquals(0L, notifyStatus(orderSn, 2))

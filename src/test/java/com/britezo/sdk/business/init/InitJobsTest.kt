@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-// J1, J2 and J15-J17 from the host's entries, on the example host with the stub backend.
+// Lifecycle, init, events, A/B config and review from the host's entries, on the example host with the stub backend.
 @RunWith(RobolectricTestRunner::class)
 class InitJobsTest {
     private fun text(r: ResultText) = ErrorReporter.resolveMessage(r.ordinal)

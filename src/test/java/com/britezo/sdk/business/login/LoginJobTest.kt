@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-// J3 on the example host with the stub server: the device path the host's channels pick, the returning
+// Login on the example host with the stub server: the device path the host's channels pick, the returning
 // signed-in user and the refused token request through Britezo_Plugin; the guest path on LoginStarter.
 @RunWith(RobolectricTestRunner::class)
 class LoginJobTest {

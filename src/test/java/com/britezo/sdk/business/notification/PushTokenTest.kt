@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// J18: the messaging token that init requests, then the one the messaging service hands on, is kept.
+// The messaging token that init requests, then the one the messaging service hands on, is kept.
 @RunWith(RobolectricTestRunner::class)
 class PushTokenTest {
     @Test

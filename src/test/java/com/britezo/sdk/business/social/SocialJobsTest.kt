@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J8-J11 through the Unity entry on the example host, with the stub server. The attribution comes
+// The social calls through the Unity entry on the example host, with the stub server. The attribution comes
 // from the AppsFlyer stand-in, which delivers what setConversionData gave whenever it is started.
 // Init ran once in this JVM, so attribute() starts AppsFlyer again the SDK's way (Analytics.start)
 // and hands its answer to the SDK's conversion listener as callInit does on the first init: through
@@ -57,7 +57,7 @@ class SocialJobsTest {
     private fun invite(name: String): List<String> {
         var data: String? = null
         ApiRequestSender.postMaybeSync(HttpRequest("POST", SdkRuntime.buildDefaultUrl("/sdk/user/inviteInfo")),
-            mapOf("type" to "fb", "name" to name), 4, true) { _, res, _ ->
+            mapOf("type" to "fb", "name" to name), ApiRequestSender.FLAG_TOKEN, true) { _, res, _ ->
             data = JsonUtils.getString(JsonUtils.getObject(res!!.json!!, "content")!!, "data")
         }
         return data!!.split("_^")
@@ -119,7 +119,7 @@ class SocialJobsTest {
         HostRun.settle(500)
         var status = 0
         ApiRequestSender.postMaybeSync(HttpRequest("POST", SdkRuntime.buildUrl("/sdk/user/validInvite")),
-            mapOf("data" to encrypt(SdkRuntime.deviceInfo.did)), 4, true) { e, _, _ -> status = e?.code ?: 200 }
+            mapOf("data" to encrypt(SdkRuntime.deviceInfo.did)), ApiRequestSender.FLAG_TOKEN, true) { e, _, _ -> status = e?.code ?: 200 }
         assertEquals(503, status)
     }
 }
