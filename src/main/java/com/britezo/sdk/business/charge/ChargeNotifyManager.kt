@@ -95,12 +95,12 @@ internal class ChargeNotifyManager(private val manager: ChargeManager) {
          * then picked up by the retry scan.
          */
         fun enqueueNotify(orderSn: String) {
-            fun sql() {
+            fun insertAndNotify() {
                 db.exec("insert into notify_record(order_sn, status) values(?, 0)", orderSn)
                 notifyOrders(listOf(orderSn), false)
             }
 
-            workQueue.execute(::sql)
+            workQueue.execute(::insertAndNotify)
         }
 
         /**

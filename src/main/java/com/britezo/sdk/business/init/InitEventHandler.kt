@@ -176,9 +176,8 @@ class InitEventHandler : EventProvider {
 
     private fun callAbTestConfig(event: Int, data: Unit, context: EventHandlerContext) {
         fun action() {
-            val jsConfig = parseConfig(initializer.getRemoteString("js_content"))
+            val config = parseConfig(initializer.getRemoteString("js_content"))
             val abConfig = parseConfig(initializer.getRemoteString("ab_content"))
-            val config = jsConfig
             // Keys in ab_content override the same keys in js_content.
             config.putAll(abConfig)
             logger.info { "callAbTestConfig,data=$config" }

@@ -213,10 +213,9 @@ class SdkInitializer(val manager: InitEventHandler) {
 
     fun requestReview() {
         try {
-            // This local shadows the constructor's manager property.
-            val manager = ReviewManagerFactory.create(AppState.activity!!)
-            val request = manager.requestReviewFlow()
-            request.addOnCompleteListener { launchReview(manager, it) }
+            val reviewManager = ReviewManagerFactory.create(AppState.activity!!)
+            val request = reviewManager.requestReviewFlow()
+            request.addOnCompleteListener { launchReview(reviewManager, it) }
         } catch (ignored: Throwable) {
             // Fallback opens the Play Store listing. It reports Success just like the in-app path.
             val intent = Intent(Intent.ACTION_VIEW)
@@ -291,8 +290,8 @@ class SdkInitializer(val manager: InitEventHandler) {
             // Retrieve Firebase app instance ID
             val task: Task<String> = it.appInstanceId
             // Only a successful lookup sets faid. On failure the previous value stays.
-            task.addOnSuccessListener { str ->
-                SdkRuntime.deviceInfo.setFaid(task.result)
+            task.addOnSuccessListener { id ->
+                SdkRuntime.deviceInfo.setFaid(id)
             }
         }
 

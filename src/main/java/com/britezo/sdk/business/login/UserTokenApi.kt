@@ -22,8 +22,8 @@ class UserTokenApi{
                 EventBus.post(recvId, null)
                 return@post
             }
-            val contentObj = response!!.json!!
-            val content = JsonUtils.getObject(contentObj,"content")
+            val root = response!!.json!!
+            val content = JsonUtils.getObject(root,"content")
             if (content == null) {
                 ErrorReporter.reportException(SdkException("HandlerUserToken_fail", "content empty"))
                 EventBus.post(recvId, null)

@@ -72,7 +72,7 @@ fun packageSignature(): String {
         val packageName = activity.packageName ?: return ""
         try {
             val bs = activity.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures!![0].toByteArray()
-            cachedPackageSignature = packageName + "^" + md5Hex(bs!!)
+            cachedPackageSignature = packageName + "^" + md5Hex(bs)
         } catch (e: Throwable) {
             Napier.e(e) { "getPackage error" }
         }

@@ -4,8 +4,7 @@ import com.britezo.sdk.common.AppKeys
 import kotlin.random.Random
 
 val keyPair: Pair<Bytes, String> by lazy {
-    val s = AppKeys
-    Pair(decodeString(s.encodedSecretKey()).toBytes(), decodeString(s.encodedPrefix()))
+    Pair(decodeString(AppKeys.encodedSecretKey()).toBytes(), decodeString(AppKeys.encodedPrefix()))
 }
 
 fun decodeString(s: String): String = TextCipher.decrypt(AppKeys.cipherKey(), s).decodeToString()
