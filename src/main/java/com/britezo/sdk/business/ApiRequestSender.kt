@@ -154,7 +154,7 @@ object ApiRequestSender {
         for (key in data.keys.sorted()) {
             // Null values are skipped, so a key mapped to null signs the same as an absent key.
             val value = data[key] ?: continue
-            sb.append(key).append('=').append(value?.toString() ?: "")
+            sb.append(key).append('=').append(value.toString())
         }
         sb.append(SdkRuntime.config.signKey)
         return md5HexOfString(sb.toString())

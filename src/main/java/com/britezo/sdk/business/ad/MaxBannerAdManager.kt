@@ -34,7 +34,7 @@ class MaxBannerAdManager {
         // without a background.
         kotlin.runCatching {
             if (null != obj.options.color) {
-                adView.setBackgroundColor(obj.options.color!!)
+                adView.setBackgroundColor(obj.options.color)
             }
         }
         adView.layoutParams = layParam

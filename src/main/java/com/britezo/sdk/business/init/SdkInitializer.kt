@@ -203,7 +203,7 @@ class SdkInitializer(val manager: InitEventHandler) {
     fun onResumed(data: Any?) {
         // Pairs with onStop. A background-then-foreground round trip reports a flow start once,
         // then clears the flag.
-        if (SdkRuntime.wentToBackground.value == true && DeviceInfo.isAppInForeground()) {
+        if (SdkRuntime.wentToBackground.value && DeviceInfo.isAppInForeground()) {
             SdkRuntime.wentToBackground.value = false
             manager.reportFlowStart(true)
         }
